@@ -1,0 +1,2771 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class GameScreen {
+    protected Game2 game;
+    private int viewOffset;
+    private int state;
+    private int fieldX;
+    private int topBarHeight;
+    private int fieldWidth;
+    private int fieldHeight;
+    private int bottomMargin;
+    private int sideMargin;
+    private int threat;
+    private int cursor;
+    private boolean hasTarget;
+    private String[] titleLines;
+    private String[] subtitleLines;
+    private Image arrowLeft;
+    private Image arrowRight;
+    private Image hudPillImage;
+    private int[] slotState;
+    private int[] slotX;
+    private int[] slotY;
+    private int[] targetX;
+    private int[] targetY;
+    private int letterBonusTimer;
+    private int[] bubbleX;
+    private int[] bubbleY;
+    private int[] bubbleLife;
+    private int timer;
+    private int pendingHits;
+    private int hits;
+    private int slideOffset;
+    private int phase;
+    private int phaseTimer;
+    private Image currentSprite;
+    private Image baseSprite;
+    private Image doorSprite;
+    private int messageTimer;
+    private int messageId;
+    private String messageText;
+    private Image pauseImage;
+    private Image[] letterImages;
+    private Image hudCellImage;
+    private Image floorTileA;
+    private Image floorTileB;
+    private Image hudLeftImage;
+    private Image hudRightImage;
+    private Image floorEdgeA;
+    private Image floorEdgeB;
+    private Image hudBorderImage;
+    private Image okButton;
+    private Image backButton;
+    private Image closeButton;
+    private String[] topLines;
+    private String[] bottomLines;
+    private int boxWidth;
+    private int boxHeight;
+    private int animRate;
+    private int boxX;
+    private int boxY;
+    private int iconHeight;
+    private int style;
+    private String footerText;
+    private int footerBlink;
+    private int fadeStep;
+    public int animState;
+    private int animTimer;
+    private Image iconImage;
+    private int[] popupX;
+    private int[] popupY;
+    private int[] popupState;
+    private int[] popupTimer;
+    private Image pillImage;
+    private Image[] powerImages;
+    private Image ballImage;
+    private Image fireballImage;
+    private Image doorImage;
+    private Image fireDoorImage;
+    private Image puffImage;
+    private int flashTimer;
+    private int frame;
+    private int waitTime;
+    private boolean bonusMode;
+    private int bonusTimer;
+    private int bonusTick;
+    public int difficulty;
+    public int targetScore;
+    public int displayScore;
+    private boolean fadeOut;
+    private boolean fadeIn;
+    private int fadeCounter;
+    private boolean retry;
+    private boolean busy;
+    private int revealCount;
+    private int revealTick;
+    private int blinkA;
+    private int blinkB;
+    private boolean latchA;
+    private boolean latchB;
+    private boolean latchC;
+    private boolean latchD;
+    private char[] charBuf = new char[6];
+    private int cursorPos;
+    private int charTemp;
+    // Characters selectable in the name entry; '@' stands for a blank.
+    private static char[] ALPHABET = {'@', 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O',
+            'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z', '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '.',
+            ',', '/', 'a', '\u00c2', '\u00c7', '\u00cc', '\u00c9', 'e', '\u00cb', '\u00ce', 'i', '\u00d4', '\u00b3',
+            'u', '\u00d9', '\u00c4', '\u00d6', '\u00c1', '\u00cd', '\u00d2', '\u00d3', '\u00da', '\u00dc', '\u00e2',
+            'o', '\u00e6', 'n', '\u00a5', '\u00b9', '\u00ca', '\u00a3', '\u00d1', '\u008c', '\u008f', '\u00af', '-',
+            '?'};
+    private int textWidth;
+    private int textX;
+    private boolean confirmFlag;
+    private int rank;
+    private boolean showFlag;
+    private int showCounter;
+    private int lastSel;
+    private int levelCount;
+    private int levelThreshold;
+    private int height;
+    private int width;
+    private int spacing;
+    private int margin;
+    private int lineHeight;
+    private int lineGap;
+
+    public GameScreen(Game2 game) {
+        this.game = game;
+        bubbleLife = null;
+        bubbleX = null;
+        bubbleY = null;
+    }
+
+    /**
+     * While a hint dialog is opening or closing, only the dialog and the HUD slide advance, and
+     * the state machine below is skipped for that frame.
+     */
+    protected void update() {
+        if (updateTransition()) {
+            advanceFrame();
+            return;
+        }
+        frame++;
+        busy = false;
+        // Each frame starts by asking both HUD panels to slide back in. The states that keep the
+        // panels out clear these latches again before advanceFrame runs.
+        latchB = true;
+        latchD = true;
+        threat = getTicks();
+
+        switch (state) {
+        case 0:
+            if (game.touchDown) {
+                // The bottom-left quarter of the lowest twelfth of the screen acts as up, and the
+                // bottom-right quarter acts as down. For a 240x320 screen that is x < 60 or x >
+                // 180, with y > 294.
+                if (game.pointerX < width >> 2 && game.pointerY > height - height / 12) {
+                    game.tapped = false;
+                    game.touchDown = false;
+                    game.upPressed = true;
+                } else if (game.pointerX > width - (width >> 2) && game.pointerY > height - height / 12) {
+                    game.tapped = false;
+                    game.touchDown = false;
+                    game.downPressed = true;
+                }
+            }
+            // The selection screen opens only while alive, with no countdown running (threat <=
+            // 0), a level index above 0, and no active count. In mode 2 it also needs character 0.
+            if (game.upPressed && (getCharacter() == 0 || getMode() != 2)
+                    && !busy && isAlive() && threat <= 0 && getLevelIndex() > 0 && getActiveCount() <= 0) {
+                game.playSound();
+                this.cursor = 0;
+                // With wrapSkip the cursor moves to the first free slot. The search is bounded at
+                // 100 steps, so if no slot is free the loop still ends.
+                if (game.wrapSkip) {
+                    for (int i = 0; i < 100 && !this.isFree(this.cursor); i++) {
+                        this.cursor++;
+                        if (this.cursor >= this.getSlotCount())
+                            this.cursor = 0;
+                    }
+                }
+                setState(4);
+                break;
+            }
+            handleInput();
+            advanceFrame();
+
+            updateSlots();
+            updatePhase();
+
+            // Each further 10000 points raises levelThreshold once. Only one step is taken per
+            // frame, so a jump over several thresholds is worked off on later frames. For example,
+            // from threshold 1 a score of 25300 moves it to 2, and the next step comes at 30000.
+            if (getCurrentScore() >= (levelThreshold + 1) * 10000) {
+                levelThreshold++;
+                addBonus(getLevelIndex() + 1);
+                showMessage(130);
+                beginStage(2);
+            }
+
+            // A change in the active count makes the count in the HUD blink for three cycles.
+            // drawHud counts those cycles down.
+            if (lastSel != getActiveCount()) {
+            lastSel = getActiveCount();
+            showFlag = true;
+                showCounter = 3;
+            }
+            break;
+        case 2:
+            handleInput();
+            advanceFrame();
+            break;
+        case 4:
+            if (!game.tapped && game.touched) {
+                game.tapped = game.touched = false;
+                if (game.lastX < width >> 2 && game.lastY > height - height / 12)
+                    game.upPressed = true;
+                else if (game.lastX > width - (width >> 2) && game.lastY > height - height / 12)
+                    game.downPressed = true;
+                else if (game.lastX < width >> 1)
+                    game.leftDown = game.leftHeld = true;
+                else
+                    game.rightDown = game.rightHeld = true;
+            }
+            advanceFrame();
+
+            if ((game.leftDown || game.leftHeld)) {
+                game.leftDown = game.leftHeld = false;
+                if (game.wrapSkip) {
+                    // Steps left with wraparound until a free slot is found, at most 100 steps.
+                    // Without wrapSkip it is a single step.
+                    for (int i = 0; i < 100; i++) {
+                        cursor--;
+                        if (cursor < 0)
+                            cursor = this.getSlotCount() - 1;
+                        if (this.isFree(cursor))
+                            break;
+                    }
+                } else {
+                    cursor--;
+                    if (cursor < 0)
+                        cursor = this.getSlotCount() - 1;
+                }
+                // Re-entering state 4 recomputes hasTarget and rewraps the name and info text for
+                // the new cursor.
+                setState(4);
+                break;
+            }
+            if ((game.rightDown || game.rightHeld)) {
+                game.rightDown = game.rightHeld = false;
+                if (game.wrapSkip) {
+                    for (int i = 0; i < 100; i++) {
+                        cursor++;
+                        if (cursor >= this.getSlotCount())
+                            cursor = 0;
+                        if (this.isFree(cursor))
+                            break;
+                    }
+                } else {
+                    cursor++;
+                    if (cursor >= this.getSlotCount())
+                        cursor = 0;
+                }
+                setState(4);
+                break;
+            }
+            // A purchase needs hasTarget, which means the slot is walkable and its count is
+            // covered by the coins. Coins are deducted before spawnPickup.
+            if ((game.upPressed || game.actionPressed) && hasTarget) {
+                game.upPressed = game.actionPressed = false;
+
+                game.setCoins(game.getCoins() - this.getCounts()[cursor]);
+                spawnPickup(cursor);
+
+                game.clearSelection(-1, -1, -1, false);
+                state = 0;
+                // lastSel is synced here, so the purchase itself does not start the count blink in
+                // state 0.
+                lastSel = this.getActiveCount();
+                break;
+            }
+            if (game.downPressed) {
+                game.downPressed = false;
+                game.clearSelection(-1, -1, -1, false);
+                state = 0;
+                cursor = -1;
+                break;
+            }
+            break;
+        case 7:
+            latchB = false;
+            latchD = false;
+
+            advanceFrame();
+
+            // Every 10 frames one more row of the panel is revealed, and the puff outline restarts
+            // for that row.
+            if (revealTick < 10 && ++revealTick >= 10) {
+                revealCount++;
+                revealTick = 0;
+                flashTimer = 0;
+            }
+            if (flashTimer < 10)
+                flashTimer++;
+            // fadeCounter runs from 0 to 10 while the panel grows, and from 10 down below 0 while
+            // it shrinks. Input is ignored while either fade runs.
+            if (fadeIn && ++fadeCounter > 10) {
+                fadeCounter = 10;
+                fadeIn = false;
+            }
+            if (fadeOut && --fadeCounter < 0) {
+                fadeOut = false;
+                setState(2);
+            }
+
+            // The shown total counts up 40 per frame towards targetScore. Reaching 4500 from 0
+            // takes about 113 frames.
+            if (displayScore < targetScore)
+                displayScore += 40;
+            else
+                displayScore = targetScore;
+            if (!game.tapped && game.touched) {
+                game.tapped = game.touched = false;
+                game.actionPressed = true;
+            }
+
+            // Any key only starts the fade-out. State 2 is entered when the fade-out ends.
+            if (game.upPressed || game.actionPressed || game.actionHeld || game.downPressed) {
+                game.upPressed = game.actionPressed = game.actionHeld = game.downPressed = false;
+                if (!fadeIn && !fadeOut) {
+                    fadeOut = true;
+                }
+            }
+            break;
+        case 8:
+            // Outside bonus mode both panels stay out. In bonus mode they slide back, so the close
+            // button is shown.
+            if (!(bonusMode)) {
+                latchB = false;
+                latchD = false;
+            }
+
+            advanceFrame();
+
+            if (revealTick < 10 && ++revealTick >= 10) {
+                revealCount++;
+                revealTick = 0;
+            }
+            if (fadeIn && ++fadeCounter > 10) {
+                fadeCounter = 10;
+                fadeIn = false;
+            }
+            if (fadeOut && --fadeCounter < 0) {
+                fadeOut = false;
+                // The end of a fade-out in bonus mode means either a continue was taken (retry) or
+                // the countdown ran out. Without retry the screen stays in state 8 and fades in
+                // the game-over panel.
+                if (bonusMode) {
+                    bonusMode = false;
+                    fadeIn = true;
+                    revealCount = 0;
+
+                    latchA = true;
+                    latchC = true;
+                    latchB = false;
+                    latchD = false;
+                    blinkA = 0;
+                    blinkB = 0;
+
+                    if (retry) {
+                        if (getMode() == 0) {
+                            latchA = true;
+                            latchB = false;
+                            blinkA = 0;
+                        }
+                        // After a continue, a score at or above game.getRequiredScore(4,
+                        // getMode()) goes to name entry first. Otherwise play restarts through
+                        // state 9.
+                        if ((game.getRequiredScore(4, getMode()) <= getCurrentScore())) {
+                            latchB = true;
+                            latchD = true;
+                            setState(12);
+                        } else {
+                            setState(9);
+                        }
+                    }
+                } else {
+                    int charRequired = game.getRequiredScore(4, getMode());
+
+                    // retry is cleared, so name entry reached from here ends in state 13 rather
+                    // than 9.
+                    retry = false;
+
+                    if ((charRequired <= getCurrentScore())) {
+                        latchB = true;
+                        latchD = true;
+                        setState(12);
+                    } else {
+                        setState(3);
+                    }
+                }
+            }
+
+            // The countdown starts only once the title and the number are shown (revealCount > 1).
+            // It drops one every 30 frames, so from 9 the fade-out begins after 270 frames.
+            if ((bonusMode) && revealCount > 1) {
+                bonusTick++;
+                if (bonusTick >= 30) {
+                    bonusTick = 0;
+                    bonusTimer--;
+                    if (bonusTimer <= 0) {
+                        fadeOut = true;
+                        revealCount = 0;
+                        revealTick = 0;
+                    }
+                }
+            }
+
+            if (bonusMode) {
+                if (game.tapped) {
+                    if (game.lastX < width >> 2 && game.lastY > height - height / 12) {
+                        game.tapped = false;
+                        game.upPressed = true;
+                    } else if (game.lastX > width - (width >> 2) && game.lastY > height - height / 12) {
+                        game.tapped = false;
+                        game.downPressed = true;
+                    }
+                }
+            } else if (!game.tapped && game.touched) {
+                game.tapped = game.touched = false;
+                game.actionPressed = true;
+            }
+
+            if (game.upPressed || game.actionPressed || game.actionHeld) {
+                game.upPressed = game.actionPressed = game.actionHeld = false;
+                if (!fadeIn && !fadeOut) {
+                    // A continue costs one coin and calls addBonus(1). The state change waits for
+                    // the fade-out to end.
+                    if (bonusMode) {
+                        addBonus(1);
+                        int lives = game.getCoins();
+                        game.setCoins(--lives);
+                        fadeOut = true;
+                        retry = true;
+                    } else {
+                        fadeOut = true;
+                        revealCount = 0;
+                        revealTick = 0;
+                    }
+                }
+                break;
+            }
+            // Down declines. In bonus mode this fades out without retry, which leads to the
+            // game-over panel.
+            if (game.downPressed) {
+                game.downPressed = false;
+                if (!fadeIn && !fadeOut) {
+                    fadeOut = true;
+                }
+            }
+            break;
+        case 9:
+            // State 9 lasts one frame and only hands over to state 0. setState(9) has already
+            // reset difficulty and the score bookkeeping.
+            setState(0);
+            break;
+        case 10:
+
+            latchB = false;
+            latchD = false;
+
+            handleInput();
+            advanceFrame();
+            updateSlots();
+
+            if (!game.tapped && game.touched) {
+                game.tapped = game.touched = false;
+                game.actionPressed = game.actionHeld = true;
+            }
+
+            if (game.upPressed || game.actionPressed || game.actionHeld || game.downPressed) {
+                game.upPressed = game.actionPressed = game.actionHeld = game.downPressed = false;
+                setState(7);
+                break;
+            }
+
+            break;
+        case 12:
+            advanceFrame();
+
+            if (fadeIn && ++fadeCounter > 10) {
+                fadeCounter = 10;
+                fadeIn = false;
+            }
+            if (fadeOut && --fadeCounter < 0) {
+                fadeOut = false;
+                // confirmFlag is set by down and means entry was skipped. No score is recorded in
+                // that case.
+                if (confirmFlag) {
+                    if (retry) {
+                        retry = false;
+                        setState(9);
+                    } else {
+                        setState(3);
+                    }
+                } else {
+                    String name = "";
+                    int last = 0;
+                    int first = 0;
+                    boolean activeGlyph = false;
+                    // first is the first non-blank cell and last is one past the last non-blank
+                    // one. For example, " AB C " gives first 1, last 5 and the name "AB C", with
+                    // the inner blank kept.
+                    for (int i = 0; i < 6; i++) {
+                        if (' ' == charBuf[i])
+                            continue;
+                        last = i + 1;
+                        if (!activeGlyph) {
+                            first = i;
+                        }
+                        activeGlyph = true;
+                    }
+                    for (int i = first; i < last; i++) {
+                        if (' ' == charBuf[i])
+                            name += " ";
+                        else
+                            name += charBuf[i];
+                    }
+
+                    // An all-blank name leaves last at 0, and nothing is recorded.
+                    if (0 != last) {
+                        rank = game.recordScore(getCurrentScore(), name, getMode());
+                    }
+
+                    game.commitState();
+                    if (retry) {
+                        retry = false;
+                        setState(9);
+                    } else {
+                        setState(13);
+                    }
+                }
+            }
+            if (!(fadeIn) && !(fadeOut)) {
+                int fontHeight = game.measureText("W", lineHeight, 0);
+                // The arrow touch zones run from each screen edge to trackHeight. In landscape
+                // they shrink by two glyph widths, as drawScoreBox does for the arrows.
+                int trackHeight = (width - (fontHeight * 6) >> 1) - (fontHeight >> 2);
+                if (game.screenWidth > game.screenHeight)
+                    trackHeight -= (fontHeight << 1);
+                if (game.touchDown) {
+                    // textWidth is the height of the name panel. The panel is centred, so its
+                    // bottom edge is at height / 2 + textWidth / 2, and all bands here are
+                    // measured up from that edge.
+                    if (game.lastY > height >> 1 && game.lastY < (height >> 1) + (textWidth >> 1) - lineHeight) {
+                        if (game.lastX < trackHeight) {
+                            game.touchDown = false;
+                            game.leftHeld = true;
+                        }
+                        if (game.lastX > width - trackHeight) {
+                            game.touchDown = false;
+                            game.rightHeld = true;
+                        }
+                    }
+                    if (game.lastX > trackHeight && game.lastX < width - trackHeight) {
+                        // The band between 4.5 and 2.5 rows above the panel bottom steps the
+                        // letter down. The last two rows step it up.
+                        if (game.lastY < (height >> 1) + (textWidth >> 1) - (lineHeight << 1) - (lineHeight >> 1)
+                                && game.lastY > (height >> 1) + (textWidth >> 1) - (lineHeight << 2) - (lineHeight >> 1)) {
+                            game.touchDown = false;
+                            game.letterDown = true;
+                        }
+                        if (game.lastY > (height >> 1) + (textWidth >> 1) - (lineHeight << 1)
+                                && game.lastY < (height >> 1) + (textWidth >> 1)) {
+                            game.touchDown = false;
+                            game.letterUp = true;
+                        }
+                    }
+                }
+
+                if (game.tapped) {
+                    if (game.lastX < width >> 2 && game.lastY > height - height / 12) {
+                        game.tapped = false;
+                        game.upPressed = true;
+                    } else if (game.lastX > width - (width >> 2) && game.lastY > height - height / 12) {
+                        game.tapped = false;
+                        game.downPressed = true;
+                    }
+                }
+
+                // Confirming also clears downPressed, so a simultaneous down cannot set
+                // confirmFlag. The break skips cursor and letter handling for this frame.
+                if (game.upPressed || game.actionPressed || game.actionHeld) {
+                    game.upPressed = game.actionPressed = game.actionHeld = game.downPressed = false;
+                    if (!fadeIn && !fadeOut) {
+                        fadeOut = true;
+                    }
+                    break;
+                }
+                if (game.downPressed) {
+                    game.downPressed = false;
+                    if (!fadeIn && !fadeOut) {
+                        fadeOut = true;
+                        confirmFlag = true;
+                    }
+                }
+                if (game.leftDown || game.leftHeld) {
+                    game.playSound();
+                    cursorPos--;
+                } else if (game.rightDown || game.rightHeld) {
+                    game.playSound();
+                    cursorPos++;
+                }
+                // The cursor is clamped to the six cells and does not wrap.
+                if (cursorPos > 5)
+                    cursorPos = 5;
+                else if (cursorPos < 0)
+                    cursorPos = 0;
+
+                // Blanks are stored as ' ' but appear as '@' in ALPHABET, so the lookup finds
+                // index 0. A character not in ALPHABET, such as 'b', also falls back to index 0.
+                charTemp = charBuf[cursorPos];
+                if (32 == charTemp)
+                    charTemp = 64;
+                int index = 0;
+                for (int l = 0; l < ALPHABET.length; l++)
+                    if (charTemp == ALPHABET[l])
+                        index = l;
+
+                if (game.letterDownHeld || game.letterDown) {
+                    game.playSound();
+                    if (--index < 0)
+                        index = ALPHABET.length - 1;
+                } else if (game.letterUpHeld || game.letterUp) {
+                    game.playSound();
+                    index++;
+                    if (index > ALPHABET.length - 1)
+                        index = 0;
+                }
+                // The cell is written back every frame. A default-name character that is not in
+                // ALPHABET becomes a blank as soon as the cursor rests on it.
+                charTemp = ALPHABET[index];
+                if (charTemp == 64)
+                    charBuf[cursorPos] = ' ';
+                else
+                    charBuf[cursorPos] = (char) charTemp;
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    /**
+     * After this the slot and popup arrays are null, so resetState must run before update or
+     * paint.
+     */
+    protected void unloadImages() {
+        hudPillImage = null;
+        letterImages = null;
+        hudCellImage = null;
+        pauseImage = null;
+        slotState = null;
+        slotX = null;
+        slotY = null;
+        targetX = null;
+        targetY = null;
+        floorTileA = null;
+        floorTileB = null;
+        hudLeftImage = null;
+        hudRightImage = null;
+        floorEdgeA = null;
+        floorEdgeB = null;
+        hudBorderImage = null;
+        okButton = null;
+        backButton = null;
+        closeButton = null;
+        arrowLeft = null;
+        arrowRight = null;
+        topLines = null;
+        bottomLines = null;
+        pillImage = null;
+        if (powerImages != null) {
+            for (int i = 0; i < powerImages.length; i++)
+                powerImages[i] = null;
+            powerImages = null;
+        }
+        doorImage = null;
+        fireballImage = null;
+        ballImage = null;
+        fireDoorImage = null;
+        bubbleLife = null;
+        bubbleX = null;
+        bubbleY = null;
+        currentSprite = null;
+        baseSprite = null;
+        doorSprite = null;
+        popupX = null;
+        popupY = null;
+        popupState = null;
+        popupTimer = null;
+        freeResources();
+    }
+
+    protected void loadStageImages(int index) {
+
+        // The stage index is passed on before any image is loaded.
+        setStoredScore(index);
+
+        switch (index) {
+        case 0:
+            hudPillImage = game.loadImage("HUDPI");
+            pauseImage = game.loadImage("HUDP");
+            hudCellImage = game.loadImage("HUDC");
+            floorTileA = game.loadImage("FR_B_S1");
+            floorTileB = game.loadImage("FR_B_S2");
+            floorEdgeA = game.loadImage("FR_B_N1");
+            floorEdgeB = game.loadImage("FR_B_N2");
+            hudLeftImage = game.loadImage("HUDFL");
+            hudRightImage = game.loadImage("HUDFR");
+            hudBorderImage = game.loadImage("HUDFU");
+            okButton = game.loadImage("HUDOK");
+            backButton = game.loadImage("HUDBACK");
+            closeButton = game.loadImage("HUDCL");
+            arrowLeft = game.loadImage("FR_AL");
+            arrowRight = game.loadImage("FR_AR");
+            // The six letter images are indexed like the six letter slots.
+            letterImages = new Image[6];
+            letterImages[0] = game.loadImage("C");
+            letterImages[1] = game.loadImage("R");
+            letterImages[2] = game.loadImage("E");
+            letterImages[3] = game.loadImage("D");
+            letterImages[4] = game.loadImage("I");
+            letterImages[5] = game.loadImage("T");
+            break;
+        case 1:
+            pillImage = game.loadImage("PILL");
+            doorImage = game.loadImage("DOOR");
+            fireballImage = game.loadImage("FPF");
+            ballImage = game.loadImage("BOBALL");
+            fireDoorImage = game.loadImage("FDOOR");
+            puffImage = game.loadImage("PUFF");
+            initBubbles();
+            break;
+        case 2:
+            if (getMode() == 2) {
+                baseSprite = game.loadImage("VHF");
+            } else {
+                baseSprite = game.loadImage("FCHM");
+            }
+            doorSprite = game.loadImage("FCHMD");
+            // Points currentSprite at the newly loaded base sprite and clears the hit state.
+            resetSprites();
+            break;
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Sets up the box for a hint dialog. With style 0 it shows img and measures it. Any other
+     * style uses imgHeight as the height of the area that drawField paints with that style.
+     */
+    public void showDialog(String top, String text, Image img, int dialogWidth, int imgHeight, int eventIndex,
+            boolean flag) {
+        boxWidth = dialogWidth;
+        style = eventIndex;
+
+        if (style == 0) {
+            iconImage = img;
+            if (iconImage == null) {
+                iconHeight = 0;
+            } else {
+                iconHeight = iconImage.getHeight();
+            }
+        } else {
+            iconHeight = imgHeight;
+        }
+
+        if (top != null) {
+            topLines = game.wrapText(top, dialogWidth, 6, 0, 0, '\n');
+        } else {
+            topLines = null;
+        }
+        if (text != null) {
+            bottomLines = game.wrapText(text, dialogWidth, 22, 0, 0, '\n');
+        } else {
+            bottomLines = null;
+        }
+        // A style-0 dialog without an icon has no icon area. Otherwise the icon area gets one
+        // lineGap above and one below.
+        if (iconImage == null && style == 0) {
+            boxHeight = 0;
+        } else {
+            boxHeight = iconHeight + (lineGap << 1);
+        }
+        if (topLines != null) {
+            boxHeight += topLines.length * (lineHeight + (lineGap >> 1));
+        }
+        if (bottomLines != null) {
+            boxHeight += bottomLines.length * (lineGap + (lineGap >> 1));
+        }
+        if (flag) {
+            boxHeight += lineGap * 3;
+            footerText = game.getText(35);
+        } else {
+            boxHeight += lineGap >> 1;
+            footerText = null;
+        }
+
+        boxX = width - boxWidth >> 1;
+        boxY = height - boxHeight >> 1;
+
+        footerBlink = 0;
+        // animRate is the frame height per fade step in 22.10 fixed point. With boxHeight 200 it
+        // is 204800 / 10 = 20480, and step 5 draws a frame 20480 * 5 >> 10 = 100 pixels high.
+        animRate = (boxHeight << 10) / 10;
+
+        // Pushes both HUD panels out for the dialog, except in state 9 or when a panel has already
+        // moved.
+        if (state != 9 && blinkA == 0 && blinkB == 0) {
+            latchA = true;
+            latchC = true;
+            latchB = false;
+            latchD = false;
+            blinkA = 0;
+            blinkB = 0;
+        }
+    }
+
+    /**
+     * animState 1 opens the dialog over 10 frames and waits. A tap or action moves it to 2, which
+     * closes it over 10 frames and returns to 0. The method returns true while either phase runs.
+     */
+    private boolean updateTransition() {
+        switch (animState) {
+        case 1:
+            if (animTimer < 10) {
+                animTimer++;
+            } else {
+                animTimer = 10;
+                // Only a completed tap counts (tapped without touched), so a finger still down
+                // does not close the dialog.
+                if (game.tapped && !game.touched) {
+                    game.tapped = game.touched = false;
+                    game.actionHeld = game.actionPressed = true;
+                }
+                if (game.actionHeld || game.actionPressed) {
+                    game.actionHeld = game.actionPressed = false;
+                    animState = 2;
+                }
+            }
+            setFadeStep(animTimer);
+            break;
+        case 2:
+            setFadeStep(animTimer);
+            if (--animTimer <= 0) {
+                animState = 0;
+            }
+            break;
+        default:
+            break;
+        }
+        return animState != 0;
+    }
+
+    private void drawTransition(Graphics g) {
+        if (animState == 0)
+            return;
+        if (animTimer > 0) {
+            drawDialog(g);
+        }
+    }
+
+    public void clearPopups() {
+        for (int i = 0; i < 16; i++) {
+            popupState[i] = -1;
+        }
+    }
+
+    /**
+     * Takes the first free slot. When all 16 are in use, the popup is dropped. The value shown is
+     * stored in popupTimer.
+     */
+    public void addPopup(int xPos, int yPos, int value) {
+        for (int i = 0; i < 16; i++) {
+            if (popupState[i] >= 0)
+                continue;
+            popupX[i] = xPos;
+            popupY[i] = yPos;
+            // A popup lives for 51 updates, counting from 50 down to -1, which frees the slot
+            // again.
+            popupState[i] = 50;
+            popupTimer[i] = value;
+            break;
+        }
+    }
+
+    public void updatePopups() {
+        for (int i = 0; i < 16; i++) {
+            if (popupState[i] < 0)
+                continue;
+            popupState[i]--;
+            // Rises one pixel on odd counts only, so 25 pixels over its life.
+            if ((popupState[i] & 1) == 1) {
+                popupY[i]--;
+            }
+        }
+    }
+
+    public void drawPopups(Graphics g, int xPos, int yPos) {
+        for (int i = 0; i < 16; i++) {
+            if (popupState[i] < 0)
+                continue;
+            String valueText = "" + popupTimer[i];
+            int tx = popupX[i] - (game.measureText(valueText, 0, 22) >> 1);
+            int ty = popupY[i] - (lineGap >> 1);
+            game.drawText(g, valueText, xPos + tx, yPos + ty, 0, 24, 0, 0);
+        }
+    }
+
+    // Shows the one-time hint dialog for the given event.
+    public void beginStage(int i) {
+        // Dialog width is 5/8 of the screen plus two margins. For width 240 and margin 8 that is
+        // 240 - 60 - 30 + 16 = 166.
+        int pad = margin << 1;
+        // A hint is shown only while no dialog is running. A request made during another dialog is
+        // dropped without setting its flag, so it can show later.
+        switch (animState) {
+        case 0:
+            // Flag 4 + i marks hint i as seen. It is set and committed before the dialog opens, so
+            // the hint appears at most once.
+            if (game.getFlag(4 + i) == 1)
+                break;
+            game.setFlag(4 + i, 1);
+            game.commitState();
+            switch (i) {
+            case 0:
+                Image img = null;
+                int lh = 0;
+                // The icon is the first letter still flying to its cell. collectLetter sets the
+                // slot to 2 before calling here, so a letter is found. If none were, there would
+                // be no icon and a height of 0.
+                for (int index = 0; index < slotState.length; index++) {
+                    if (slotState[index] == 2) {
+                        img = letterImages[index];
+                        lh = img.getHeight();
+                        break;
+                    }
+                }
+                showDialog(game.getText(133), game.getText(134), img,
+                        width - (width >> 2) - (width >> 3) + pad, lh, 0, true);
+                break;
+            case 1:
+                showDialog(game.getText(135), game.getText(136), hudPillImage, width
+                        - (width >> 2) - (width >> 3) + pad, hudPillImage.getHeight(), 0, true);
+                break;
+            case 2:
+                Image iconImage = getCurrentIcon();
+                int h = 0;
+                if (iconImage != null)
+                    h = iconImage.getHeight();
+                showDialog(game.getText(137), game.getText(138), iconImage,
+                        width - (width >> 2) - (width >> 3) + pad, h, 0, true);
+                break;
+            case 3:
+                showDialog(game.getText(139), game.getText(140), null, width
+                        - (width >> 2) - (width >> 3) + pad, height >> 4, 7, true);
+                break;
+            case 4:
+                showDialog(game.getText(141), game.getText(142), null, width
+                        - (width >> 2) - (width >> 3) + pad, height >> 4, 8, true);
+                break;
+            case 5:
+                showDialog(game.getText(143), game.getText(144), null, width
+                        - (width >> 2) - (width >> 3) + pad, height >> 4, 9, true);
+                break;
+            case 6:
+                showDialog(game.getText(145), game.getText(146), null, width
+                        - (width >> 2) - (width >> 3) + pad, height >> 4, 10, true);
+                break;
+            case 7:
+                showDialog(game.getText(147), game.getText(148), null, width
+                        - (width >> 2) - (width >> 3) + pad, height >> 4, 11, true);
+                break;
+            case 8:
+                showDialog(game.getText(149), game.getText(150), null, width
+                        - (width >> 2) - (width >> 3) + pad, (height >> 4) + (height >> 6), 12, true);
+                break;
+            case 9:
+                showDialog(game.getText(151), game.getText(152), null, width
+                        - (width >> 2) - (width >> 3) + pad, (height >> 4) + (height >> 5), 13, true);
+                break;
+
+            case 10:
+                img = game.loadImage("FBALL");
+                showDialog(game.getText(153), game.getText(154), img, width
+                        - (width >> 2) - (width >> 3) + pad, img.getHeight(), 0, true);
+                break;
+            case 11:
+                img = game.loadImage("FKEY");
+                showDialog(game.getText(155), game.getText(156), img, width
+                        - (width >> 2) - (width >> 3) + pad, img.getHeight(), 0, true);
+                break;
+            case 12:
+                img = game.loadImage("PILL");
+                showDialog(game.getText(157), game.getText(158), img, width
+                        - (width >> 2) - (width >> 3) + pad, img.getHeight(), 0, true);
+                break;
+            case 13:
+                showDialog(game.getText(159), game.getText(160), null, width
+                        - (width >> 2) - (width >> 3) + pad, height >> 4, 14, true);
+                break;
+            case 14:
+                img = game.loadImage("FAR");
+                showDialog(game.getText(161), game.getText(162), img, width
+                        - (width >> 2) - (width >> 3) + pad, img.getHeight(), 0, true);
+                break;
+            case 15:
+                showDialog(game.getText(163), game.getText(164), null, width
+                        - (width >> 2) - (width >> 3) + pad, (height >> 4) + (width >> 5) + (width >> 6), 15,
+                        true);
+                break;
+            case 16:
+                showDialog(game.getText(165), game.getText(166), null, width
+                        - (width >> 2) - (width >> 3) + pad, height >> 4, 16, true);
+                break;
+            case 17:
+                showDialog(game.getText(167), game.getText(168), null, width
+                        - (width >> 2) - (width >> 3) + pad, height >> 4, 17, true);
+                break;
+            case 18:
+                img = game.loadImage("FSWALL");
+                showDialog(game.getText(169), game.getText(170), img, width
+                        - (width >> 2) - (width >> 3) + pad, img.getHeight(), 0, true);
+                break;
+            case 19:
+                // The image is loaded only to size the area. The dialog is given no icon, and
+                // drawField draws style 18.
+                img = game.loadImage("HHF");
+                int iconHeight = img.getHeight();
+                showDialog(game.getText(171), game.getText(172), null, width
+                        - (width >> 2) - (width >> 3) + pad, iconHeight, 18, true);
+                break;
+            case 20:
+                img = game.loadImage("DOOR");
+                iconHeight = img.getHeight();
+                showDialog(game.getText(173), game.getText(174), null, width
+                        - (width >> 2) - (width >> 3) + pad, iconHeight, 4, true);
+                break;
+            case 21:
+                img = pillImage;
+                iconHeight = img.getHeight();
+                showDialog(game.getText(175), game.getText(176), null, width
+                        - (width >> 2) - (width >> 3) + pad, iconHeight, 3, true);
+                break;
+            case 22:
+                img = game.loadImage("VHF");
+                iconHeight = img.getHeight();
+                showDialog(game.getText(177), game.getText(178), null, width
+                        - (width >> 2) - (width >> 3) + pad, iconHeight, 6, true);
+                break;
+            default:
+                break;
+            }
+            latchA = true;
+            latchC = true;
+            latchB = false;
+            latchD = false;
+            blinkA = 0;
+            blinkB = 0;
+            animState = 1;
+            animTimer = 0;
+            break;
+        default:
+            break;
+        }
+    }
+
+    public void resetSprites() {
+        timer = 0;
+        pendingHits = 0;
+        hits = 0;
+        phase = 0;
+        phaseTimer = 0;
+        slideOffset = 0;
+        messageTimer = 0;
+        currentSprite = baseSprite;
+    }
+
+    /**
+     * Phases 2 and 4 both switch to the door sprite. 4 is stored as phase 0, and 3 restarts the
+     * blink timer.
+     */
+    public void setPhase(int state) {
+        switch (state) {
+        case 2:
+            currentSprite = doorSprite;
+            break;
+        case 3:
+            phaseTimer = 0;
+            break;
+        case 4:
+            currentSprite = doorSprite;
+            state = 0;
+            break;
+        default:
+            break;
+        }
+        phase = state;
+    }
+
+    public void updatePhase() {
+        switch (phase) {
+        case 0:
+            // In modes other than 0, phase 3 begins when the hit window reaches 25 frames left.
+            if (getMode() != 0 && timer == 25) {
+                setPhase(3);
+            }
+            break;
+        case 1:
+            if (slideOffset == currentSprite.getWidth())
+                setPhase(2);
+            int diff = (currentSprite.getWidth() << 1) - slideOffset;
+            slideOffset += diff >> 2;
+            if (diff < 4) {
+                slideOffset = currentSprite.getWidth();
+            }
+            break;
+        // Halves slideOffset each frame, for example 40, 20, 10, 5, 2, 1, 0, and then starts the
+        // blink.
+        case 2:
+            if (slideOffset == 0)
+                setPhase(3);
+            slideOffset >>= 1;
+            break;
+        case 3:
+            // The blink lasts 51 frames before returning to phase 0.
+            phaseTimer++;
+            if (phaseTimer > 50)
+                setPhase(0);
+            break;
+        default:
+            break;
+        }
+        // In modes other than 0, hits form a combo within a window. Pending hits are merged when
+        // present. When the window expires with nothing pending, the combo resets.
+        if (getMode() != 0) {
+            if (timer > 0)
+                timer--;
+            if (timer <= 0 || pendingHits > 0) {
+                if (pendingHits > 0) {
+                    if (getMode() == 2) {
+                        // Mode 2 shows a message whenever a merge brings the total above 1.
+                        if (hits + pendingHits > 1 || (hits > 1 && (hits + pendingHits & 1) == 1)) {
+                            showMessage(126 + game.randomInt(3));
+                        }
+                    } else {
+                        // Other modes show a message when the total jumps from below 3 to above 3,
+                        // or, once past 3, when the new total is odd.
+                        if ((hits < 3 && hits + pendingHits > 3)
+                                || (hits > 3 && (hits + pendingHits & 1) == 1)) {
+                            showMessage(126 + game.randomInt(3));
+                        }
+                    }
+
+                    // Each merge reopens the window: 180 frames in mode 2 and 100 otherwise.
+                    if (getMode() == 2) {
+                        timer = 180;
+                    } else {
+                        timer = 100;
+                    }
+                    hits += pendingHits;
+                    pendingHits = 0;
+                    // The value passed is the current score plus 10 per hit. For example, 5 hits
+                    // pass score + 50.
+                    if (getMode() == 2) {
+                        if (hits > 1)
+                            addScore(getCurrentScore() + hits * 10);
+                    } else {
+                        if (hits > 3)
+                            addScore(getCurrentScore() + hits * 10);
+                    }
+                } else {
+                    hits = 0;
+                }
+            }
+        } else if (pendingHits > 0) {
+            if ((hits < 3 && hits + pendingHits > 3) || (hits > 3 && (hits + pendingHits & 1) == 1)) {
+                showMessage(126 + game.randomInt(3));
+            }
+            hits += pendingHits;
+            pendingHits = 0;
+            if (hits > 3) {
+                addScore(getCurrentScore() + hits * 10);
+            }
+        }
+    }
+
+    /**
+     * Draws three stacked rows, each overlapping the one above by 1/8 of the sprite height,
+     * shifted right by slideOffset. Outside mode 2 the sprite holds two frames side by side, and
+     * the clip shows one of them.
+     */
+    public void drawDoorStack(Graphics g) {
+        int spriteWidth;
+        if (getMode() == 2) {
+            spriteWidth = currentSprite.getWidth();
+        } else {
+            spriteWidth = currentSprite.getWidth() >> 1;
+        }
+        int spriteHeight = currentSprite.getHeight();
+        int doorX = width - spriteWidth - (spriteWidth >> 2) + slideOffset;
+        // The stack bottom sits height / 8 above the screen bottom. For a sprite 32 high and
+        // height 320: 320 - (28 * 3 + 8) - 40 = 188.
+        int doorY = height - ((spriteHeight - (spriteHeight >> 3)) * 3 + (spriteHeight >> 2)) - (height >> 3);
+        // In phase 3 the stack is hidden for 8 frames out of every 16.
+        if (phase != 3 || (phaseTimer & 0xf) < 8) {
+            g.setClip(doorX, 0, spriteWidth, height);
+            if (currentSprite == doorSprite) {
+                for (int i = 0; i < 3; i++) {
+                    // Door rows fill from the top, and row i shows the second frame once hits > i.
+                    // Base rows below fill from the bottom.
+                    if (hits > i) {
+                        g.drawImage(currentSprite, doorX - spriteWidth, doorY, Graphics.LEFT | Graphics.TOP);
+                    } else {
+                        g.drawImage(currentSprite, doorX, doorY, Graphics.LEFT | Graphics.TOP);
+                    }
+                    doorY += spriteHeight - (spriteHeight >> 3);
+                }
+            } else if (getMode() == 2) {
+                // Mode 2 draws one copy per hit, upwards from the third row.
+                int stackY = doorY + (spriteHeight - (spriteHeight >> 3) << 1);
+                for (int i = 0; i < hits; i++) {
+                    g.drawImage(currentSprite, doorX, stackY, Graphics.LEFT | Graphics.TOP);
+                    stackY -= spriteHeight - (spriteHeight >> 3);
+                }
+
+            } else {
+                for (int i = 0; i < 3; i++) {
+                    if (hits >= 3 - i) {
+                        g.drawImage(currentSprite, doorX - spriteWidth, doorY, Graphics.LEFT | Graphics.TOP);
+                    } else {
+                        g.drawImage(currentSprite, doorX, doorY, Graphics.LEFT | Graphics.TOP);
+                    }
+
+                    doorY += spriteHeight - (spriteHeight >> 3);
+                }
+            }
+        }
+        // Outside mode 2 the combo label appears only once hits pass 3, as the combo logic
+        // requires.
+        if (getMode() != 2 && hits > 3) {
+            int scoreX = doorX - (spriteWidth >> 1);
+            int scoreY = height - topBarHeight - ((lineGap + (lineGap >> 3)) << 1);
+            String velocityText = game.getText(125);
+            // The label is drawn vertically, one character per row, from the bottom up.
+            for (int i = velocityText.length() - 1; i >= 0; i--) {
+                String letter = "" + velocityText.charAt(i);
+                game.drawText(g, letter, scoreX - (game.measureText(letter, 0, 24) >> 1),
+                        scoreY, 0, 24, 0, 0);
+                scoreY -= lineGap + (lineGap >> 3);
+            }
+            String velText = "X" + hits;
+            int velY = height - topBarHeight - (lineGap + (lineGap >> 3));
+            game.drawText(g, velText, scoreX - (game.measureText(velText, 0, 24) >> 1),
+                    velY, 0, 24, 0, 0);
+        }
+    }
+
+    public void addHit() {
+        pendingHits++;
+    }
+
+    public int getHitTotal() {
+        return pendingHits + hits;
+    }
+
+    public void clearHits() {
+        pendingHits = 0;
+        hits = 0;
+    }
+
+    public void showMessage(int id) {
+        // While message 130 is still counting down it cannot be replaced. Any other message can be
+        // replaced at any time, and each new message lasts 50 frames.
+        if (messageTimer < 0 || (messageTimer >= 0 && messageId != 130)) {
+            messageTimer = 50;
+            messageId = id;
+            messageText = null;
+        }
+    }
+
+    public void showMessageText(int id, String text) {
+        if (messageTimer < 0 || (messageTimer >= 0 && messageId != 130)) {
+            messageTimer = 50;
+            messageId = id;
+            messageText = text;
+        }
+    }
+
+    /**
+     * Fills a triangle one scanline at a time; with botCol other than -1 the colour is blended vertically from
+     * topCol to botCol.
+     */
+    public static void fillTriangle(Graphics g, int x0, int y0, int x1, int y1, int x2, int y2,
+            int topCol, int botCol) {
+        // Three compare-and-swap passes sort the vertices by y, so that y0 <= y1 <= y2 afterwards.
+        // The x values are swapped together with their y values.
+        if (y0 > y1) {
+            int tmp = x1;
+            x1 = x0;
+            x0 = tmp;
+            tmp = y1;
+            y1 = y0;
+            y0 = tmp;
+        }
+        if (y1 > y2) {
+            int tmp = x2;
+            x2 = x1;
+            x1 = tmp;
+            tmp = y2;
+            y2 = y1;
+            y1 = tmp;
+        }
+        if (y0 > y1) {
+            int tmp = x1;
+            x1 = x0;
+            x0 = tmp;
+            tmp = y1;
+            y1 = y0;
+            y0 = tmp;
+        }
+        // Edge deltas are kept in 16.16 fixed point. A vertex x must stay within about ±32767, or
+        // the shift by 16 overflows an int.
+        int rStart = x1 - x0 << 16;
+        int r0Frac = x2 - x0 << 16;
+        int r1Frac = x2 - x1 << 16;
+        int distR = y1 - y0;
+        int distL = y2 - y0;
+        int distB = y2 - y1;
+        int yPos = y0;
+        int xPos = x0 << 16;
+        int r;
+        int r0;
+        // A zero-height edge gets slope 0 instead of dividing by zero. A flat top (y0 == y1)
+        // starts the short edge at x1, so the lower half still spans from x0 to x1.
+        if (distR != 0) {
+            r0 = rStart / distR;
+            r = xPos;
+        } else {
+            r0 = 0;
+            r = x1 << 16;
+        }
+        // l is the slope of the long edge from v0 to v2, and it is used for every row. r0 is the
+        // slope of v0 to v1 for the upper half, and r1 is the slope of v1 to v2 for the lower
+        // half.
+        int l;
+        if (distL != 0)
+            l = r0Frac / distL;
+        else
+            l = 0;
+        int r1;
+        if (distB != 0)
+            r1 = r1Frac / distB;
+        else
+            r1 = 0;
+        // botCol == -1 is the no-gradient sentinel. 0xFFFFFF, which is positive, still works as a
+        // real bottom colour.
+        if (botCol != -1) {
+            // Each channel is held scaled by 256 so that the per-row step keeps a fraction. For
+            // example, red going from 0 to 255 over 100 rows gives 65280 / 100 = 652 per row, and
+            // after 100 rows red is 65200 >> 8 = 254.
+            int k = (topCol & 0xFF0000) >> 8;
+            int m = (topCol & 0xFF00);
+            int n = (topCol & 0xFF) << 8;
+            int k2 = (botCol & 0xFF0000) >> 8;
+            int m2 = (botCol & 0xFF00);
+            int n2 = (botCol & 0xFF) << 8;
+            int dk = k2 - k;
+            int dm = m2 - m;
+            int dn = n2 - n;
+            int totalDist = distR + distB;
+            if (totalDist != 0) {
+                dk /= totalDist;
+                dm /= totalDist;
+                dn /= totalDist;
+            }
+            // Rows run from y0 up to but not including y2, so the row of the bottom vertex is
+            // never filled. Each span covers its left pixel up to but not including its right
+            // pixel.
+            while (distR > 0) {
+                int startX = xPos >> 16;
+                int endX = r >> 16;
+                g.setColor(k >> 8, m >> 8, n >> 8);
+                if (endX > startX)
+                    g.fillRect(startX, yPos, endX - startX, 1);
+                else
+                    g.fillRect(endX, yPos, startX - endX, 1);
+                k += dk;
+                m += dm;
+                n += dn;
+                xPos += l;
+                r += r0;
+                distR--;
+                yPos++;
+            }
+            while (distB > 0) {
+                int startX = xPos >> 16;
+                int endX = r >> 16;
+                g.setColor(k >> 8, m >> 8, n >> 8);
+                if (endX > startX)
+                    g.fillRect(startX, yPos, endX - startX, 1);
+                else
+                    g.fillRect(endX, yPos, startX - endX, 1);
+                k += dk;
+                m += dm;
+                n += dn;
+                xPos += l;
+                r += r1;
+                distB--;
+                yPos++;
+            }
+        } else {
+            g.setColor(topCol);
+            while (distR > 0) {
+                int startX = xPos >> 16;
+                int endX = r >> 16;
+                if (endX > startX)
+                    g.fillRect(startX, yPos, endX - startX, 1);
+                else
+                    g.fillRect(endX, yPos, startX - endX, 1);
+                xPos += l;
+                r += r0;
+                distR--;
+                yPos++;
+            }
+            while (distB > 0) {
+                int startX = xPos >> 16;
+                int endX = r >> 16;
+                if (endX > startX)
+                    g.fillRect(startX, yPos, endX - startX, 1);
+                else
+                    g.fillRect(endX, yPos, startX - endX, 1);
+                xPos += l;
+                r += r1;
+                distB--;
+                yPos++;
+            }
+        }
+    }
+
+    /**
+     * textWidth holds the panel height that setState(12) computed.
+     */
+    public void drawScoreBox(Graphics g, int score) {
+        int titleFont = 6;
+        boolean narrow = true;
+        int rowHeight = lineHeight;
+        int fontStyle = 0;
+        String text = game.getText(119) + " " + score + " " + game.getText(129) + ".";
+        String[] lines = game.wrapText(text, width - (margin << 2), titleFont, fontStyle, 0, ' ');
+        int dialogHeight = textWidth;
+        int fh = game.measureCharWidth("W", fontStyle, narrow);
+        int ty = height - dialogHeight >> 1;
+        int tx = margin >> 1;
+        if (!fadeOut && !fadeIn) {
+            game.drawPanel(g, tx, ty, width - (tx << 1), dialogHeight);
+            int cy = ty + (rowHeight >> 1);
+            game.drawText(g, game.getText(9), width - game.measureText(game.getText(9), fontStyle, titleFont) >> 1, cy, fontStyle, titleFont, 0, 0);
+            cy += rowHeight + (rowHeight >> 1);
+            for (int i = 0; i < lines.length; i++) {
+                game.drawText(g, lines[i], width - game.measureText(lines[i], fontStyle, 22) >> 1, cy, fontStyle, 22, 0, 0);
+                cy += rowHeight;
+            }
+            cy += rowHeight >> 1;
+            int cw = width - 6 * fh >> 1;
+            // The cursor marks above and below the current cell are shown 4 frames out of 8.
+            if ((frame & 0x7) > 3) {
+                game.drawText(g, "{", cw + (cursorPos * fh) + (fh - game.measureText("}", fontStyle, titleFont) >> 1), cy, fontStyle, titleFont, 0, 0);
+            }
+            cy += rowHeight + (rowHeight >> 3);
+
+            int arrowX = (width - fh * 6 >> 1) - (fh << 1);
+            if (game.screenWidth > game.screenHeight)
+                arrowX -= (fh << 1);
+            game.drawText(g, "<", arrowX + game.measureText("<", fontStyle, titleFont), cy, fontStyle, titleFont, 0, 0);
+            game.drawText(g, ">", width - arrowX - (game.measureCharWidth(">", fontStyle, narrow) << 1), cy, fontStyle, titleFont, 0, 0);
+
+            int letterX = width - 6 * fh >> 1;
+            for (int i = 0; i < 6; i++) {
+                text = "";
+                if (' ' == charBuf[i])
+                    text += " ";
+                else
+                    text += charBuf[i];
+                game.drawText(g, text, letterX + (i * fh) + (fh - game.measureText(text, fontStyle, titleFont) >> 1), cy, fontStyle, titleFont, 0, 0);
+            }
+            cy += rowHeight + (rowHeight >> 3);
+
+            if ((frame & 0x7) > 3) {
+                game.drawText(g, "}", letterX + (cursorPos * fh) + (fh - game.measureText("{", fontStyle, titleFont) >> 1), cy, fontStyle, titleFont, 0, 0);
+            }
+        } else if (fadeCounter > 0) {
+            // During a fade the panel grows from its centre. With dialogHeight 200 and fadeCounter
+            // 5 it is drawn 100 high, starting 50 below the top.
+            int fadeY = ty + (10 - fadeCounter) * ((dialogHeight >> 1) / 10);
+            game.drawPanel(g, tx, fadeY, width - (tx << 1), fadeCounter * (dialogHeight / 10));
+        }
+    }
+
+    /**
+     * Draws the image four times at diagonal offsets scaled by pix. With pix 3 the offsets are
+     * (6,6), (-6,-6), (-3,6) and (6,-3).
+     */
+    public void drawOutlined(Graphics g, int pix, Image image, int tx, int ty, int th) {
+        int[] dirX = new int[] { 2, -2, -1, 2 };
+        int[] dirY = new int[] { 2, -2, 2, -1 };
+        for (int i = 0; i < 4; i++) {
+            int xPos = pix * dirX[i];
+            int yPos = pix * dirY[i];
+            g.drawImage(image, tx + (th >> 3) + xPos, ty + (th >> 2) + yPos, Graphics.LEFT | Graphics.TOP);
+        }
+    }
+
+    private void doNothing() {
+    }
+
+    private void doNothing(Graphics g) {
+    }
+
+    public int getCurrentLevel() {
+        return getCharacter();
+    }
+
+    public void drawDialog(Graphics g) {
+        // Until step 10 only the empty frame is drawn, its height growing from the centre.
+        if (fadeStep < 10) {
+            int frameH = animRate * fadeStep >> 10;
+            // The panel extends beyond the text box by about 3/32 of the screen width on each
+            // side. For width 240 that is 22 pixels on the left and 45 in total.
+            game.drawPanel(g, boxX - ((width >> 4) + (width >> 5)), boxY + (boxHeight - frameH >> 1), boxWidth + (width >> 3) + (width >> 4), frameH);
+            return;
+        }
+
+        game.drawPanel(g, boxX - ((width >> 4) + (width >> 5)), boxY, boxWidth + (width >> 3) + (width >> 4), boxHeight);
+
+        int ty = boxY + lineGap;
+
+        if (topLines != null) {
+            for (int i = 0; i < topLines.length; i++) {
+                int tx = boxX + (boxWidth - game.measureText(topLines[i], 0, 6) >> 1);
+                game.drawText(g, topLines[i], tx, ty, 0, 6, 0, 0);
+                ty += lineHeight + (lineGap >> 3);
+            }
+            ty = ty + ((lineGap >> 1) - (lineGap >> 3)) + lineGap;
+        }
+
+        if (style == 0) {
+            g.setClip(0, 0, width, height);
+            if (iconImage != null) {
+                g.drawImage(iconImage, width - iconImage.getWidth() >> 1, ty, Graphics.LEFT | Graphics.TOP);
+                ty += lineGap + iconHeight;
+            }
+        } else {
+            drawField(g, ty, style);
+            ty += lineGap + iconHeight;
+        }
+
+        if (bottomLines != null) {
+            for (int i = 0; i < bottomLines.length; i++) {
+                int tx = boxX + (boxWidth - game.measureText(bottomLines[i], 0, 22) >> 1);
+                game.drawText(g, bottomLines[i], tx, ty, 0, 22, 0, 0);
+                ty += lineGap + (lineGap >> 2);
+            }
+        }
+
+        // Masking with 0x15 and testing > 8 is true only when bit 16 is set, because 4 + 1 never
+        // exceeds 8. The footer is therefore drawn for 16 frames and hidden for 16.
+        if (footerText != null && (footerBlink & 0x15) > 8) {
+            int footerY = ty + lineGap;
+            int tx = width - game.measureText(footerText, 0, 22) >> 1;
+            game.drawText(g, footerText, tx, footerY, 0, 22, 0, 0);
+        }
+    }
+
+    /**
+     * Marks a dialog as active for isIdle. It keeps both HUD panels out, except in state 9.
+     */
+    public void setFadeStep(int step) {
+        busy = true;
+        footerBlink++;
+        fadeStep = step;
+        if (state != 9) {
+            latchB = false;
+            latchD = false;
+        }
+    }
+
+    /**
+     * Allocates the slot and popup arrays, so it must run before update or paint. It takes the
+     * screen metrics from game.
+     */
+    protected void resetState() {
+        height = game.screenHeight;
+        width = game.screenWidth;
+        spacing = game.spacing;
+        margin = game.margin;
+        lineHeight = game.lineHeight;
+        lineGap = game.lineGap;
+        viewOffset = 0;
+        bottomMargin = height >> 7;
+        sideMargin = width >> 6;
+        fieldX = 0;
+        // The top bar is height/8 - height/32. For height 320 that is 30.
+        topBarHeight = (height >> 3) - (height >> 5);
+        fieldWidth = width;
+        fieldHeight = height - topBarHeight;
+        layout(fieldX, topBarHeight, fieldWidth, fieldHeight);
+        cursor = 0;
+        slotState = new int[6];
+        slotX = new int[6];
+        slotY = new int[6];
+        targetX = new int[6];
+        targetY = new int[6];
+        resetLetters();
+        popupX = new int[16];
+        popupY = new int[16];
+        popupState = new int[16];
+        popupTimer = new int[16];
+        clearPopups();
+        hudPillImage = null;
+        letterImages = null;
+        hudCellImage = null;
+        pauseImage = null;
+        currentSprite = null;
+        baseSprite = null;
+        doorSprite = null;
+        floorTileA = null;
+        floorTileB = null;
+        hudLeftImage = null;
+        hudRightImage = null;
+        floorEdgeA = null;
+        floorEdgeB = null;
+        hudBorderImage = null;
+        okButton = null;
+        backButton = null;
+        closeButton = null;
+        arrowLeft = null;
+        arrowRight = null;
+        topLines = null;
+        bottomLines = null;
+        pillImage = null;
+        if (powerImages != null) {
+            for (int i = 0; i < powerImages.length; i++)
+                powerImages[i] = null;
+            powerImages = null;
+        }
+        doorImage = null;
+        fireballImage = null;
+        ballImage = null;
+        fireDoorImage = null;
+        puffImage = null;
+        flashTimer = 0;
+        frame = 0;
+        waitTime = game.randomInt(30) + 50;
+        bonusMode = false;
+        bonusTimer = 0;
+        bonusTick = 0;
+        difficulty = 0;
+        targetScore = 0;
+        displayScore = 0;
+        fadeOut = false;
+        fadeIn = false;
+        fadeCounter = 0;
+        retry = false;
+        busy = false;
+        revealCount = 0;
+        revealTick = 0;
+        blinkA = 0;
+        blinkB = 0;
+        latchA = false;
+        latchB = false;
+        latchC = false;
+        latchD = false;
+        threat = 0;
+        textWidth = 0;
+        textX = 0;
+        confirmFlag = false;
+        rank = -1;
+        showCounter = 0;
+        showFlag = false;
+        lastSel = -1;
+        animState = 0;
+        // Starts from the current score's 10000 band, so points earned earlier do not raise the
+        // threshold again.
+        levelThreshold = getCurrentScore() / 10000;
+        levelCount = 0;
+    }
+
+    /**
+     * frame is reset on every state change. It is the same counter that times the letter blink
+     * (state 4 in updateSlots) and the blink phases in paint, so a state change restarts those
+     * too.
+     */
+    protected void setState(int newState) {
+        frame = 0;
+        switch (newState) {
+        case 0:
+            retry = false;
+            targetScore = 0;
+            viewOffset = 0;
+            onStateChanged(newState);
+            break;
+        case 2:
+            // Banks the pending total before clearing it.
+            addScore(targetScore);
+            targetScore = 0;
+            game.clearSelection(-1, -1, -1, false);
+            resetSprites();
+            onStateChanged(newState);
+            difficulty = 0;
+            bonusMode = false;
+            levelCount = 0;
+            break;
+        case 3:
+            onStateChanged(newState);
+            break;
+        case 4:
+            game.playSound();
+            showCounter = 0;
+            showFlag = false;
+            lastSel = -1;
+            // hasTarget decides whether a purchase is allowed in state 4.
+            hasTarget = isWalkable(cursor) && getCounts()[cursor] <= game.getCoins();
+            game.clearSelection(-1, -1, -1, false);
+            titleLines = game.wrapText(game.getText(getNameTextBase() + cursor),
+                    fieldWidth - (fieldWidth >> 2) - (sideMargin << 1), 6, 0, 0, '\n');
+            subtitleLines = game.wrapText(game.getText(getInfoTextBase() + cursor),
+                    fieldWidth - (fieldWidth >> 2) - (sideMargin << 1), 22, 0, 0, '\n');
+            break;
+        case 7:
+            revealCount = 0;
+            revealTick = 0;
+            displayScore = 0;
+            // For example, score 12000, levelCount 2 and difficulty 1 give 12000 + 200 + 1500 =
+            // 13700. paint shows the same bonus figures row by row.
+            targetScore = getCurrentScore() + 100 * levelCount;
+            if (difficulty == 0) {
+                targetScore += 3000;
+            } else if (difficulty == 1) {
+                targetScore += 1500;
+            } else if (difficulty == 2) {
+                targetScore += 250;
+            }
+            // Built once from the stage-1 images, so stage 1 must be loaded before states 7 and 8.
+            if (powerImages == null) {
+                powerImages = new Image[3];
+                powerImages[0] = ballImage;
+                powerImages[1] = fireballImage;
+                powerImages[2] = doorImage;
+            }
+            fadeIn = true;
+            fadeCounter = 0;
+            if (!latchA && !latchC) {
+                latchA = true;
+                latchC = true;
+                latchB = false;
+                latchD = false;
+                blinkA = 0;
+                blinkB = 0;
+            }
+            onStateChanged(newState);
+            break;
+        case 8:
+            revealCount = 0;
+            revealTick = 0;
+            // The continue countdown is offered only while coins remain. It starts at 9.
+            if (game.getCoins() > 0) {
+                bonusMode = true;
+                bonusTimer = 9;
+            } else {
+                bonusMode = false;
+                latchA = true;
+                latchC = true;
+                latchB = false;
+                latchD = false;
+                blinkA = 0;
+                blinkB = 0;
+            }
+            if (powerImages == null) {
+                powerImages = new Image[3];
+                powerImages[0] = ballImage;
+                powerImages[1] = fireballImage;
+                powerImages[2] = doorImage;
+            }
+            fadeIn = true;
+            fadeCounter = 0;
+            onStateChanged(newState);
+            break;
+        case 9:
+            difficulty = 3;
+            levelCount = 0;
+            onStateChanged(newState);
+            addScore(0);
+            targetScore = 0;
+            break;
+        case 10:
+            latchA = true;
+            latchC = true;
+            latchB = false;
+            latchD = false;
+            blinkA = 0;
+            blinkB = 0;
+            onStateChanged(newState);
+            break;
+        case 12: {
+            int font = 6;
+            int rowHeight = lineHeight;
+            int fontStyle = 0;
+            String prompt = game.getText(119) + " " + getCurrentScore() + " " + game.getText(129) + ".";
+            // Panel height is the wrapped prompt lines plus 6.5 rows. For two lines at rowHeight
+            // 16: 32 + 128 - 16 - 8 = 136.
+            textWidth = game.wrapText(prompt, width - (margin << 1) - margin, font, fontStyle, 0, ' ').length * rowHeight
+                    + (rowHeight << 3) - rowHeight - (rowHeight >> 1);
+            textX = width - (margin << 1);
+            cursorPos = 0;
+            String defaultName = game.getText(20);
+            for (int i = 0; i < 6; i++) {
+                charBuf[i] = ' ';
+            }
+            // The default name is cut to six cells. Shorter names leave blanks after them.
+            for (int i = 0; i < defaultName.length(); i++) {
+                if (i < 6) {
+                    charBuf[i] = defaultName.charAt(i);
+                }
+            }
+            fadeIn = true;
+            fadeCounter = 0;
+            onStateChanged(newState);
+            break;
+        }
+        case 13:
+            onStateChanged(newState);
+            break;
+        default:
+            break;
+        }
+        // state is assigned last. While onStateChanged runs, the state field still holds the
+        // previous state.
+        state = newState;
+    }
+
+    protected void paint(Graphics g) {
+        g.setColor(0);
+        int titleFont = 6;
+        int rowHeight = lineHeight;
+        int fontStyle = 0;
+        switch (state) {
+        case 0:
+            g.setClip(0, 0, width, height);
+            g.fillRect(0, 0, width, height);
+            drawBackground(g);
+            drawHud(g);
+            drawFlyingLetters(g);
+            break;
+        case 2:
+            g.setClip(0, 0, width, height);
+            g.fillRect(0, 0, width, height);
+            drawBackground(g);
+            drawHud(g);
+            drawFlyingLetters(g);
+            break;
+        case 4: {
+            g.setClip(0, 0, width, height);
+            g.fillRect(0, 0, width, height);
+            drawBackground(g);
+            drawHud(g);
+            drawFlyingLetters(g);
+            game.drawPanel(g, fieldX + (fieldWidth >> 4), height >> 2, fieldWidth - (fieldWidth >> 3),
+                    height - (height >> 2 << 1));
+            int ty = (height >> 2) + (lineGap >> 1);
+            for (int i = 0; i < titleLines.length; i++) {
+                int tw = game.measureText(titleLines[i], 0, 6);
+                game.drawText(g, titleLines[i], width - tw >> 1, ty, 0, 6, 20, 0);
+                ty += lineHeight + (lineHeight >> 2);
+            }
+            Image[] sprites = getSprites();
+            if (sprites != null && sprites[cursor] != null) {
+                g.setClip(0, 0, width, height);
+                Image sprite = sprites[cursor];
+                // In mode 2, slot 2 is shown as a group of three copies.
+                if (getMode() == 2 && cursor == 2) {
+                    g.drawImage(sprite, (width - sprite.getWidth() >> 1) + (sprite.getWidth() >> 2),
+                            (height - sprite.getHeight() >> 1) - (sprite.getHeight() >> 1), Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(sprite, (width - sprite.getWidth() >> 1) - (sprite.getWidth() >> 1),
+                            (height - sprite.getHeight() >> 1) + (sprite.getHeight() >> 1), Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(sprite, (width - sprite.getWidth() >> 1) + (sprite.getWidth() >> 1),
+                            (height - sprite.getHeight() >> 1) + sprite.getHeight(), Graphics.LEFT | Graphics.TOP);
+                } else {
+                    g.drawImage(sprite, width - sprite.getWidth() >> 1, height - sprite.getHeight() >> 1,
+                            Graphics.LEFT | Graphics.TOP);
+                }
+            }
+            String priceText = game.getText(63) + ": " + getCounts()[cursor] + " " + game.getText(107) + ".";
+            int priceX = width - game.measureText(priceText, 0, 22) >> 1;
+            int priceY = (height >> 1) + (height >> 3) + (height >> 5);
+            game.drawText(g, priceText, priceX, priceY, 0, 22, 20, 0);
+            g.setClip(0, 0, width, height);
+            int arrowY = height - arrowLeft.getWidth() >> 1;
+            int arrowX = (sideMargin << 3) + sideMargin;
+            g.drawImage(arrowLeft, arrowX, arrowY, Graphics.LEFT | Graphics.TOP);
+            int rightArrowX = width - ((sideMargin << 3) + sideMargin) - arrowRight.getWidth();
+            g.drawImage(arrowRight, rightArrowX, arrowY, Graphics.LEFT | Graphics.TOP);
+            break;
+        }
+        case 7: {
+            g.setClip(0, 0, width, height);
+            g.fillRect(0, 0, width, height);
+            drawBackground(g);
+            drawHud(g);
+            drawFlyingLetters(g);
+            String title = game.getText(111);
+            String info = game.getText(109);
+            // Difficulty 3, set by state 9, shows text 109 and no pills. Otherwise 3 - difficulty
+            // pills are shown.
+            if (difficulty < 3) {
+                info = game.getText(112 + difficulty);
+            }
+            int panelWidth = width - (margin << 1);
+            int panelX = margin;
+            int pillWidth = pillImage.getWidth();
+            String[] titleRows = game.wrapText(title, panelWidth - (margin << 1), titleFont, fontStyle, 0, ' ');
+            String[] infoRows = game.wrapText(info, panelWidth - (margin << 1), 22, 0, 0, ' ');
+            int panelHeight = (rowHeight << 1) + (lineGap << 2) + (lineGap << 1)
+                    + titleRows.length * (rowHeight + rowHeight >> 1) + infoRows.length * (lineGap + (lineGap >> 1));
+            if (difficulty < 3) {
+                panelHeight += pillWidth + (rowHeight >> 1);
+            }
+            int panelY = height - panelHeight >> 1;
+            if (!fadeOut && !fadeIn) {
+                game.drawPanel(g, panelX, panelY, panelWidth, panelHeight);
+                int ty = panelY + (rowHeight >> 1);
+                for (int i = 0; i < titleRows.length; i++) {
+                    int tx = width - game.measureText(titleRows[i], fontStyle, titleFont) >> 1;
+                    // revealCount reveals title rows first, then the pills, then the info rows,
+                    // then the bonus, level, score and total rows, and last the prompt.
+                    if (revealCount > i) {
+                        game.drawText(g, titleRows[i], tx, ty, fontStyle, titleFont, 0, 0);
+                    }
+                    ty += rowHeight + (rowHeight >> 1);
+                }
+                int shown = titleRows.length;
+                int rowY;
+                if (difficulty < 3) {
+                    g.setClip(0, 0, width, height);
+                    int pillsX = width - (3 - difficulty) * pillWidth - (3 - difficulty - 1) * (pillWidth >> 2) >> 1;
+                    // The puff outline plays on the pill most recently revealed, while flashTimer
+                    // is under 10.
+                    if (flashTimer < 10 && revealCount <= shown + (3 - difficulty) && revealCount > shown) {
+                        int puffX = pillsX + (revealCount - shown - 1) * (pillWidth + (pillWidth >> 2));
+                        drawOutlined(g, flashTimer, puffImage, puffX, ty, pillWidth);
+                    }
+                    for (int i = 0; i < 3 - difficulty; i++) {
+                        if (revealCount >= shown + i) {
+                            int pillX = pillsX + i * (pillImage.getWidth() + (pillImage.getWidth() >> 2));
+                            g.drawImage(pillImage, pillX, ty, Graphics.LEFT | Graphics.TOP);
+                        }
+                    }
+                    int afterPills = titleRows.length + (3 - difficulty);
+                    int infoY = ty + (pillWidth + (rowHeight >> 1));
+                    for (int i = 0; i < infoRows.length; i++) {
+                        int tx = width - game.measureText(infoRows[i], fontStyle, 22) >> 1;
+                        if (revealCount > afterPills + i) {
+                            game.drawText(g, infoRows[i], tx, infoY, fontStyle, 22, 0, 0);
+                        }
+                        infoY += lineGap + (lineGap >> 1);
+                    }
+                    shown = afterPills + infoRows.length;
+                    rowY = infoY + ((rowHeight >> 1) - (lineGap >> 1));
+                } else {
+                    String noPills = game.getText(109);
+                    int tx = width - game.measureText(noPills, fontStyle, 22) >> 1;
+                    if (revealCount > shown) {
+                        game.drawText(g, noPills, tx, ty, fontStyle, 22, 0, 0);
+                    }
+                    rowY = ty + (lineGap + (lineGap >> 1));
+                    shown++;
+                }
+                String bonusLabel = game.getText(110) + ":";
+                if (revealCount > shown) {
+                    game.drawText(g, bonusLabel, margin << 1, rowY, fontStyle, 22, 0, 0);
+                    int bonus = 0;
+                    if (difficulty == 0) {
+                        bonus = 3000;
+                    } else if (difficulty == 1) {
+                        bonus = 1500;
+                    } else if (difficulty == 2) {
+                        bonus = 250;
+                    }
+                    String bonusText = "" + bonus;
+                    int tx = width - (margin << 1) - game.measureText(bonusText, 0, 22);
+                    game.drawText(g, bonusText, tx, rowY, 0, 22, 0, 0);
+                    rowY += lineGap + (lineGap >> 1);
+                }
+                if (revealCount > shown + 1) {
+                    String label = game.getText(107) + ":";
+                    game.drawText(g, label, margin << 1, rowY, 0, 22, 0, 0);
+                    String value = "100x" + levelCount;
+                    int tx = width - (margin << 1) - game.measureText(value, 0, 22);
+                    game.drawText(g, value, tx, rowY, 0, 22, 0, 0);
+                    rowY += lineGap + (lineGap >> 1);
+                }
+                if (revealCount > shown + 2) {
+                    String label = game.getText(50) + ":";
+                    game.drawText(g, label, margin << 1, rowY, 0, 22, 0, 0);
+                    String value = "" + getCurrentScore();
+                    int tx = width - (margin << 1) - game.measureText(value, 0, 22);
+                    game.drawText(g, value, tx, rowY, 0, 22, 0, 0);
+                    rowY += lineGap + (lineGap >> 1);
+                }
+                if (revealCount > shown + 3) {
+                    String label = game.getText(108) + ":";
+                    game.drawText(g, label, margin << 1, rowY, 0, 22, 0, 0);
+                    String value = "" + displayScore;
+                    int tx = width - (margin << 1) - game.measureText(value, fontStyle, 22);
+                    game.drawText(g, value, tx, rowY, 0, 22, 0, 0);
+                    rowY += lineGap + (lineGap >> 1);
+                }
+                String prompt = game.getText(35);
+                if (revealCount > shown + 4 && (frame & 7) > 2) {
+                    int tx = width - game.measureText(prompt, fontStyle, 22) >> 1;
+                    game.drawText(g, prompt, tx, rowY, 0, 22, 0, 0);
+                }
+            } else if (fadeCounter > 0) {
+                int fadeY = panelY + (10 - fadeCounter) * ((panelHeight >> 1) / 10);
+                game.drawPanel(g, panelX, fadeY, panelWidth, fadeCounter * (panelHeight / 10));
+            }
+            break;
+        }
+        case 8: {
+            g.setClip(0, 0, width, height);
+            g.fillRect(0, 0, width, height);
+            drawBackground(g);
+            drawHud(g);
+            drawFlyingLetters(g);
+            int mode = getMode();
+            if (bonusMode) {
+                String title = game.getText(36);
+                String info = game.getText(106);
+                int panelWidth = width - (margin << 1);
+                String[] infoRows = game.wrapText(info, panelWidth - (margin << 1), 22, fontStyle, 0, ' ');
+                int panelX = margin;
+                int panelHeight = (rowHeight << 2) + infoRows.length * (lineGap + (lineGap >> 1));
+                int panelY = height - panelHeight >> 1;
+                if (!fadeOut && !fadeIn) {
+                    game.drawPanel(g, panelX, panelY, panelWidth, panelHeight);
+                    int ty = panelY + (rowHeight >> 1);
+                    int tx = width - game.measureText(title, fontStyle, titleFont) >> 1;
+                    if (revealCount > 0) {
+                        game.drawText(g, title, tx, ty, fontStyle, titleFont, 0, 0);
+                    }
+                    int timerY = ty + (rowHeight + (rowHeight >> 1));
+                    String timerText = "" + bonusTimer;
+                    int timerX = width - game.measureText(timerText, fontStyle, titleFont) >> 1;
+                    // The countdown number appears from reveal 1, when update also starts counting
+                    // it down.
+                    if (revealCount > 1) {
+                        game.drawText(g, timerText, timerX, timerY, fontStyle, titleFont, 0, 0);
+                    }
+                    int rowY = timerY + (rowHeight + (rowHeight >> 1));
+                    for (int i = 0; i < infoRows.length; i++) {
+                        int rx = width - game.measureText(infoRows[i], fontStyle, 22) >> 1;
+                        if (revealCount > 2 + i) {
+                            game.drawText(g, infoRows[i], rx, rowY, fontStyle, 22, 0, 0);
+                        }
+                        rowY += rowHeight + (rowHeight >> 3);
+                    }
+                } else if (fadeCounter > 0) {
+                    int fadeY = panelY + (10 - fadeCounter) * ((panelHeight >> 1) / 10);
+                    game.drawPanel(g, panelX, fadeY, panelWidth, fadeCounter * (panelHeight / 10));
+                }
+                break;
+            }
+            String title = game.getText(49);
+            String info = game.getText(96 + mode);
+            String scoreText = "" + getCurrentScore();
+            String scoreLabel = game.getText(50) + ":";
+            int panelWidth = width - (margin << 1);
+            String[] titleRows = game.wrapText(title, panelWidth - (margin << 1), titleFont, fontStyle, 0, ' ');
+            String[] infoRows = game.wrapText(info, panelWidth - (margin << 1), 22, fontStyle, 0, ' ');
+            int panelX = margin;
+            int panelHeight = (rowHeight << 2) + rowHeight + (rowHeight >> 2)
+                    + (titleRows.length * (rowHeight + (rowHeight >> 2)) + infoRows.length * (rowHeight + (rowHeight >> 3)));
+            int panelY = height - panelHeight >> 1;
+            if (!fadeOut && !fadeIn) {
+                game.drawPanel(g, panelX, panelY, panelWidth, panelHeight);
+                int ty = panelY + (rowHeight >> 1);
+                for (int i = 0; i < titleRows.length; i++) {
+                    int tx = width - game.measureText(titleRows[i], fontStyle, titleFont) >> 1;
+                    if (revealCount > i) {
+                        game.drawText(g, titleRows[i], tx, ty, fontStyle, titleFont, 0, 0);
+                    }
+                    ty += rowHeight + (rowHeight >> 2);
+                }
+                int shown = titleRows.length;
+                int infoY = ty + (rowHeight >> 1);
+                for (int i = 0; i < infoRows.length; i++) {
+                    int tx = width - game.measureText(infoRows[i], fontStyle, 22) >> 1;
+                    if (revealCount > shown + i) {
+                        game.drawText(g, infoRows[i], tx, infoY, fontStyle, 22, 0, 0);
+                    }
+                    infoY += rowHeight + (rowHeight >> 3);
+                }
+                int lineIndex = shown + infoRows.length;
+                int labelY = infoY + (rowHeight >> 2);
+                int labelX = width - game.measureText(scoreLabel, fontStyle, 22) >> 1;
+                if (revealCount > lineIndex) {
+                    game.drawText(g, scoreLabel, labelX, labelY, fontStyle, 22, 0, 0);
+                }
+                int scoreY = labelY + rowHeight;
+                lineIndex++;
+                int scoreX = width - game.measureText(scoreText, fontStyle, 6) >> 1;
+                if (revealCount > lineIndex) {
+                    game.drawText(g, scoreText, scoreX, scoreY, fontStyle, 6, 0, 0);
+                }
+                int afterScore = scoreY + (rowHeight + (rowHeight >> 2));
+                String prompt = game.getText(35);
+                int promptY = afterScore + (rowHeight >> 1);
+                if (revealCount > lineIndex + 1 && (frame & 7) > 2) {
+                    int promptX = width - game.measureText(prompt, fontStyle, 22) >> 1;
+                    game.drawText(g, prompt, promptX, promptY, fontStyle, 22, 0, 0);
+                }
+            } else if (fadeCounter > 0) {
+                int fadeY = panelY + (10 - fadeCounter) * ((panelHeight >> 1) / 10);
+                game.drawPanel(g, panelX, fadeY, panelWidth, fadeCounter * (panelHeight / 10));
+            }
+            break;
+        }
+        case 9:
+            g.setClip(0, 0, width, height);
+            g.fillRect(0, 0, width, height);
+            drawBackground(g);
+            drawHud(g);
+            drawFlyingLetters(g);
+            break;
+        case 10:
+            g.setClip(0, 0, width, height);
+            g.fillRect(0, 0, width, height);
+            drawBackground(g);
+            drawHud(g);
+            drawFlyingLetters(g);
+            break;
+        case 12:
+            g.setClip(0, 0, width, height);
+            g.fillRect(0, 0, width, height);
+            drawBackground(g);
+            drawHud(g);
+            drawFlyingLetters(g);
+            drawScoreBox(g, getCurrentScore());
+            break;
+        default:
+            break;
+        }
+        drawTransition(g);
+    }
+
+    /**
+     * True only in state 0 when no dialog transition stepped this frame.
+     */
+    protected boolean isIdle() {
+        boolean idle = true;
+        if (busy || state != 0) {
+            idle = false;
+        }
+        return idle;
+    }
+
+    // Slides the HUD corner panels in and out.
+    private void advanceFrame() {
+        // While isAlive() is false, the left panel is always driven out, whatever the current
+        // state asked for.
+        if (!isAlive()) {
+            latchB = false;
+            latchA = true;
+        }
+        if (latchA && blinkA < 4 && !latchB) {
+            blinkA++;
+        }
+        if (latchC && blinkB < 4 && !latchD) {
+            blinkB++;
+        }
+        if (latchB && blinkA > 0) {
+            blinkA--;
+            latchA = false;
+        }
+        if (latchD && blinkB > 0) {
+            blinkB--;
+            latchC = false;
+        }
+        // The message countdown advances only here, so a message pauses while nothing calls
+        // advanceFrame. It keeps going negative once it has expired.
+        messageTimer--;
+    }
+
+    private void drawHud(Graphics g) {
+        g.setColor(game.colors[34]);
+        g.setClip(0, 0, width, height);
+        g.fillRect(0, 0, width, topBarHeight);
+        String scoreText = "" + getCurrentScore();
+        int columnWidth = (width >> 2) - (sideMargin << 1);
+        // The score is centred in the leftmost quarter of the top bar.
+        int scoreX = sideMargin + (columnWidth - game.measureText(scoreText, 0, 24) >> 1);
+        int scoreY = (topBarHeight >> 1) - (lineGap >> 1);
+        game.drawText(g, scoreText, scoreX, scoreY, 0, 24, 20, 0);
+        Image icon = getCurrentIcon();
+        // Shows getLevelIndex() - 1, never below 0.
+        int lives = getLevelIndex() - 1;
+        if (lives < 0) {
+            lives = 0;
+        }
+        String livesText = "x" + lives;
+        int livesWidth = game.measureText(livesText, 0, 24);
+        // The lives text blinks together with message 130 while that message runs. In every other
+        // case it is drawn steadily.
+        if (messageTimer < 0 || messageId != 130 || messageTimer >= 0 && messageId == 130 && (messageTimer & 0xf) > 8) {
+            if (icon != null) {
+                if (getMode() == 0) {
+                    int tx = width - sideMargin - columnWidth + (columnWidth - livesWidth >> 1);
+                    int iconH = icon.getHeight();
+                    int ty = topBarHeight - iconH - lineGap - (lineGap >> 3) >> 1;
+                    game.drawText(g, livesText, tx, ty, 0, 24, 20, 0);
+                    int iconY = ty + (lineGap + (lineGap >> 3));
+                    int iconX = width - sideMargin - columnWidth + (columnWidth - icon.getWidth() >> 1);
+                    g.setClip(0, 0, width, height);
+                    g.drawImage(icon, iconX, iconY, Graphics.LEFT | Graphics.TOP);
+                } else {
+                    int iconX = width - sideMargin - columnWidth + (columnWidth - (icon.getWidth() + livesWidth) >> 1);
+                    int iconH = icon.getHeight();
+                    int iconY = topBarHeight - iconH >> 1;
+                    g.setClip(0, 0, width, height);
+                    g.drawImage(icon, iconX, iconY, Graphics.LEFT | Graphics.TOP);
+                    int tx = iconX + icon.getWidth();
+                    int ty = topBarHeight - lineGap >> 1;
+                    game.drawText(g, livesText, tx, ty, 0, 24, 20, 0);
+                }
+            } else {
+                int tx = width - sideMargin - columnWidth + (columnWidth - livesWidth >> 1);
+                int ty = topBarHeight - lineGap >> 1;
+                game.drawText(g, livesText, tx, ty, 0, 24, 20, 0);
+            }
+        }
+        // Letter cells are centred in the top bar. A letter shows in its cell in state 1, and
+        // blinks there in state 4.
+        if (slotState != null) {
+            int cellWidth = hudCellImage.getWidth();
+            int cellX = width - cellWidth * slotState.length >> 1;
+            int cellHeight = hudCellImage.getHeight();
+            int cellY = topBarHeight - cellHeight >> 1;
+            g.setColor(16777215);
+            g.setClip(0, 0, width, height);
+            for (int i = 0; i < slotState.length; i++) {
+                g.drawImage(hudCellImage, cellX, cellY, Graphics.LEFT | Graphics.TOP);
+                if (slotState[i] == 1 || slotState[i] == 4 && (frame & 7) < 4) {
+                    int letterX = cellX + (cellWidth - letterImages[i].getWidth() >> 1);
+                    int letterY = cellY + (cellHeight - letterImages[i].getHeight() >> 1);
+                    g.drawImage(letterImages[i], letterX, letterY, Graphics.LEFT | Graphics.TOP);
+                }
+                cellX += cellWidth;
+            }
+        }
+        int buttonY = topBarHeight + fieldHeight + (bottomMargin >> 2) + lineGap;
+        int buttonX = sideMargin;
+        String prefix = "";
+        int slideLeft = blinkA;
+        int slideRight = blinkB;
+        if (getMode() != 0) {
+            // In modes other than 0, floor tiles alternate across the field, starting with
+            // floorTileB.
+            int tiles = fieldWidth / floorTileA.getWidth() + 1;
+            int tileX = fieldX;
+            for (int i = 0; i < tiles; i++) {
+                if ((i & 1) == 1) {
+                    g.drawImage(floorTileA, tileX, topBarHeight, Graphics.LEFT | Graphics.TOP);
+                } else {
+                    g.drawImage(floorTileB, tileX, topBarHeight, Graphics.LEFT | Graphics.TOP);
+                }
+                tileX += floorTileA.getWidth();
+            }
+        }
+        int leftStep = hudLeftImage.getHeight() / 4;
+        int leftRest = hudLeftImage.getHeight() % 4;
+        int borderX;
+        for (borderX = fieldX + hudLeftImage.getWidth() - hudBorderImage.getWidth(); borderX > 0; borderX -= hudBorderImage.getWidth()) {
+            g.drawImage(hudBorderImage, borderX, topBarHeight + fieldHeight - hudBorderImage.getHeight(),
+                    Graphics.LEFT | Graphics.TOP);
+        }
+        if (borderX > -hudBorderImage.getWidth()) {
+            g.drawImage(hudBorderImage, 0, topBarHeight + fieldHeight - hudBorderImage.getHeight(),
+                    Graphics.LEFT | Graphics.TOP);
+        }
+        // The remainder is added only while sliding, so at step 4 the panel drops exactly its full
+        // height. For an image 50 high the step is 12 and the rest is 2: step 1 drops it 14 pixels
+        // and step 4 drops it 48 + 2 = 50.
+        if (slideLeft != 0) {
+            g.drawImage(hudLeftImage, fieldX,
+                    topBarHeight + fieldHeight - hudLeftImage.getHeight() + slideLeft * leftStep + leftRest,
+                    Graphics.LEFT | Graphics.TOP);
+        } else {
+            g.drawImage(hudLeftImage, fieldX, topBarHeight + fieldHeight - hudLeftImage.getHeight(),
+                    Graphics.LEFT | Graphics.TOP);
+        }
+        int edgeCount = ((fieldWidth >> 1) - hudLeftImage.getWidth()) / floorEdgeA.getWidth();
+        int edgeX = fieldX + hudLeftImage.getWidth();
+        int edgeY = topBarHeight + fieldHeight - floorEdgeA.getHeight();
+        for (int i = 0; i < edgeCount; i++) {
+            if ((i & 1) == 1) {
+                g.drawImage(floorEdgeA, edgeX, edgeY, Graphics.LEFT | Graphics.TOP);
+            } else {
+                g.drawImage(floorEdgeB, edgeX, edgeY, Graphics.LEFT | Graphics.TOP);
+            }
+            edgeX += floorEdgeA.getWidth();
+        }
+        g.setClip(edgeX, 0, width, height);
+        g.drawImage(hudBorderImage, fieldX + (fieldWidth >> 1) - hudBorderImage.getWidth(),
+                topBarHeight + fieldHeight - hudBorderImage.getHeight(), Graphics.LEFT | Graphics.TOP);
+        g.setClip(0, 0, width, height);
+        int rightBorderX;
+        for (rightBorderX = fieldX + fieldWidth - hudRightImage.getWidth(); rightBorderX < width - hudBorderImage.getWidth(); rightBorderX += hudBorderImage.getWidth()) {
+            g.drawImage(hudBorderImage, fieldX + fieldWidth - hudRightImage.getWidth(),
+                    topBarHeight + fieldHeight - hudBorderImage.getHeight(), Graphics.LEFT | Graphics.TOP);
+        }
+        if (rightBorderX < width + hudBorderImage.getWidth()) {
+            g.drawImage(hudBorderImage, rightBorderX, topBarHeight + fieldHeight - hudBorderImage.getHeight(),
+                    Graphics.LEFT | Graphics.TOP);
+        }
+        int rightStep = hudRightImage.getHeight() / 4;
+        int rightRest = hudRightImage.getHeight() % 4;
+        if (slideRight != 0) {
+            g.drawImage(hudRightImage, fieldX + fieldWidth - hudRightImage.getWidth(),
+                    topBarHeight + fieldHeight - hudRightImage.getHeight() + slideRight * rightStep + rightRest,
+                    Graphics.LEFT | Graphics.TOP);
+        } else {
+            g.drawImage(hudRightImage, fieldX + fieldWidth - hudRightImage.getWidth(),
+                    topBarHeight + fieldHeight - hudRightImage.getHeight(), Graphics.LEFT | Graphics.TOP);
+        }
+        int rightEdgeCount = ((fieldWidth >> 1) - hudRightImage.getWidth()) / floorEdgeA.getWidth();
+        int rightEdgeX = fieldX + fieldWidth - hudRightImage.getWidth();
+        int rightEdgeY = topBarHeight + fieldHeight - floorEdgeA.getHeight();
+        for (int i = 0; i < rightEdgeCount; i++) {
+            rightEdgeX -= floorEdgeA.getWidth();
+            if ((i & 1) == 1) {
+                g.drawImage(floorEdgeA, rightEdgeX, rightEdgeY, Graphics.LEFT | Graphics.TOP);
+            } else {
+                g.drawImage(floorEdgeB, rightEdgeX, rightEdgeY, Graphics.LEFT | Graphics.TOP);
+            }
+        }
+        g.setClip(fieldX + (fieldWidth >> 1), 0, rightEdgeX - (fieldX + (fieldWidth >> 1)), height);
+        g.drawImage(hudBorderImage, fieldX + (fieldWidth >> 1), topBarHeight + fieldHeight - hudBorderImage.getHeight(),
+                Graphics.LEFT | Graphics.TOP);
+        g.setClip(0, 0, width, height);
+        // The selection screen, the continue countdown and name entry show the OK button instead
+        // of the count or pill.
+        if (state != 4 && (state != 8 || !bonusMode) && game.activeScreen != 13 && state != 12) {
+            if (threat > 0) {
+                // Below 10 the count is zero-padded, for example 7 becomes "07".
+                String countText = "" + threat;
+                if (threat < 10) {
+                    countText = "0" + threat;
+                }
+                Image frameImage = getFrames()[cursor];
+                buttonY = height - hudLeftImage.getHeight() + (hudLeftImage.getHeight() - frameImage.getHeight() >> 1);
+                // While showFlag is set the count is hidden in 5 frames out of 8. The exception is
+                // a count above 2 with no active count. showCounter drops once per 8-frame cycle.
+                if (threat > 2 && getActiveCount() <= 0 || (frame & 7) > 4 || !showFlag) {
+                    if (showFlag && (frame & 7) == 7) {
+                        showCounter--;
+                        if (showCounter <= 0) {
+                            showFlag = false;
+                        }
+                    }
+                    if (slideLeft != 0) {
+                        if (frameImage != null) {
+                            g.drawImage(frameImage, buttonX, buttonY + slideLeft * leftStep + leftRest,
+                                    Graphics.LEFT | Graphics.TOP);
+                            buttonX += hudLeftImage.getWidth() >> 1;
+                        }
+                        buttonY = height - lineGap - (lineGap >> 1) - bottomMargin;
+                        game.drawText(g, countText, buttonX, buttonY + slideLeft * leftStep + leftRest, 0, 24, 20, 0);
+                    } else {
+                        if (frameImage != null) {
+                            g.drawImage(frameImage, buttonX, buttonY, Graphics.LEFT | Graphics.TOP);
+                            buttonX += hudLeftImage.getWidth() >> 1;
+                        }
+                        buttonY = height - lineGap - (lineGap >> 1) - bottomMargin;
+                        game.drawText(g, countText, buttonX, buttonY, 0, 24, 20, 0);
+                    }
+                }
+            } else if (hudPillImage != null) {
+                buttonY = height - (hudPillImage.getHeight() >> 1) - bottomMargin;
+                g.setClip(0, 0, width, height);
+                if (slideLeft != 0) {
+                    g.drawImage(hudPillImage, buttonX,
+                            buttonY - (hudPillImage.getHeight() >> 1) + slideLeft * leftStep + leftRest,
+                            Graphics.LEFT | Graphics.TOP);
+                } else {
+                    g.drawImage(hudPillImage, buttonX, buttonY - (hudPillImage.getHeight() >> 1),
+                            Graphics.LEFT | Graphics.TOP);
+                }
+                prefix = prefix + " ";
+                buttonX += hudPillImage.getWidth();
+            }
+            if (game.activeScreen != 13 && threat <= 0) {
+                String coinsText = prefix + "x" + game.getCoins();
+                // The coin count is hidden while the left panel is sliding.
+                if (slideLeft == 0) {
+                    game.drawText(g, coinsText, buttonX - 5, buttonY - (lineGap >> 1), 0, 24, 20, 0);
+                }
+            }
+        } else {
+            if (okButton != null) {
+                buttonY = height - (okButton.getHeight() >> 1) - bottomMargin;
+                g.setClip(0, 0, width, height);
+                if (slideLeft != 0) {
+                    g.drawImage(okButton, buttonX,
+                            buttonY - (okButton.getHeight() >> 1) + slideLeft * leftStep + leftRest,
+                            Graphics.LEFT | Graphics.TOP);
+                } else {
+                    g.drawImage(okButton, buttonX, buttonY - (okButton.getHeight() >> 1), Graphics.LEFT | Graphics.TOP);
+                }
+                prefix = prefix + " ";
+                buttonX += okButton.getWidth();
+            }
+            if (game.activeScreen != 13 && threat <= 0) {
+                String coinsText = prefix + "x" + game.getCoins();
+                if (slideLeft == 0) {
+                    game.drawText(g, coinsText, buttonX - 7, buttonY - (lineGap >> 1), 0, 24, 20, 0);
+                }
+            }
+        }
+        if (state == 4) {
+            if (backButton != null) {
+                g.setClip(0, 0, width, height);
+                int bx = width - backButton.getWidth() - sideMargin;
+                int by = height - backButton.getHeight() - bottomMargin;
+                if (slideRight != 0) {
+                    g.drawImage(backButton, bx, by + slideRight * rightStep + rightRest, Graphics.LEFT | Graphics.TOP);
+                } else {
+                    g.drawImage(backButton, bx, by, Graphics.LEFT | Graphics.TOP);
+                }
+            }
+        } else {
+            Image rightButton = null;
+            if (state == 8 && bonusMode || state == 12) {
+                if (closeButton != null) {
+                    rightButton = closeButton;
+                }
+            } else if (pauseImage != null) {
+                rightButton = pauseImage;
+            }
+            if (rightButton != null && game.activeScreen != 13) {
+                g.setClip(0, 0, width, height);
+                int bx = width - rightButton.getWidth() - sideMargin;
+                int by = height - rightButton.getHeight() - bottomMargin;
+                if (slideRight != 0) {
+                    g.drawImage(rightButton, bx, by + slideRight * rightStep + rightRest, Graphics.LEFT | Graphics.TOP);
+                } else {
+                    g.drawImage(rightButton, bx, by + slideRight * rightStep + rightRest, Graphics.LEFT | Graphics.TOP);
+                }
+            }
+        }
+        drawOverlay(g);
+        if (messageTimer > 0 && (messageTimer & 0xf) > 8) {
+            String message;
+            if (messageText != null) {
+                message = messageText;
+            } else {
+                message = game.getText(messageId);
+            }
+            int messageWidth = game.measureText(message, 0, 6);
+            // Shadow first, then the message itself.
+            game.drawText(g, message, (width - messageWidth >> 1) + 1, topBarHeight + (fieldHeight - lineHeight >> 1) + 1, 0, 6, 0, 0);
+            game.drawText(g, message, width - messageWidth >> 1, topBarHeight + (fieldHeight - lineHeight >> 1), 0, 8, 0, 0);
+        }
+    }
+
+    public void resetLetters() {
+        for (int i = 0; i < 6; i++) {
+            setLetterState(i, 0);
+        }
+        letterBonusTimer = -1;
+    }
+
+    public int getRank() {
+        return rank;
+    }
+
+    /**
+     * Only an uncollected letter (state 0) starts flying from (x, y) to its HUD cell.
+     */
+    public void collectLetter(int index, int x, int y) {
+        if (slotState[index] == 0) {
+            slotX[index] = x;
+            slotY[index] = y;
+            setLetterState(index, 2);
+            beginStage(0);
+        }
+    }
+
+    /**
+     * Letter states: 0 not collected, 2 flying to its cell, 1 in its cell, 4 blinking once all six
+     * are held, 3 flying to the pill icon and back to 0.
+     */
+    private void updateSlots() {
+        for (int i = 0; i < 6; i++) {
+            switch (slotState[i]) {
+            case 2:
+                // Arrival is checked before moving, so the state changes one frame after the
+                // letter lands.
+                if (slotY[i] == targetY[i] && slotX[i] == targetX[i]) {
+                    setLetterState(i, 1);
+                }
+                if (slotX[i] != targetX[i]) {
+                    // Moves a quarter of the remaining distance each frame and snaps when under 4
+                    // pixels. From 100 pixels away the steps are 25, 18, 14, and so on.
+                    int diff = targetX[i] - slotX[i];
+                    slotX[i] += diff >> 2;
+                    if (diff < 0) {
+                        diff = -diff;
+                    }
+                    if (diff < 4) {
+                        slotX[i] = targetX[i];
+                    }
+                }
+                if (slotY[i] != targetY[i]) {
+                    int diff = targetY[i] - slotY[i];
+                    slotY[i] += diff >> 2;
+                    if (diff < 0) {
+                        diff = -diff;
+                    }
+                    if (diff < 4) {
+                        slotY[i] = targetY[i];
+                    }
+                }
+                break;
+            case 3:
+                if (slotY[i] == targetY[i] && slotX[i] == targetX[i]) {
+                    setLetterState(i, 0);
+                }
+                if (slotX[i] != targetX[i]) {
+                    int diff = targetX[i] - slotX[i];
+                    // The return flight is slower, with eighth steps and a snap under 8 pixels.
+                    slotX[i] += diff >> 3;
+                    if (diff < 0) {
+                        diff = -diff;
+                    }
+                    if (diff < 8) {
+                        slotX[i] = targetX[i];
+                    }
+                }
+                if (slotY[i] != targetY[i]) {
+                    int diff = targetY[i] - slotY[i];
+                    slotY[i] += diff >> 3;
+                    if (diff < 0) {
+                        diff = -diff;
+                    }
+                    if (diff < 8) {
+                        slotY[i] = targetY[i];
+                    }
+                }
+                break;
+            case 4:
+                // After 25 frames of blinking the letters fly to the pill icon. frame is shared,
+                // so a state change restarts this wait.
+                if (frame > 25) {
+                    setLetterState(i, 3);
+                }
+                break;
+            default:
+                break;
+            }
+        }
+        // 11 frames after the sixth letter lands, one coin and one level count are awarded and all
+        // letters start blinking. State 4 stops the check below from firing again.
+        if (letterBonusTimer >= 0) {
+            letterBonusTimer--;
+            if (letterBonusTimer < 0) {
+                game.setCoins(game.getCoins() + 1);
+                levelCount++;
+                beginStage(1);
+                for (int i = 0; i < 6; i++) {
+                    setLetterState(i, 4);
+                }
+            }
+        }
+        if (letterBonusTimer < 0) {
+            // All six letters collected starts the bonus countdown.
+            int i;
+            for (i = 0; i < 6 && slotState[i] == 1; i++) {
+            }
+            if (i >= slotState.length) {
+                letterBonusTimer = 10;
+            }
+        }
+    }
+
+    private void drawFlyingLetters(Graphics g) {
+        g.setClip(0, 0, width, height);
+        for (int i = 0; i < 6; i++) {
+            switch (slotState[i]) {
+            case 2:
+            case 3:
+                g.drawImage(letterImages[i], slotX[i], slotY[i], Graphics.LEFT | Graphics.TOP);
+                break;
+            default:
+                break;
+            }
+        }
+    }
+
+    public Image getLetterImage(int index) {
+        return letterImages[index];
+    }
+
+    /**
+     * Target 2 needs hudCellImage and letterImages, and target 3 needs hudPillImage. These are
+     * loaded by stage 0.
+     */
+    private void setLetterState(int index, int newState) {
+        switch (newState) {
+        case 2: {
+            int cellWidth = hudCellImage.getWidth();
+            int cellsX = width - cellWidth * slotState.length >> 1;
+            int cellHeight = hudCellImage.getHeight();
+            int ty = (topBarHeight - cellHeight >> 1) + (cellHeight - letterImages[index].getHeight() >> 1);
+            // The letter is centred in its own cell.
+            int tx = cellsX + cellWidth * index + (cellWidth - letterImages[index].getWidth() >> 1);
+            targetX[index] = tx;
+            targetY[index] = ty;
+            break;
+        }
+        case 3: {
+            int ty = height - (hudPillImage.getHeight() >> 1) - bottomMargin;
+            // The letter's top-left corner is aimed at the centre of the pill icon.
+            int tx = sideMargin + (hudPillImage.getWidth() >> 1);
+            targetX[index] = tx;
+            targetY[index] = ty;
+            break;
+        }
+        // Resets the shared frame counter that times the blink.
+        case 4:
+            frame = 0;
+            break;
+        default:
+            break;
+        }
+        slotState[index] = newState;
+    }
+
+    public void initBubbles() {
+        bubbleLife = new int[32];
+        bubbleX = new int[32];
+        bubbleY = new int[32];
+        puffImage = game.loadImage("PUFF");
+    }
+
+    /**
+     * Takes the first free slot out of 32 and centres the puff on (x, y). When all slots are busy
+     * the puff is dropped.
+     */
+    public void addPuff(int x, int y) {
+        for (int i = 0; i < 32; i++) {
+            if (bubbleLife[i] <= 0) {
+                bubbleX[i] = x - (puffImage.getWidth() >> 1);
+                bubbleY[i] = y - (puffImage.getHeight() >> 1);
+                bubbleLife[i] = 4;
+                break;
+            }
+        }
+    }
+
+    public void updatePuffs() {
+        for (int i = 0; i < 32; i++) {
+            if (bubbleLife[i] > 0) {
+                bubbleLife[i]--;
+            }
+        }
+    }
+
+    public void drawPuffs(Graphics g, int xPos, int yPos) {
+        g.setClip(0, 0, width, height);
+        for (int i = 0; i < 32; i++) {
+            if (bubbleLife[i] > 0) {
+                // Four copies spread diagonally by (4 - life) * 4 pixels: 0, 4, 8 and 12 over the
+                // four frames.
+                int spread = 4 - bubbleLife[i] << 2;
+                g.drawImage(puffImage, xPos + bubbleX[i] + spread, yPos + bubbleY[i] + spread, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(puffImage, xPos + bubbleX[i] + spread, yPos + bubbleY[i] - spread, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(puffImage, xPos + bubbleX[i] - spread, yPos + bubbleY[i] - spread, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(puffImage, xPos + bubbleX[i] - spread, yPos + bubbleY[i] + spread, Graphics.LEFT | Graphics.TOP);
+            }
+        }
+    }
+
+    public abstract void drawField(Graphics g, int fieldTop, int fieldStyle);
+
+    /**
+     * Receives the field rectangle below the top bar.
+     */
+    public abstract void layout(int hudX, int hudY, int hudWidth, int hudHeight);
+
+    public abstract void setStoredScore(int stage);
+
+    public abstract void handleInput();
+
+    /**
+     * Called from setState before the state field is updated, with the state being entered.
+     */
+    public abstract void onStateChanged(int current);
+
+    public abstract void drawBackground(Graphics g);
+
+    public abstract void drawOverlay(Graphics g);
+
+    public abstract void freeResources();
+
+    public abstract int getMode();
+
+    public abstract int getCharacter();
+
+    public abstract int getCurrentScore();
+
+    public abstract void addScore(int score);
+
+    public abstract void addBonus(int level);
+
+    public abstract boolean isAlive();
+
+    public abstract int getLevelIndex();
+
+    public abstract int getTicks();
+
+    public abstract int getActiveCount();
+
+    public abstract void flushInput();
+
+    public abstract Image getCurrentIcon();
+
+    public abstract boolean[] getFlags();
+
+    public abstract int getSlotCount();
+
+    public abstract int getNameTextBase();
+
+    public abstract int getInfoTextBase();
+
+    public abstract int[] getCounts();
+
+    public abstract boolean isWalkable(int index);
+
+    public abstract boolean isFree(int index);
+
+    public abstract void spawnPickup(int index);
+
+    public abstract Image[] getFrames();
+
+    public abstract Image[] getSprites();
+}
