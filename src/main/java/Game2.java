@@ -262,7 +262,7 @@ public class Game2 extends GameBase {
                 break;
             case 1:
                 if (screen == null) {
-                    screen = new FroggerScreen(this);
+                    screen = new GameLevelScreen(this);
                 }
                 screen.init();
                 break;
@@ -369,8 +369,8 @@ public class Game2 extends GameBase {
 
     // Loads both bitmap fonts and their glyph tables.
     private void loadFonts() {
-        fontA = loadFontImage("FS1");
-        fontAAlt = loadFontImage("FS2");
+        fontA = loadImage("FS1");
+        fontAAlt = loadImage("FS2");
         DataReader fontReader = openReader("FS");
         fontASpace = fontReader.readByte();
         fontAHeight = fontReader.readByte();
@@ -409,8 +409,8 @@ public class Game2 extends GameBase {
         // leaves only its advance width.
         fontAOffY[spaceIdx] = 8000;
 
-        fontB = loadFontImage("FB1");
-        fontBAlt = loadFontImage("FB2");
+        fontB = loadImage("FB1");
+        fontBAlt = loadImage("FB2");
         DataReader fontReaderB = openReader("FB");
         fontBSpace = fontReaderB.readByte();
         fontBHeight = fontReaderB.readByte();
@@ -2869,7 +2869,7 @@ public class Game2 extends GameBase {
         if (hasText) {
             if (footerOn) {
                 graphics.setClip(0, 0, W, H);
-                Gradient.fill(graphics, 0, H - footerHeight, W, footerHeight, palette[4], palette[5], true);
+                drawGradient(graphics, H - footerHeight, footerHeight, palette[4], palette[5], true);
                 graphics.setColor(palette[1]);
                 graphics.fillRect(0, H - footerHeight - 1, W, 1);
             }

@@ -156,7 +156,7 @@ public class GameLevelScreen extends GameScreen {
     /**
      * Unloads level images and data.
      */
-    public void unloadImages() {
+    public void freeResources() {
         this.playerImg = null;
         this.playerFront = null;
         this.playerBack = null;
@@ -235,7 +235,7 @@ public class GameLevelScreen extends GameScreen {
     }
 
     public void flushInput() {
-        this.deaths++;
+        this.difficulty++;
     }
 
     /**
@@ -267,7 +267,7 @@ public class GameLevelScreen extends GameScreen {
      * @param height
      *            height
      */
-    public void setBounds(int x, int y, int width, int height) {
+    public void layout(int x, int y, int width, int height) {
         this.viewX = x;
         this.viewY = y;
         this.viewW = width;
@@ -350,7 +350,7 @@ public class GameLevelScreen extends GameScreen {
     /**
      * Loads level images.
      */
-    public void loadImages(int index) {
+    public void setStoredScore(int index) {
         // Loading runs in numbered steps. Step 1 only warms the image cache, while the later steps
         // keep references.
         switch (index) {
@@ -541,12 +541,12 @@ public class GameLevelScreen extends GameScreen {
             }
 
             drawPopups(g, this.viewX + this.scrollX, this.viewY + this.scrollY);
-            drawBubbles(g, this.viewX + this.scrollX, this.viewY + this.scrollY);
+            drawPuffs(g, this.viewX + this.scrollX, this.viewY + this.scrollY);
 
             // Top layers go over everything, including the player and effects.
             for (int i = this.hazards.length - 1; i >= 0; i--) {
                 g.setClip(this.viewX, this.viewY, this.viewW, this.viewH);
-                this.hazards[i].paintTop(g, this.viewX + this.scrollX, this.viewY + this.scrollY, this.viewW,
+                this.hazards[i].paintBack(g, this.viewX + this.scrollX, this.viewY + this.scrollY, this.viewW,
                         this.viewH);
             }
             drawFooter(g);
@@ -573,11 +573,11 @@ public class GameLevelScreen extends GameScreen {
         return 7;
     }
 
-    public int getRowOffset() {
+    public int getNameTextBase() {
         return 89;
     }
 
-    public int getPhaseLength() {
+    public int getInfoTextBase() {
         return 82;
     }
 
@@ -608,7 +608,7 @@ public class GameLevelScreen extends GameScreen {
     }
 
     /* applies a collected item */
-    public void collect(int item) {
+    public void spawnPickup(int item) {
         switch (item) {
         case 0:
             // Three shield charges. The hat changes to the shield art for the current facing.
@@ -628,7 +628,7 @@ public class GameLevelScreen extends GameScreen {
             break;
         case 1:
             // Power-up timers are in ticks. 300 ticks is 10 of the seconds shown by
-            // getPowerUpTime.
+            // getTicks.
             this.superTimer = 300;
 
             if (this.playerImg == this.playerFront) {
@@ -672,7 +672,7 @@ public class GameLevelScreen extends GameScreen {
             this.frameCount++;
 
             // pointer input is turned into a direction relative to the player
-            if (this.game.pointerActive && !this.game.pointerLocked) {
+            if (this.game.pointerDown && !this.game.pointerLocked) {
                 // Pointer coordinates are screen pixels. posX is in eighths of a pixel, hence >>
                 // 3, and the scroll and view offsets bring the player centre into the same space.
                 int px = (this.posX >> 3) + (this.playerW >> 1) + this.scrollX + this.viewX;
@@ -701,7 +701,7 @@ public class GameLevelScreen extends GameScreen {
 
             updateKeys();
             updateWave();
-            updateEffects();
+            updatePopups();
 
             if (this.dotCount > 0) {
                 updateEnemySprites();
@@ -830,7 +830,7 @@ public class GameLevelScreen extends GameScreen {
                 updateFinale();
             }
 
-            updateBubbles();
+            updatePuffs();
 
             clampScroll();
             break;
@@ -843,9 +843,9 @@ public class GameLevelScreen extends GameScreen {
             // The dialog opens over 10 steps, holds for 200 ticks, then closes step by step. Past
             // -2 the screen moves to state 3.
             if (this.dialogStep >= 0) {
-                updateDialog(this.dialogStep);
+                setFadeStep(this.dialogStep);
             } else {
-                updateDialog(0);
+                setFadeStep(0);
             }
             if (this.dialogOpening) {
                 if (this.dialogStep < 10) {
@@ -881,7 +881,7 @@ public class GameLevelScreen extends GameScreen {
             // The dialog shows the final score between two texts.
             showDialog(this.game.getText(103), this.game.getText(104) + " " + this.score
                     + " " + this.game.getText(105), this.hatFront,
-                    this.game.screenWidth - (this.game.screenWidth >> 2) - (this.game.screenWidth >> 3),
+                    this.game.W - (this.game.W >> 2) - (this.game.W >> 3),
                     this.hatFront.getHeight(), 0, false);
             break;
         // State 9 is not stored; the screen stays in its current state.
@@ -1100,7 +1100,7 @@ public class GameLevelScreen extends GameScreen {
             // The drift starts left or right at random, 2 eighths of a pixel per tick.
             if (this.game.random(2) == 1)
                 this.driftSpeed = -this.driftSpeed;
-            addBubble((this.posX >> 3) + (this.playerW >> 1), this.posY);
+            addPuff((this.posX >> 3) + (this.playerW >> 1), this.posY);
             break;
         case 6:
             this.modeTimer = 200;
@@ -1198,7 +1198,7 @@ public class GameLevelScreen extends GameScreen {
                     }
                 } else {
                     if (this.levelType == 4) {
-                        showMessage(131, "" + (this.goalCount - this.goalsReached) + " " + this.game.getText(131));
+                        showMessageText(131, "" + (this.goalCount - this.goalsReached) + " " + this.game.getText(131));
                     }
                     resetAllTracks();
                     setupLevel();
@@ -1322,7 +1322,7 @@ public class GameLevelScreen extends GameScreen {
                     this.sinkY += 4;
                 } else {
                     this.driftSpeed = 1;
-                    addBubble((this.posX >> 3) + (this.playerW >> 1), this.posY + (this.sinkY >> 3));
+                    addPuff((this.posX >> 3) + (this.playerW >> 1), this.posY + (this.sinkY >> 3));
                 }
             }
             go = false;
@@ -1577,7 +1577,7 @@ public class GameLevelScreen extends GameScreen {
         switch (this.playerMode) {
         case 0: {
             // The shadow is drawn unclipped. A smaller shadow marks the player in the air.
-            g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
+            g.setClip(0, 0, this.game.W, this.game.H);
 
             // shadow
             if (this.hop != 0) {
@@ -1602,7 +1602,7 @@ public class GameLevelScreen extends GameScreen {
             // The clip stops sinking from drawing below the player's own height, so the sprite
             // looks like it goes under.
             g.setClip(0, this.viewY + this.scrollY + this.drawY - (this.playerImg.getHeight() >> 1)
-                    - this.hatImg.getHeight() - offset, this.game.screenWidth,
+                    - this.hatImg.getHeight() - offset, this.game.W,
                     this.playerImg.getHeight() + this.hatImg.getHeight());
             g.drawImage(this.playerImg, x, y, Graphics.TOP | Graphics.LEFT);
 
@@ -1624,7 +1624,7 @@ public class GameLevelScreen extends GameScreen {
             int y = this.viewY + this.scrollY + this.drawY - (this.playerImg.getHeight() >> 1) - offset
                     + (this.sinkY >> 3);
             g.setClip(0, this.viewY + this.scrollY + this.drawY - (this.playerImg.getHeight() >> 1)
-                    - this.hatImg.getHeight() - offset, this.game.screenWidth,
+                    - this.hatImg.getHeight() - offset, this.game.W,
                     this.playerImg.getHeight() + this.hatImg.getHeight());
             g.drawImage(this.playerImg, x, y, Graphics.TOP | Graphics.LEFT);
 
@@ -1651,7 +1651,7 @@ public class GameLevelScreen extends GameScreen {
                 int y = this.viewY + this.scrollY + this.drawY - (this.playerImg.getHeight() >> 1) - offset
                         + (this.sinkY >> 3);
                 g.setClip(0, this.viewY + this.scrollY + this.drawY - (this.playerImg.getHeight() >> 1)
-                        - this.hatImg.getHeight() - offset, this.game.screenWidth,
+                        - this.hatImg.getHeight() - offset, this.game.W,
                         this.playerImg.getHeight() + this.hatImg.getHeight());
                 g.drawImage(this.playerImg, x, y, Graphics.TOP | Graphics.LEFT);
 
@@ -1726,11 +1726,11 @@ public class GameLevelScreen extends GameScreen {
                 // returns below skip the reset at the end, so the lock stays set until a later
                 // pass runs through the whole switch. Further contact in the meantime does not
                 // drain the shield.
-                if (this.shield >= 0 && !this.hitLock && this.hazards[row].getHitState() == 0) {
+                if (this.shield >= 0 && !this.hitLock && this.hazards[row].drift() == 0) {
                     this.hitLock = true;
                     this.shield--;
                     if (this.shield >= 0)
-                        addBubble((this.posX >> 3), this.posY);
+                        addPuff((this.posX >> 3), this.posY);
                     if (this.shield <= 0) {
                         if (this.playerImg == this.playerFront) {
                             this.hatImg = this.hatFront;
@@ -1813,11 +1813,11 @@ public class GameLevelScreen extends GameScreen {
                 break;
             case 1:
             case 5:
-                if (this.shield >= 0 && !this.hitLock && this.hazards[row].getHitState() == 0) {
+                if (this.shield >= 0 && !this.hitLock && this.hazards[row].drift() == 0) {
                     this.hitLock = true;
                     this.shield--;
                     if (this.shield >= 0)
-                        addBubble((this.posX >> 3), this.posY);
+                        addPuff((this.posX >> 3), this.posY);
                     if (this.shield <= 0) {
                         if (this.playerImg == this.playerFront) {
                             this.hatImg = this.hatFront;
@@ -1888,7 +1888,7 @@ public class GameLevelScreen extends GameScreen {
                 this.score += 250;
                 setState2(2);
 
-                addBubble((this.posX >> 3) + (this.playerW >> 1), this.posY);
+                addPuff((this.posX >> 3) + (this.playerW >> 1), this.posY);
                 break;
             default:
                 break;
@@ -1921,11 +1921,11 @@ public class GameLevelScreen extends GameScreen {
             case 6:
                 setState2(0);
 
-                if (this.shield >= 0 && !this.hitLock && this.hazards[row].getHitState() == 0) {
+                if (this.shield >= 0 && !this.hitLock && this.hazards[row].drift() == 0) {
                     this.hitLock = true;
                     this.shield--;
                     if (this.shield >= 0)
-                        addBubble((this.posX >> 3), this.posY);
+                        addPuff((this.posX >> 3), this.posY);
                     if (this.shield <= 0) {
                         if (this.playerImg == this.playerFront) {
                             this.hatImg = this.hatFront;
@@ -2088,7 +2088,7 @@ public class GameLevelScreen extends GameScreen {
 
                 if (hitResult != 0) {
                     this.letters[this.pickupLetter] = true;
-                    showLetter(this.pickupLetter, (this.viewX + this.scrollX + this.pickupX) >> 3,
+                    collectLetter(this.pickupLetter, (this.viewX + this.scrollX + this.pickupX) >> 3,
                             this.viewY + this.scrollY + this.pickupY);
                     this.pickupRow = -1;
 
@@ -2156,7 +2156,7 @@ public class GameLevelScreen extends GameScreen {
 
                             rows[table] = true;
 
-                            addBubble(this.keyX[i] >> 3, this.keyY[i] + (this.tileSize >> 1));
+                            addPuff(this.keyX[i] >> 3, this.keyY[i] + (this.tileSize >> 1));
                             break;
                         }
                     }
@@ -2222,13 +2222,13 @@ public class GameLevelScreen extends GameScreen {
         int a, b, c, d;
 
         if (this.game.demoMode && level >= 5) {
-            this.game.showScreen(42);
+            this.game.setState(42);
             return;
         }
 
         // Only 32 level files exist. Higher levels reuse them, and the hazard speed is raised
         // further down.
-        DataReader resInGame = this.game.openResource("FL" + (level % 32));
+        DataReader resInGame = this.game.openReader("FL" + (level % 32));
 
         if (level == 10) {
             beginStage(17);
@@ -2595,8 +2595,6 @@ public class GameLevelScreen extends GameScreen {
         initStripes(this.theme);
 
         clearEnemies();
-
-        resetAllTracks2();
     }
 
     /**
@@ -2748,7 +2746,7 @@ public class GameLevelScreen extends GameScreen {
 
                             rows[table] = true;
 
-                            addBubble(this.keyX[i] >> 3, this.keyY[i] + (this.tileSize >> 1));
+                            addPuff(this.keyX[i] >> 3, this.keyY[i] + (this.tileSize >> 1));
                             break;
                         }
                     }
@@ -2793,13 +2791,13 @@ public class GameLevelScreen extends GameScreen {
                 // pixels.
                 int addX = (this.hazards[this.hazards.length - 1].getWidth2() << 6) / 32;
                 for (int i = 0; i < 32; i++) {
-                    addBubble(x >> 6, y - this.game.random(h));
+                    addPuff(x >> 6, y - this.game.random(h));
                     x += addX;
                 }
             }
 
             g.setClip(this.viewX, this.viewY, this.viewX + this.viewW, this.viewY + this.scrollY + (this.riseLevel >> 3));
-            g.setColor(this.game.colors[27]);
+            g.setColor(this.game.palette[27]);
             g.fillRect(this.viewX, this.viewY, this.viewW, this.scrollY + (this.riseLevel >> 3));
 
             int plateY = this.viewY + this.scrollY + (this.riseLevel >> 3) - this.wallImg.getHeight();
@@ -2816,7 +2814,7 @@ public class GameLevelScreen extends GameScreen {
         if (this.scrollY + (this.riseLevel >> 3) >= 0 && (this.riseLevel >> 3) <= this.hazards[this.hazards.length - 1]
                 .getOriginY() + this.hazards[this.hazards.length - 1].getHeight()) {
             g.setClip(this.viewX, this.viewY, this.viewX + this.viewW, this.viewY + this.scrollY + (this.riseLevel >> 3));
-            g.setColor(this.game.colors[27]);
+            g.setColor(this.game.palette[27]);
             g.fillRect(this.viewX, this.viewY, this.viewW, this.scrollY + (this.riseLevel >> 3));
 
             int plateY = this.viewY + this.scrollY + (this.riseLevel >> 3) - this.wallImg.getHeight();
@@ -2881,14 +2879,14 @@ public class GameLevelScreen extends GameScreen {
 
         // colour steps in 16.16 fixed point
         if (theme == 1) {
-            this.colorTop = this.game.colors[28];
-            this.colorBottom = this.game.colors[29];
+            this.colorTop = this.game.palette[28];
+            this.colorBottom = this.game.palette[29];
             this.stepR = (((this.colorBottom >> 16) & 0xff) - ((this.colorTop >> 16) & 0xff) << 16) / this.waveRows;
             this.stepG = (((this.colorBottom >> 8) & 0xff) - ((this.colorTop >> 8) & 0xff) << 16) / this.waveRows;
             this.stepB = ((this.colorBottom & 0xff) - (this.colorTop & 0xff) << 16) / this.waveRows;
         } else {
-            this.colorTop = this.game.colors[30];
-            this.colorBottom = this.game.colors[31];
+            this.colorTop = this.game.palette[30];
+            this.colorBottom = this.game.palette[31];
             this.stepR = (((this.colorBottom >> 16) & 0xff) - ((this.colorTop >> 16) & 0xff) << 16) / 4;
             this.stepG = (((this.colorBottom >> 8) & 0xff) - ((this.colorTop >> 8) & 0xff) << 16) / 4;
             this.stepB = ((this.colorBottom & 0xff) - (this.colorTop & 0xff) << 16) / 4;
@@ -3029,10 +3027,10 @@ public class GameLevelScreen extends GameScreen {
             this.pickupDrop = 0;
             this.pickupBounces = 0;
             this.pickupBounce = 6;
-            addBubble(this.pickupX >> 3, this.pickupY + (this.pickupImg.getHeight() >> 1));
+            addPuff(this.pickupX >> 3, this.pickupY + (this.pickupImg.getHeight() >> 1));
             break;
         case 3:
-            addBubble(this.pickupX >> 3, this.pickupY + (this.pickupImg.getHeight() >> 1));
+            addPuff(this.pickupX >> 3, this.pickupY + (this.pickupImg.getHeight() >> 1));
 
             // Phase 3 removes the letter, so the per-row drawing and track checks skip it.
             this.pickupRow = -1;
@@ -3051,7 +3049,7 @@ public class GameLevelScreen extends GameScreen {
      *            the y position on the map
      */
     public void spawnBubble(int bubblePosX, int bubblePosY) {
-        addBubble(bubblePosX + this.viewX + this.scrollX, bubblePosY + this.viewY + this.scrollY);
+        addPuff(bubblePosX + this.viewX + this.scrollX, bubblePosY + this.viewY + this.scrollY);
     }
 
     public void drawOverlay(Graphics g) {}
@@ -3059,15 +3057,15 @@ public class GameLevelScreen extends GameScreen {
     /**
      * Draws a HUD item of the given kind at the given height.
      */
-    public void drawHudItem(Graphics g, int aNo, int kind) {
-        g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
+    public void drawField(Graphics g, int aNo, int kind) {
+        g.setClip(0, 0, this.game.W, this.game.H);
 
         // Kinds 14 to 17 are HUD pictures: a floor strip, a battery, two pills, and three spikes
         // on a ground block.
         if (kind == 14) {
-            g.setColor(this.game.colors[32]);
+            g.setColor(this.game.palette[32]);
 
-            int a = (this.game.screenWidth - this.floorLeft.getWidth()
+            int a = (this.game.W - this.floorLeft.getWidth()
                     - this.floorMid.getWidth() - this.floorRight.getWidth()) >> 1;
             g.fillRect(a - (this.floorLeft.getWidth() >> 1), aNo, this.floorLeft.getWidth() << 2,
                     this.floorLeft.getHeight());
@@ -3079,13 +3077,13 @@ public class GameLevelScreen extends GameScreen {
 
             g.drawImage(this.floorRight, a, aNo, Graphics.TOP | Graphics.LEFT);
         } else if (kind == 15) {
-            int a = (this.game.screenWidth - this.batteryImg.getWidth()) >> 1;
-            g.setColor(this.game.colors[33]);
+            int a = (this.game.W - this.batteryImg.getWidth()) >> 1;
+            g.setColor(this.game.palette[33]);
             g.fillRect(a, aNo - (this.batteryImg.getHeight() >> 3), this.batteryImg.getWidth(),
                     this.batteryImg.getHeight());
             g.drawImage(this.batteryImg, a, aNo, Graphics.TOP | Graphics.LEFT);
         } else if (kind == 16) {
-            int a = (this.game.screenWidth - (this.pillImg.getWidth() << 1) - (this.pillImg.getWidth() >> 2)) >> 1;
+            int a = (this.game.W - (this.pillImg.getWidth() << 1) - (this.pillImg.getWidth() >> 2)) >> 1;
 
             g.drawImage(this.pillImg, a, aNo, Graphics.TOP | Graphics.LEFT);
             a += (this.pillImg.getWidth() + (this.pillImg.getWidth() >> 2));
@@ -3096,7 +3094,7 @@ public class GameLevelScreen extends GameScreen {
             Image p = this.spikeImg;
 
             int width = this.groundImg.getWidth();
-            int x = (this.game.screenWidth - width) >> 1;
+            int x = (this.game.W - width) >> 1;
 
             // Spikes go a third of the way down the block, first centred, then at the left and
             // right edges two thirds down.
@@ -3108,7 +3106,7 @@ public class GameLevelScreen extends GameScreen {
             g.drawImage(this.groundImg, x, aNo, Graphics.TOP | Graphics.LEFT);
 
             for (int i = 0; i < 3; i++) {
-                g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
+                g.setClip(0, 0, this.game.W, this.game.H);
                 g.drawImage(s, x + b2, aNo + y, Graphics.TOP | Graphics.LEFT);
 
                 int l = y - p.getHeight() + (s.getHeight() >> 1);
@@ -3128,7 +3126,7 @@ public class GameLevelScreen extends GameScreen {
         }
     }
 
-    public boolean isPlayable() {
+    public boolean isAlive() {
         return true;
     }
 
@@ -3156,7 +3154,7 @@ public class GameLevelScreen extends GameScreen {
         for (int i = 0; i < 64; i++) {
             switch (this.dotState[i]) {
             case 2:
-                g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
+                g.setClip(0, 0, this.game.W, this.game.H);
                 g.drawImage(this.dotImg, this.dotX[i] + x, this.dotY[i] - this.dotLift[i] + y,
                         Graphics.TOP | Graphics.LEFT);
                 break;
@@ -3170,11 +3168,11 @@ public class GameLevelScreen extends GameScreen {
         for (int i = 0; i < 64; i++) {
             switch (this.dotState[i]) {
             case 1:
-                g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
+                g.setClip(0, 0, this.game.W, this.game.H);
                 g.drawImage(this.dotImg, this.dotX[i] + x, this.dotY[i] + y, Graphics.TOP | Graphics.LEFT);
                 break;
             case 3:
-                g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
+                g.setClip(0, 0, this.game.W, this.game.H);
                 g.drawImage(this.dotImg, this.dotX[i] + x, this.dotY[i] - this.dotLift[i] + y,
                         Graphics.TOP | Graphics.LEFT);
                 break;
@@ -3194,7 +3192,7 @@ public class GameLevelScreen extends GameScreen {
                         false) != 1 && (this.riseLevel >> 3) <= this.dotY[i] + (this.dotImg.getHeight() >> 1)) {
                     break;
                 }
-                addBubble(this.dotX[i] + (this.dotImg.getWidth() >> 1), this.dotY[i] + (this.dotImg.getHeight() >> 1));
+                addPuff(this.dotX[i] + (this.dotImg.getWidth() >> 1), this.dotY[i] + (this.dotImg.getHeight() >> 1));
                 this.dotCount--;
                 setEnemySprite(i, 0);
                 break;
@@ -3208,7 +3206,7 @@ public class GameLevelScreen extends GameScreen {
                     }
                     break;
                 }
-                addBubble(this.dotX[i] + (this.dotImg.getWidth() >> 1), this.dotY[i] + (this.dotImg.getHeight() >> 1));
+                addPuff(this.dotX[i] + (this.dotImg.getWidth() >> 1), this.dotY[i] + (this.dotImg.getHeight() >> 1));
                 setEnemySprite(i, 3);
                 break;
             case 3:
@@ -3284,7 +3282,7 @@ public class GameLevelScreen extends GameScreen {
                 for (int k = 0; k < perRow; k++) {
                     this.dotY[r * perRow + k] = y;
                     this.dotX[r * perRow + k] = x - (spacing >> 1) + this.game.random(spacing - this.dotImg.getWidth());
-                    this.dotLift[r * perRow + k] = this.mapH + this.game.random(this.game.screenHeight);
+                    this.dotLift[r * perRow + k] = this.mapH + this.game.random(this.game.H);
                     x += spacing;
                     this.dotState[r * perRow + k] = 2;
                     this.dotRow[r * perRow + k] = row;
@@ -3320,7 +3318,7 @@ public class GameLevelScreen extends GameScreen {
                 if (from >= dx - (width << 2) && from <= dx + (width << 2)
                         || to <= dx - (width << 2) && from >= dx + (width << 2)
                         || from <= dx - (width << 2) && to >= dx + (width << 2)) {
-                    addBubble(this.dotX[i] + (this.dotImg.getWidth() >> 1), this.dotY[i] + (this.dotImg.getHeight() >> 1));
+                    addPuff(this.dotX[i] + (this.dotImg.getWidth() >> 1), this.dotY[i] + (this.dotImg.getHeight() >> 1));
                     setEnemySprite(i, 0);
                     this.score += 10;
                     this.dotCount--;
@@ -3333,7 +3331,7 @@ public class GameLevelScreen extends GameScreen {
      * Returns the remaining time of the running power-up in seconds, or the
      * shield count.
      */
-    public int getPowerUpTime() {
+    public int getTicks() {
         // Timers are divided by 30 ticks to give seconds. Only the first running power-up is
         // reported, and the shield is reported as its charge count.
         int time = 0;
@@ -3359,7 +3357,7 @@ public class GameLevelScreen extends GameScreen {
         onStateChanged(2);
     }
 
-    public int getShieldCount() {
+    public int getActiveCount() {
         // Returns -1 rather than 0 when there is no shield.
         if (this.shield > 0) {
             return this.shield;
@@ -3369,7 +3367,7 @@ public class GameLevelScreen extends GameScreen {
 
     private void resetAllTracks() {
         for (int i = 0; i < this.hazards.length; i++) {
-            this.hazards[i].resetTrack();
+            this.hazards[i].scroll();
         }
     }
 

@@ -153,23 +153,23 @@ public abstract class GameScreen {
 
         switch (state) {
         case 0:
-            if (game.touchDown) {
+            if (game.pointerDown) {
                 // The bottom-left quarter of the lowest twelfth of the screen acts as up, and the
                 // bottom-right quarter acts as down. For a 240x320 screen that is x < 60 or x >
                 // 180, with y > 294.
                 if (game.pointerX < width >> 2 && game.pointerY > height - height / 12) {
                     game.tapped = false;
-                    game.touchDown = false;
-                    game.upPressed = true;
+                    game.pointerDown = false;
+                    game.leftSoft = true;
                 } else if (game.pointerX > width - (width >> 2) && game.pointerY > height - height / 12) {
                     game.tapped = false;
-                    game.touchDown = false;
-                    game.downPressed = true;
+                    game.pointerDown = false;
+                    game.rightSoft = true;
                 }
             }
             // The selection screen opens only while alive, with no countdown running (threat <=
             // 0), a level index above 0, and no active count. In mode 2 it also needs character 0.
-            if (game.upPressed && (getCharacter() == 0 || getMode() != 2)
+            if (game.leftSoft && (getCharacter() == 0 || getMode() != 2)
                     && !busy && isAlive() && threat <= 0 && getLevelIndex() > 0 && getActiveCount() <= 0) {
                 game.playSound();
                 this.cursor = 0;
@@ -214,13 +214,13 @@ public abstract class GameScreen {
             advanceFrame();
             break;
         case 4:
-            if (!game.tapped && game.touched) {
-                game.tapped = game.touched = false;
-                if (game.lastX < width >> 2 && game.lastY > height - height / 12)
-                    game.upPressed = true;
-                else if (game.lastX > width - (width >> 2) && game.lastY > height - height / 12)
-                    game.downPressed = true;
-                else if (game.lastX < width >> 1)
+            if (!game.tapped && game.pointerDown) {
+                game.tapped = game.pointerDown = false;
+                if (game.pointerX < width >> 2 && game.pointerY > height - height / 12)
+                    game.leftSoft = true;
+                else if (game.pointerX > width - (width >> 2) && game.pointerY > height - height / 12)
+                    game.rightSoft = true;
+                else if (game.pointerX < width >> 1)
                     game.leftDown = game.leftHeld = true;
                 else
                     game.rightDown = game.rightHeld = true;
@@ -269,22 +269,22 @@ public abstract class GameScreen {
             }
             // A purchase needs hasTarget, which means the slot is walkable and its count is
             // covered by the coins. Coins are deducted before spawnPickup.
-            if ((game.upPressed || game.actionPressed) && hasTarget) {
-                game.upPressed = game.actionPressed = false;
+            if ((game.leftSoft || game.actionPressed) && hasTarget) {
+                game.leftSoft = game.actionPressed = false;
 
                 game.setCoins(game.getCoins() - this.getCounts()[cursor]);
                 spawnPickup(cursor);
 
-                game.clearSelection(-1, -1, -1, false);
+                game.setTitle(-1, -1, -1, false);
                 state = 0;
                 // lastSel is synced here, so the purchase itself does not start the count blink in
                 // state 0.
                 lastSel = this.getActiveCount();
                 break;
             }
-            if (game.downPressed) {
-                game.downPressed = false;
-                game.clearSelection(-1, -1, -1, false);
+            if (game.rightSoft) {
+                game.rightSoft = false;
+                game.setTitle(-1, -1, -1, false);
                 state = 0;
                 cursor = -1;
                 break;
@@ -322,14 +322,14 @@ public abstract class GameScreen {
                 displayScore += 40;
             else
                 displayScore = targetScore;
-            if (!game.tapped && game.touched) {
-                game.tapped = game.touched = false;
+            if (!game.tapped && game.pointerDown) {
+                game.tapped = game.pointerDown = false;
                 game.actionPressed = true;
             }
 
             // Any key only starts the fade-out. State 2 is entered when the fade-out ends.
-            if (game.upPressed || game.actionPressed || game.actionHeld || game.downPressed) {
-                game.upPressed = game.actionPressed = game.actionHeld = game.downPressed = false;
+            if (game.leftSoft || game.actionPressed || game.actionHeld || game.rightSoft) {
+                game.leftSoft = game.actionPressed = game.actionHeld = game.rightSoft = false;
                 if (!fadeIn && !fadeOut) {
                     fadeOut = true;
                 }
@@ -376,10 +376,10 @@ public abstract class GameScreen {
                             latchB = false;
                             blinkA = 0;
                         }
-                        // After a continue, a score at or above game.getRequiredScore(4,
+                        // After a continue, a score at or above game.getScoreAt(4,
                         // getMode()) goes to name entry first. Otherwise play restarts through
                         // state 9.
-                        if ((game.getRequiredScore(4, getMode()) <= getCurrentScore())) {
+                        if ((game.getScoreAt(4, getMode()) <= getCurrentScore())) {
                             latchB = true;
                             latchD = true;
                             setState(12);
@@ -388,7 +388,7 @@ public abstract class GameScreen {
                         }
                     }
                 } else {
-                    int charRequired = game.getRequiredScore(4, getMode());
+                    int charRequired = game.getScoreAt(4, getMode());
 
                     // retry is cleared, so name entry reached from here ends in state 13 rather
                     // than 9.
@@ -421,21 +421,21 @@ public abstract class GameScreen {
 
             if (bonusMode) {
                 if (game.tapped) {
-                    if (game.lastX < width >> 2 && game.lastY > height - height / 12) {
+                    if (game.pointerX < width >> 2 && game.pointerY > height - height / 12) {
                         game.tapped = false;
-                        game.upPressed = true;
-                    } else if (game.lastX > width - (width >> 2) && game.lastY > height - height / 12) {
+                        game.leftSoft = true;
+                    } else if (game.pointerX > width - (width >> 2) && game.pointerY > height - height / 12) {
                         game.tapped = false;
-                        game.downPressed = true;
+                        game.rightSoft = true;
                     }
                 }
-            } else if (!game.tapped && game.touched) {
-                game.tapped = game.touched = false;
+            } else if (!game.tapped && game.pointerDown) {
+                game.tapped = game.pointerDown = false;
                 game.actionPressed = true;
             }
 
-            if (game.upPressed || game.actionPressed || game.actionHeld) {
-                game.upPressed = game.actionPressed = game.actionHeld = false;
+            if (game.leftSoft || game.actionPressed || game.actionHeld) {
+                game.leftSoft = game.actionPressed = game.actionHeld = false;
                 if (!fadeIn && !fadeOut) {
                     // A continue costs one coin and calls addBonus(1). The state change waits for
                     // the fade-out to end.
@@ -455,8 +455,8 @@ public abstract class GameScreen {
             }
             // Down declines. In bonus mode this fades out without retry, which leads to the
             // game-over panel.
-            if (game.downPressed) {
-                game.downPressed = false;
+            if (game.rightSoft) {
+                game.rightSoft = false;
                 if (!fadeIn && !fadeOut) {
                     fadeOut = true;
                 }
@@ -476,13 +476,13 @@ public abstract class GameScreen {
             advanceFrame();
             updateSlots();
 
-            if (!game.tapped && game.touched) {
-                game.tapped = game.touched = false;
+            if (!game.tapped && game.pointerDown) {
+                game.tapped = game.pointerDown = false;
                 game.actionPressed = game.actionHeld = true;
             }
 
-            if (game.upPressed || game.actionPressed || game.actionHeld || game.downPressed) {
-                game.upPressed = game.actionPressed = game.actionHeld = game.downPressed = false;
+            if (game.leftSoft || game.actionPressed || game.actionHeld || game.rightSoft) {
+                game.leftSoft = game.actionPressed = game.actionHeld = game.rightSoft = false;
                 setState(7);
                 break;
             }
@@ -532,7 +532,7 @@ public abstract class GameScreen {
 
                     // An all-blank name leaves last at 0, and nothing is recorded.
                     if (0 != last) {
-                        rank = game.recordScore(getCurrentScore(), name, getMode());
+                        rank = game.addScore(getCurrentScore(), name, getMode());
                     }
 
                     game.commitState();
@@ -545,63 +545,63 @@ public abstract class GameScreen {
                 }
             }
             if (!(fadeIn) && !(fadeOut)) {
-                int fontHeight = game.measureText("W", lineHeight, 0);
+                int fontHeight = game.textWidthStyle("W", lineHeight, 0);
                 // The arrow touch zones run from each screen edge to trackHeight. In landscape
                 // they shrink by two glyph widths, as drawScoreBox does for the arrows.
                 int trackHeight = (width - (fontHeight * 6) >> 1) - (fontHeight >> 2);
-                if (game.screenWidth > game.screenHeight)
+                if (game.W > game.H)
                     trackHeight -= (fontHeight << 1);
-                if (game.touchDown) {
+                if (game.pointerDown) {
                     // textWidth is the height of the name panel. The panel is centred, so its
                     // bottom edge is at height / 2 + textWidth / 2, and all bands here are
                     // measured up from that edge.
-                    if (game.lastY > height >> 1 && game.lastY < (height >> 1) + (textWidth >> 1) - lineHeight) {
-                        if (game.lastX < trackHeight) {
-                            game.touchDown = false;
+                    if (game.pointerY > height >> 1 && game.pointerY < (height >> 1) + (textWidth >> 1) - lineHeight) {
+                        if (game.pointerX < trackHeight) {
+                            game.pointerDown = false;
                             game.leftHeld = true;
                         }
-                        if (game.lastX > width - trackHeight) {
-                            game.touchDown = false;
+                        if (game.pointerX > width - trackHeight) {
+                            game.pointerDown = false;
                             game.rightHeld = true;
                         }
                     }
-                    if (game.lastX > trackHeight && game.lastX < width - trackHeight) {
+                    if (game.pointerX > trackHeight && game.pointerX < width - trackHeight) {
                         // The band between 4.5 and 2.5 rows above the panel bottom steps the
                         // letter down. The last two rows step it up.
-                        if (game.lastY < (height >> 1) + (textWidth >> 1) - (lineHeight << 1) - (lineHeight >> 1)
-                                && game.lastY > (height >> 1) + (textWidth >> 1) - (lineHeight << 2) - (lineHeight >> 1)) {
-                            game.touchDown = false;
+                        if (game.pointerY < (height >> 1) + (textWidth >> 1) - (lineHeight << 1) - (lineHeight >> 1)
+                                && game.pointerY > (height >> 1) + (textWidth >> 1) - (lineHeight << 2) - (lineHeight >> 1)) {
+                            game.pointerDown = false;
                             game.letterDown = true;
                         }
-                        if (game.lastY > (height >> 1) + (textWidth >> 1) - (lineHeight << 1)
-                                && game.lastY < (height >> 1) + (textWidth >> 1)) {
-                            game.touchDown = false;
+                        if (game.pointerY > (height >> 1) + (textWidth >> 1) - (lineHeight << 1)
+                                && game.pointerY < (height >> 1) + (textWidth >> 1)) {
+                            game.pointerDown = false;
                             game.letterUp = true;
                         }
                     }
                 }
 
                 if (game.tapped) {
-                    if (game.lastX < width >> 2 && game.lastY > height - height / 12) {
+                    if (game.pointerX < width >> 2 && game.pointerY > height - height / 12) {
                         game.tapped = false;
-                        game.upPressed = true;
-                    } else if (game.lastX > width - (width >> 2) && game.lastY > height - height / 12) {
+                        game.leftSoft = true;
+                    } else if (game.pointerX > width - (width >> 2) && game.pointerY > height - height / 12) {
                         game.tapped = false;
-                        game.downPressed = true;
+                        game.rightSoft = true;
                     }
                 }
 
                 // Confirming also clears downPressed, so a simultaneous down cannot set
                 // confirmFlag. The break skips cursor and letter handling for this frame.
-                if (game.upPressed || game.actionPressed || game.actionHeld) {
-                    game.upPressed = game.actionPressed = game.actionHeld = game.downPressed = false;
+                if (game.leftSoft || game.actionPressed || game.actionHeld) {
+                    game.leftSoft = game.actionPressed = game.actionHeld = game.rightSoft = false;
                     if (!fadeIn && !fadeOut) {
                         fadeOut = true;
                     }
                     break;
                 }
-                if (game.downPressed) {
-                    game.downPressed = false;
+                if (game.rightSoft) {
+                    game.rightSoft = false;
                     if (!fadeIn && !fadeOut) {
                         fadeOut = true;
                         confirmFlag = true;
@@ -655,10 +655,10 @@ public abstract class GameScreen {
     }
 
     /**
-     * After this the slot and popup arrays are null, so resetState must run before update or
+     * After this the slot and popup arrays are null, so init must run before update or
      * paint.
      */
-    protected void unloadImages() {
+    protected void release() {
         hudPillImage = null;
         letterImages = null;
         hudCellImage = null;
@@ -844,8 +844,8 @@ public abstract class GameScreen {
                 animTimer = 10;
                 // Only a completed tap counts (tapped without touched), so a finger still down
                 // does not close the dialog.
-                if (game.tapped && !game.touched) {
-                    game.tapped = game.touched = false;
+                if (game.tapped && !game.pointerDown) {
+                    game.tapped = game.pointerDown = false;
                     game.actionHeld = game.actionPressed = true;
                 }
                 if (game.actionHeld || game.actionPressed) {
@@ -916,7 +916,7 @@ public abstract class GameScreen {
             if (popupState[i] < 0)
                 continue;
             String valueText = "" + popupTimer[i];
-            int tx = popupX[i] - (game.measureText(valueText, 0, 22) >> 1);
+            int tx = popupX[i] - (game.textWidthStyle(valueText, 0, 22) >> 1);
             int ty = popupY[i] - (lineGap >> 1);
             game.drawText(g, valueText, xPos + tx, yPos + ty, 0, 24, 0, 0);
         }
@@ -933,9 +933,9 @@ public abstract class GameScreen {
         case 0:
             // Flag 4 + i marks hint i as seen. It is set and committed before the dialog opens, so
             // the hint appears at most once.
-            if (game.getFlag(4 + i) == 1)
+            if (game.getPref(4 + i) == 1)
                 break;
-            game.setFlag(4 + i, 1);
+            game.setPref(4 + i, 1);
             game.commitState();
             switch (i) {
             case 0:
@@ -1156,14 +1156,14 @@ public abstract class GameScreen {
                     if (getMode() == 2) {
                         // Mode 2 shows a message whenever a merge brings the total above 1.
                         if (hits + pendingHits > 1 || (hits > 1 && (hits + pendingHits & 1) == 1)) {
-                            showMessage(126 + game.randomInt(3));
+                            showMessage(126 + game.random(3));
                         }
                     } else {
                         // Other modes show a message when the total jumps from below 3 to above 3,
                         // or, once past 3, when the new total is odd.
                         if ((hits < 3 && hits + pendingHits > 3)
                                 || (hits > 3 && (hits + pendingHits & 1) == 1)) {
-                            showMessage(126 + game.randomInt(3));
+                            showMessage(126 + game.random(3));
                         }
                     }
 
@@ -1190,7 +1190,7 @@ public abstract class GameScreen {
             }
         } else if (pendingHits > 0) {
             if ((hits < 3 && hits + pendingHits > 3) || (hits > 3 && (hits + pendingHits & 1) == 1)) {
-                showMessage(126 + game.randomInt(3));
+                showMessage(126 + game.random(3));
             }
             hits += pendingHits;
             pendingHits = 0;
@@ -1260,13 +1260,13 @@ public abstract class GameScreen {
             // The label is drawn vertically, one character per row, from the bottom up.
             for (int i = velocityText.length() - 1; i >= 0; i--) {
                 String letter = "" + velocityText.charAt(i);
-                game.drawText(g, letter, scoreX - (game.measureText(letter, 0, 24) >> 1),
+                game.drawText(g, letter, scoreX - (game.textWidthStyle(letter, 0, 24) >> 1),
                         scoreY, 0, 24, 0, 0);
                 scoreY -= lineGap + (lineGap >> 3);
             }
             String velText = "X" + hits;
             int velY = height - topBarHeight - (lineGap + (lineGap >> 3));
-            game.drawText(g, velText, scoreX - (game.measureText(velText, 0, 24) >> 1),
+            game.drawText(g, velText, scoreX - (game.textWidthStyle(velText, 0, 24) >> 1),
                     velY, 0, 24, 0, 0);
         }
     }
@@ -1464,31 +1464,31 @@ public abstract class GameScreen {
         String text = game.getText(119) + " " + score + " " + game.getText(129) + ".";
         String[] lines = game.wrapText(text, width - (margin << 2), titleFont, fontStyle, 0, ' ');
         int dialogHeight = textWidth;
-        int fh = game.measureCharWidth("W", fontStyle, narrow);
+        int fh = game.textWidth("W", fontStyle, narrow);
         int ty = height - dialogHeight >> 1;
         int tx = margin >> 1;
         if (!fadeOut && !fadeIn) {
-            game.drawPanel(g, tx, ty, width - (tx << 1), dialogHeight);
+            game.drawFrame(g, tx, ty, width - (tx << 1), dialogHeight);
             int cy = ty + (rowHeight >> 1);
-            game.drawText(g, game.getText(9), width - game.measureText(game.getText(9), fontStyle, titleFont) >> 1, cy, fontStyle, titleFont, 0, 0);
+            game.drawText(g, game.getText(9), width - game.textWidthStyle(game.getText(9), fontStyle, titleFont) >> 1, cy, fontStyle, titleFont, 0, 0);
             cy += rowHeight + (rowHeight >> 1);
             for (int i = 0; i < lines.length; i++) {
-                game.drawText(g, lines[i], width - game.measureText(lines[i], fontStyle, 22) >> 1, cy, fontStyle, 22, 0, 0);
+                game.drawText(g, lines[i], width - game.textWidthStyle(lines[i], fontStyle, 22) >> 1, cy, fontStyle, 22, 0, 0);
                 cy += rowHeight;
             }
             cy += rowHeight >> 1;
             int cw = width - 6 * fh >> 1;
             // The cursor marks above and below the current cell are shown 4 frames out of 8.
             if ((frame & 0x7) > 3) {
-                game.drawText(g, "{", cw + (cursorPos * fh) + (fh - game.measureText("}", fontStyle, titleFont) >> 1), cy, fontStyle, titleFont, 0, 0);
+                game.drawText(g, "{", cw + (cursorPos * fh) + (fh - game.textWidthStyle("}", fontStyle, titleFont) >> 1), cy, fontStyle, titleFont, 0, 0);
             }
             cy += rowHeight + (rowHeight >> 3);
 
             int arrowX = (width - fh * 6 >> 1) - (fh << 1);
-            if (game.screenWidth > game.screenHeight)
+            if (game.W > game.H)
                 arrowX -= (fh << 1);
-            game.drawText(g, "<", arrowX + game.measureText("<", fontStyle, titleFont), cy, fontStyle, titleFont, 0, 0);
-            game.drawText(g, ">", width - arrowX - (game.measureCharWidth(">", fontStyle, narrow) << 1), cy, fontStyle, titleFont, 0, 0);
+            game.drawText(g, "<", arrowX + game.textWidthStyle("<", fontStyle, titleFont), cy, fontStyle, titleFont, 0, 0);
+            game.drawText(g, ">", width - arrowX - (game.textWidth(">", fontStyle, narrow) << 1), cy, fontStyle, titleFont, 0, 0);
 
             int letterX = width - 6 * fh >> 1;
             for (int i = 0; i < 6; i++) {
@@ -1497,18 +1497,18 @@ public abstract class GameScreen {
                     text += " ";
                 else
                     text += charBuf[i];
-                game.drawText(g, text, letterX + (i * fh) + (fh - game.measureText(text, fontStyle, titleFont) >> 1), cy, fontStyle, titleFont, 0, 0);
+                game.drawText(g, text, letterX + (i * fh) + (fh - game.textWidthStyle(text, fontStyle, titleFont) >> 1), cy, fontStyle, titleFont, 0, 0);
             }
             cy += rowHeight + (rowHeight >> 3);
 
             if ((frame & 0x7) > 3) {
-                game.drawText(g, "}", letterX + (cursorPos * fh) + (fh - game.measureText("{", fontStyle, titleFont) >> 1), cy, fontStyle, titleFont, 0, 0);
+                game.drawText(g, "}", letterX + (cursorPos * fh) + (fh - game.textWidthStyle("{", fontStyle, titleFont) >> 1), cy, fontStyle, titleFont, 0, 0);
             }
         } else if (fadeCounter > 0) {
             // During a fade the panel grows from its centre. With dialogHeight 200 and fadeCounter
             // 5 it is drawn 100 high, starting 50 below the top.
             int fadeY = ty + (10 - fadeCounter) * ((dialogHeight >> 1) / 10);
-            game.drawPanel(g, tx, fadeY, width - (tx << 1), fadeCounter * (dialogHeight / 10));
+            game.drawFrame(g, tx, fadeY, width - (tx << 1), fadeCounter * (dialogHeight / 10));
         }
     }
 
@@ -1542,17 +1542,17 @@ public abstract class GameScreen {
             int frameH = animRate * fadeStep >> 10;
             // The panel extends beyond the text box by about 3/32 of the screen width on each
             // side. For width 240 that is 22 pixels on the left and 45 in total.
-            game.drawPanel(g, boxX - ((width >> 4) + (width >> 5)), boxY + (boxHeight - frameH >> 1), boxWidth + (width >> 3) + (width >> 4), frameH);
+            game.drawFrame(g, boxX - ((width >> 4) + (width >> 5)), boxY + (boxHeight - frameH >> 1), boxWidth + (width >> 3) + (width >> 4), frameH);
             return;
         }
 
-        game.drawPanel(g, boxX - ((width >> 4) + (width >> 5)), boxY, boxWidth + (width >> 3) + (width >> 4), boxHeight);
+        game.drawFrame(g, boxX - ((width >> 4) + (width >> 5)), boxY, boxWidth + (width >> 3) + (width >> 4), boxHeight);
 
         int ty = boxY + lineGap;
 
         if (topLines != null) {
             for (int i = 0; i < topLines.length; i++) {
-                int tx = boxX + (boxWidth - game.measureText(topLines[i], 0, 6) >> 1);
+                int tx = boxX + (boxWidth - game.textWidthStyle(topLines[i], 0, 6) >> 1);
                 game.drawText(g, topLines[i], tx, ty, 0, 6, 0, 0);
                 ty += lineHeight + (lineGap >> 3);
             }
@@ -1572,7 +1572,7 @@ public abstract class GameScreen {
 
         if (bottomLines != null) {
             for (int i = 0; i < bottomLines.length; i++) {
-                int tx = boxX + (boxWidth - game.measureText(bottomLines[i], 0, 22) >> 1);
+                int tx = boxX + (boxWidth - game.textWidthStyle(bottomLines[i], 0, 22) >> 1);
                 game.drawText(g, bottomLines[i], tx, ty, 0, 22, 0, 0);
                 ty += lineGap + (lineGap >> 2);
             }
@@ -1582,13 +1582,13 @@ public abstract class GameScreen {
         // exceeds 8. The footer is therefore drawn for 16 frames and hidden for 16.
         if (footerText != null && (footerBlink & 0x15) > 8) {
             int footerY = ty + lineGap;
-            int tx = width - game.measureText(footerText, 0, 22) >> 1;
+            int tx = width - game.textWidthStyle(footerText, 0, 22) >> 1;
             game.drawText(g, footerText, tx, footerY, 0, 22, 0, 0);
         }
     }
 
     /**
-     * Marks a dialog as active for isIdle. It keeps both HUD panels out, except in state 9.
+     * Marks a dialog as active for canPause. It keeps both HUD panels out, except in state 9.
      */
     public void setFadeStep(int step) {
         busy = true;
@@ -1604,12 +1604,12 @@ public abstract class GameScreen {
      * Allocates the slot and popup arrays, so it must run before update or paint. It takes the
      * screen metrics from game.
      */
-    protected void resetState() {
-        height = game.screenHeight;
-        width = game.screenWidth;
+    protected void init() {
+        height = game.H;
+        width = game.W;
         spacing = game.spacing;
         margin = game.margin;
-        lineHeight = game.lineHeight;
+        lineHeight = game.fontBHeight;
         lineGap = game.lineGap;
         viewOffset = 0;
         bottomMargin = height >> 7;
@@ -1666,7 +1666,7 @@ public abstract class GameScreen {
         puffImage = null;
         flashTimer = 0;
         frame = 0;
-        waitTime = game.randomInt(30) + 50;
+        waitTime = game.random(30) + 50;
         bonusMode = false;
         bonusTimer = 0;
         bonusTick = 0;
@@ -1719,7 +1719,7 @@ public abstract class GameScreen {
             // Banks the pending total before clearing it.
             addScore(targetScore);
             targetScore = 0;
-            game.clearSelection(-1, -1, -1, false);
+            game.setTitle(-1, -1, -1, false);
             resetSprites();
             onStateChanged(newState);
             difficulty = 0;
@@ -1736,7 +1736,7 @@ public abstract class GameScreen {
             lastSel = -1;
             // hasTarget decides whether a purchase is allowed in state 4.
             hasTarget = isWalkable(cursor) && getCounts()[cursor] <= game.getCoins();
-            game.clearSelection(-1, -1, -1, false);
+            game.setTitle(-1, -1, -1, false);
             titleLines = game.wrapText(game.getText(getNameTextBase() + cursor),
                     fieldWidth - (fieldWidth >> 2) - (sideMargin << 1), 6, 0, 0, '\n');
             subtitleLines = game.wrapText(game.getText(getInfoTextBase() + cursor),
@@ -1880,11 +1880,11 @@ public abstract class GameScreen {
             drawBackground(g);
             drawHud(g);
             drawFlyingLetters(g);
-            game.drawPanel(g, fieldX + (fieldWidth >> 4), height >> 2, fieldWidth - (fieldWidth >> 3),
+            game.drawFrame(g, fieldX + (fieldWidth >> 4), height >> 2, fieldWidth - (fieldWidth >> 3),
                     height - (height >> 2 << 1));
             int ty = (height >> 2) + (lineGap >> 1);
             for (int i = 0; i < titleLines.length; i++) {
-                int tw = game.measureText(titleLines[i], 0, 6);
+                int tw = game.textWidthStyle(titleLines[i], 0, 6);
                 game.drawText(g, titleLines[i], width - tw >> 1, ty, 0, 6, 20, 0);
                 ty += lineHeight + (lineHeight >> 2);
             }
@@ -1906,7 +1906,7 @@ public abstract class GameScreen {
                 }
             }
             String priceText = game.getText(63) + ": " + getCounts()[cursor] + " " + game.getText(107) + ".";
-            int priceX = width - game.measureText(priceText, 0, 22) >> 1;
+            int priceX = width - game.textWidthStyle(priceText, 0, 22) >> 1;
             int priceY = (height >> 1) + (height >> 3) + (height >> 5);
             game.drawText(g, priceText, priceX, priceY, 0, 22, 20, 0);
             g.setClip(0, 0, width, height);
@@ -1942,10 +1942,10 @@ public abstract class GameScreen {
             }
             int panelY = height - panelHeight >> 1;
             if (!fadeOut && !fadeIn) {
-                game.drawPanel(g, panelX, panelY, panelWidth, panelHeight);
+                game.drawFrame(g, panelX, panelY, panelWidth, panelHeight);
                 int ty = panelY + (rowHeight >> 1);
                 for (int i = 0; i < titleRows.length; i++) {
-                    int tx = width - game.measureText(titleRows[i], fontStyle, titleFont) >> 1;
+                    int tx = width - game.textWidthStyle(titleRows[i], fontStyle, titleFont) >> 1;
                     // revealCount reveals title rows first, then the pills, then the info rows,
                     // then the bonus, level, score and total rows, and last the prompt.
                     if (revealCount > i) {
@@ -1973,7 +1973,7 @@ public abstract class GameScreen {
                     int afterPills = titleRows.length + (3 - difficulty);
                     int infoY = ty + (pillWidth + (rowHeight >> 1));
                     for (int i = 0; i < infoRows.length; i++) {
-                        int tx = width - game.measureText(infoRows[i], fontStyle, 22) >> 1;
+                        int tx = width - game.textWidthStyle(infoRows[i], fontStyle, 22) >> 1;
                         if (revealCount > afterPills + i) {
                             game.drawText(g, infoRows[i], tx, infoY, fontStyle, 22, 0, 0);
                         }
@@ -1983,7 +1983,7 @@ public abstract class GameScreen {
                     rowY = infoY + ((rowHeight >> 1) - (lineGap >> 1));
                 } else {
                     String noPills = game.getText(109);
-                    int tx = width - game.measureText(noPills, fontStyle, 22) >> 1;
+                    int tx = width - game.textWidthStyle(noPills, fontStyle, 22) >> 1;
                     if (revealCount > shown) {
                         game.drawText(g, noPills, tx, ty, fontStyle, 22, 0, 0);
                     }
@@ -2002,7 +2002,7 @@ public abstract class GameScreen {
                         bonus = 250;
                     }
                     String bonusText = "" + bonus;
-                    int tx = width - (margin << 1) - game.measureText(bonusText, 0, 22);
+                    int tx = width - (margin << 1) - game.textWidthStyle(bonusText, 0, 22);
                     game.drawText(g, bonusText, tx, rowY, 0, 22, 0, 0);
                     rowY += lineGap + (lineGap >> 1);
                 }
@@ -2010,7 +2010,7 @@ public abstract class GameScreen {
                     String label = game.getText(107) + ":";
                     game.drawText(g, label, margin << 1, rowY, 0, 22, 0, 0);
                     String value = "100x" + levelCount;
-                    int tx = width - (margin << 1) - game.measureText(value, 0, 22);
+                    int tx = width - (margin << 1) - game.textWidthStyle(value, 0, 22);
                     game.drawText(g, value, tx, rowY, 0, 22, 0, 0);
                     rowY += lineGap + (lineGap >> 1);
                 }
@@ -2018,7 +2018,7 @@ public abstract class GameScreen {
                     String label = game.getText(50) + ":";
                     game.drawText(g, label, margin << 1, rowY, 0, 22, 0, 0);
                     String value = "" + getCurrentScore();
-                    int tx = width - (margin << 1) - game.measureText(value, 0, 22);
+                    int tx = width - (margin << 1) - game.textWidthStyle(value, 0, 22);
                     game.drawText(g, value, tx, rowY, 0, 22, 0, 0);
                     rowY += lineGap + (lineGap >> 1);
                 }
@@ -2026,18 +2026,18 @@ public abstract class GameScreen {
                     String label = game.getText(108) + ":";
                     game.drawText(g, label, margin << 1, rowY, 0, 22, 0, 0);
                     String value = "" + displayScore;
-                    int tx = width - (margin << 1) - game.measureText(value, fontStyle, 22);
+                    int tx = width - (margin << 1) - game.textWidthStyle(value, fontStyle, 22);
                     game.drawText(g, value, tx, rowY, 0, 22, 0, 0);
                     rowY += lineGap + (lineGap >> 1);
                 }
                 String prompt = game.getText(35);
                 if (revealCount > shown + 4 && (frame & 7) > 2) {
-                    int tx = width - game.measureText(prompt, fontStyle, 22) >> 1;
+                    int tx = width - game.textWidthStyle(prompt, fontStyle, 22) >> 1;
                     game.drawText(g, prompt, tx, rowY, 0, 22, 0, 0);
                 }
             } else if (fadeCounter > 0) {
                 int fadeY = panelY + (10 - fadeCounter) * ((panelHeight >> 1) / 10);
-                game.drawPanel(g, panelX, fadeY, panelWidth, fadeCounter * (panelHeight / 10));
+                game.drawFrame(g, panelX, fadeY, panelWidth, fadeCounter * (panelHeight / 10));
             }
             break;
         }
@@ -2057,15 +2057,15 @@ public abstract class GameScreen {
                 int panelHeight = (rowHeight << 2) + infoRows.length * (lineGap + (lineGap >> 1));
                 int panelY = height - panelHeight >> 1;
                 if (!fadeOut && !fadeIn) {
-                    game.drawPanel(g, panelX, panelY, panelWidth, panelHeight);
+                    game.drawFrame(g, panelX, panelY, panelWidth, panelHeight);
                     int ty = panelY + (rowHeight >> 1);
-                    int tx = width - game.measureText(title, fontStyle, titleFont) >> 1;
+                    int tx = width - game.textWidthStyle(title, fontStyle, titleFont) >> 1;
                     if (revealCount > 0) {
                         game.drawText(g, title, tx, ty, fontStyle, titleFont, 0, 0);
                     }
                     int timerY = ty + (rowHeight + (rowHeight >> 1));
                     String timerText = "" + bonusTimer;
-                    int timerX = width - game.measureText(timerText, fontStyle, titleFont) >> 1;
+                    int timerX = width - game.textWidthStyle(timerText, fontStyle, titleFont) >> 1;
                     // The countdown number appears from reveal 1, when update also starts counting
                     // it down.
                     if (revealCount > 1) {
@@ -2073,7 +2073,7 @@ public abstract class GameScreen {
                     }
                     int rowY = timerY + (rowHeight + (rowHeight >> 1));
                     for (int i = 0; i < infoRows.length; i++) {
-                        int rx = width - game.measureText(infoRows[i], fontStyle, 22) >> 1;
+                        int rx = width - game.textWidthStyle(infoRows[i], fontStyle, 22) >> 1;
                         if (revealCount > 2 + i) {
                             game.drawText(g, infoRows[i], rx, rowY, fontStyle, 22, 0, 0);
                         }
@@ -2081,7 +2081,7 @@ public abstract class GameScreen {
                     }
                 } else if (fadeCounter > 0) {
                     int fadeY = panelY + (10 - fadeCounter) * ((panelHeight >> 1) / 10);
-                    game.drawPanel(g, panelX, fadeY, panelWidth, fadeCounter * (panelHeight / 10));
+                    game.drawFrame(g, panelX, fadeY, panelWidth, fadeCounter * (panelHeight / 10));
                 }
                 break;
             }
@@ -2097,10 +2097,10 @@ public abstract class GameScreen {
                     + (titleRows.length * (rowHeight + (rowHeight >> 2)) + infoRows.length * (rowHeight + (rowHeight >> 3)));
             int panelY = height - panelHeight >> 1;
             if (!fadeOut && !fadeIn) {
-                game.drawPanel(g, panelX, panelY, panelWidth, panelHeight);
+                game.drawFrame(g, panelX, panelY, panelWidth, panelHeight);
                 int ty = panelY + (rowHeight >> 1);
                 for (int i = 0; i < titleRows.length; i++) {
-                    int tx = width - game.measureText(titleRows[i], fontStyle, titleFont) >> 1;
+                    int tx = width - game.textWidthStyle(titleRows[i], fontStyle, titleFont) >> 1;
                     if (revealCount > i) {
                         game.drawText(g, titleRows[i], tx, ty, fontStyle, titleFont, 0, 0);
                     }
@@ -2109,7 +2109,7 @@ public abstract class GameScreen {
                 int shown = titleRows.length;
                 int infoY = ty + (rowHeight >> 1);
                 for (int i = 0; i < infoRows.length; i++) {
-                    int tx = width - game.measureText(infoRows[i], fontStyle, 22) >> 1;
+                    int tx = width - game.textWidthStyle(infoRows[i], fontStyle, 22) >> 1;
                     if (revealCount > shown + i) {
                         game.drawText(g, infoRows[i], tx, infoY, fontStyle, 22, 0, 0);
                     }
@@ -2117,13 +2117,13 @@ public abstract class GameScreen {
                 }
                 int lineIndex = shown + infoRows.length;
                 int labelY = infoY + (rowHeight >> 2);
-                int labelX = width - game.measureText(scoreLabel, fontStyle, 22) >> 1;
+                int labelX = width - game.textWidthStyle(scoreLabel, fontStyle, 22) >> 1;
                 if (revealCount > lineIndex) {
                     game.drawText(g, scoreLabel, labelX, labelY, fontStyle, 22, 0, 0);
                 }
                 int scoreY = labelY + rowHeight;
                 lineIndex++;
-                int scoreX = width - game.measureText(scoreText, fontStyle, 6) >> 1;
+                int scoreX = width - game.textWidthStyle(scoreText, fontStyle, 6) >> 1;
                 if (revealCount > lineIndex) {
                     game.drawText(g, scoreText, scoreX, scoreY, fontStyle, 6, 0, 0);
                 }
@@ -2131,12 +2131,12 @@ public abstract class GameScreen {
                 String prompt = game.getText(35);
                 int promptY = afterScore + (rowHeight >> 1);
                 if (revealCount > lineIndex + 1 && (frame & 7) > 2) {
-                    int promptX = width - game.measureText(prompt, fontStyle, 22) >> 1;
+                    int promptX = width - game.textWidthStyle(prompt, fontStyle, 22) >> 1;
                     game.drawText(g, prompt, promptX, promptY, fontStyle, 22, 0, 0);
                 }
             } else if (fadeCounter > 0) {
                 int fadeY = panelY + (10 - fadeCounter) * ((panelHeight >> 1) / 10);
-                game.drawPanel(g, panelX, fadeY, panelWidth, fadeCounter * (panelHeight / 10));
+                game.drawFrame(g, panelX, fadeY, panelWidth, fadeCounter * (panelHeight / 10));
             }
             break;
         }
@@ -2171,7 +2171,7 @@ public abstract class GameScreen {
     /**
      * True only in state 0 when no dialog transition stepped this frame.
      */
-    protected boolean isIdle() {
+    protected boolean canPause() {
         boolean idle = true;
         if (busy || state != 0) {
             idle = false;
@@ -2207,13 +2207,13 @@ public abstract class GameScreen {
     }
 
     private void drawHud(Graphics g) {
-        g.setColor(game.colors[34]);
+        g.setColor(game.palette[34]);
         g.setClip(0, 0, width, height);
         g.fillRect(0, 0, width, topBarHeight);
         String scoreText = "" + getCurrentScore();
         int columnWidth = (width >> 2) - (sideMargin << 1);
         // The score is centred in the leftmost quarter of the top bar.
-        int scoreX = sideMargin + (columnWidth - game.measureText(scoreText, 0, 24) >> 1);
+        int scoreX = sideMargin + (columnWidth - game.textWidthStyle(scoreText, 0, 24) >> 1);
         int scoreY = (topBarHeight >> 1) - (lineGap >> 1);
         game.drawText(g, scoreText, scoreX, scoreY, 0, 24, 20, 0);
         Image icon = getCurrentIcon();
@@ -2223,7 +2223,7 @@ public abstract class GameScreen {
             lives = 0;
         }
         String livesText = "x" + lives;
-        int livesWidth = game.measureText(livesText, 0, 24);
+        int livesWidth = game.textWidthStyle(livesText, 0, 24);
         // The lives text blinks together with message 130 while that message runs. In every other
         // case it is drawn steadily.
         if (messageTimer < 0 || messageId != 130 || messageTimer >= 0 && messageId == 130 && (messageTimer & 0xf) > 8) {
@@ -2364,7 +2364,7 @@ public abstract class GameScreen {
         g.setClip(0, 0, width, height);
         // The selection screen, the continue countdown and name entry show the OK button instead
         // of the count or pill.
-        if (state != 4 && (state != 8 || !bonusMode) && game.activeScreen != 13 && state != 12) {
+        if (state != 4 && (state != 8 || !bonusMode) && game.state != 13 && state != 12) {
             if (threat > 0) {
                 // Below 10 the count is zero-padded, for example 7 becomes "07".
                 String countText = "" + threat;
@@ -2413,7 +2413,7 @@ public abstract class GameScreen {
                 prefix = prefix + " ";
                 buttonX += hudPillImage.getWidth();
             }
-            if (game.activeScreen != 13 && threat <= 0) {
+            if (game.state != 13 && threat <= 0) {
                 String coinsText = prefix + "x" + game.getCoins();
                 // The coin count is hidden while the left panel is sliding.
                 if (slideLeft == 0) {
@@ -2434,7 +2434,7 @@ public abstract class GameScreen {
                 prefix = prefix + " ";
                 buttonX += okButton.getWidth();
             }
-            if (game.activeScreen != 13 && threat <= 0) {
+            if (game.state != 13 && threat <= 0) {
                 String coinsText = prefix + "x" + game.getCoins();
                 if (slideLeft == 0) {
                     game.drawText(g, coinsText, buttonX - 7, buttonY - (lineGap >> 1), 0, 24, 20, 0);
@@ -2461,7 +2461,7 @@ public abstract class GameScreen {
             } else if (pauseImage != null) {
                 rightButton = pauseImage;
             }
-            if (rightButton != null && game.activeScreen != 13) {
+            if (rightButton != null && game.state != 13) {
                 g.setClip(0, 0, width, height);
                 int bx = width - rightButton.getWidth() - sideMargin;
                 int by = height - rightButton.getHeight() - bottomMargin;
@@ -2480,7 +2480,7 @@ public abstract class GameScreen {
             } else {
                 message = game.getText(messageId);
             }
-            int messageWidth = game.measureText(message, 0, 6);
+            int messageWidth = game.textWidthStyle(message, 0, 6);
             // Shadow first, then the message itself.
             game.drawText(g, message, (width - messageWidth >> 1) + 1, topBarHeight + (fieldHeight - lineHeight >> 1) + 1, 0, 6, 0, 0);
             game.drawText(g, message, width - messageWidth >> 1, topBarHeight + (fieldHeight - lineHeight >> 1), 0, 8, 0, 0);
@@ -2494,8 +2494,12 @@ public abstract class GameScreen {
         letterBonusTimer = -1;
     }
 
-    public int getRank() {
+    public int getRankIndex() {
         return rank;
+    }
+
+    public int getExitState() {
+        return state;
     }
 
     /**

@@ -202,8 +202,8 @@ public class Hazard
                     for (int i = 0; i < this.count; i++)
                     {
                         this.delays[i] = 
-                            150 + this.game.randomInt(150);
-                        this.counts[i] = 1 + this.game.randomInt(4);
+                            150 + this.game.random(150);
+                        this.counts[i] = 1 + this.game.random(4);
                     }
                 }
                 
@@ -365,7 +365,7 @@ public class Hazard
                         // The starting upward speed of each ball is 7/8 of the scroll speed.
                         // counts holds a random starting height from 0 to 159 sixteenths.
                         this.delays[i] = 7 * this.speed >> 3;
-                        this.counts[i] = this.game.randomInt(160);
+                        this.counts[i] = this.game.random(160);
                     }
                 }
                 else
@@ -588,7 +588,7 @@ public class Hazard
                 // 8, and the offset is (sine(lean) * 8 >> 8) - 8. The minus 8 shifts the whole
                 // range upward.
                 this.offset = 
-                    ((Game2.sine(lean) * ((this.height >> 2) - 
+                    ((Game2.sin(lean) * ((this.height >> 2) - 
                     (this.height >> 3))) >> 8) - ((this.height >> 2) - 
                     (this.height >> 3));
                 this.backward = backward;
@@ -654,9 +654,9 @@ public class Hazard
                                     // Idle mode gives each slot a new random repeat count and gap
                                     // when its cycle ends, matching the values set up in
                                     // setupPlatform.
-                                    this.counts[i] = 1 + this.game.randomInt(4);
+                                    this.counts[i] = 1 + this.game.random(4);
                                     this.delays[i] = 
-                                        150 + this.game.randomInt(150);
+                                        150 + this.game.random(150);
                                 }
                             }
                         }
@@ -1181,7 +1181,7 @@ public class Hazard
                 sawImg = this.images[3];
                 curY = y + (this.height >> 1) - sawImg.getHeight();
                 // The clip limits the saws to one sprite-high band across the full screen width.
-                g.setClip(0, curY, game.screenWidth, sawImg.getHeight());
+                g.setClip(0, curY, game.W, sawImg.getHeight());
                 for (int i = 0; i < this.count; i++)
                 {
                     if (this.used[i])
@@ -1476,8 +1476,8 @@ public class Hazard
         {
             for (int i = 0; i < this.count; i++)
             {
-                this.delays[i] = this.game.randomInt(2);
-                this.counts[i] = this.game.randomInt(2);
+                this.delays[i] = this.game.random(2);
+                this.counts[i] = this.game.random(2);
             }
         }
         
@@ -1500,8 +1500,8 @@ public class Hazard
                     // A ball gets a new random bounce each time it wraps around.
                     if (this.type == 2)
                     {
-                        this.delays[i] = 1 + this.game.randomInt(7);
-                        this.counts[i] = this.game.randomInt(160);
+                        this.delays[i] = 1 + this.game.random(7);
+                        this.counts[i] = this.game.random(160);
                     }
                 }
             }
@@ -1521,8 +1521,8 @@ public class Hazard
                     this.positions[i] = (this.width + (this.width >> 1)) << 3;
                     if (this.type == 2)
                     {
-                        this.delays[i] = 1 + this.game.randomInt(7);
-                        this.counts[i] = this.game.randomInt(160);
+                        this.delays[i] = 1 + this.game.random(7);
+                        this.counts[i] = this.game.random(160);
                     }
                 }
             }
@@ -1543,9 +1543,9 @@ public class Hazard
             change = true;
             if (this.type == 0 && this.fresh)
             {
-                this.effects.addSpark(this.originX + this.images[3].getWidth(), 
+                this.effects.addPuff(this.originX + this.images[3].getWidth(), 
                     this.originY + (this.height >> 1));
-                this.effects.addSpark((this.originX + this.width) - 
+                this.effects.addPuff((this.originX + this.width) - 
                     this.images[3].getWidth(), this.originY + (this.height >> 1));
                 this.fresh = false;
             }
@@ -1578,11 +1578,11 @@ public class Hazard
                         if (this.type == 1 && beam && this.fresh)
                         {
                             if (this.reversed)
-                                this.effects.addSpark(this.originX + 
+                                this.effects.addPuff(this.originX + 
                                     this.images[3].getWidth(), this.originY + 
                                     (this.height >> 1));
                             else
-                                this.effects.addSpark((this.originX + width) - 
+                                this.effects.addPuff((this.originX + width) - 
                                     this.images[3].getWidth(), this.originY + 
                                     (this.height >> 1));
                             
@@ -1605,7 +1605,7 @@ public class Hazard
                             if (!beam)
                                 return 1;
                             
-                            this.effects.addSpark((this.positions[i] >> 3) + 
+                            this.effects.addPuff((this.positions[i] >> 3) + 
                                 (this.tileWidth >> 1), this.originY + 
                                 (this.height >> 1));
                         }
@@ -1652,7 +1652,7 @@ public class Hazard
                                 {
                                     this.flags[i] = true;
                                     feather = 1;
-                                    this.effects.livesLeft--;
+                                    this.effects.keyCount--;
                                 }
                                 if (this.flags[i])
                                 {
@@ -1789,7 +1789,7 @@ public class Hazard
             case 5:
                 // The search starts from a random slot and wraps around, so each visible platform
                 // has a chance to be chosen. -1 is returned when none is on screen.
-                int start = this.game.randomInt(this.count);
+                int start = this.game.random(this.count);
                 for (int i = 0; i < this.count; i++)
                 {
                     if (start >= this.count)
@@ -1812,7 +1812,7 @@ public class Hazard
             case 3:
             case 6:
             case 7:
-                start = this.game.randomInt(this.count);
+                start = this.game.random(this.count);
                 for (int i = 0; i < this.count; i++)
                 {
                     if (start >= this.count)
@@ -1837,7 +1837,7 @@ public class Hazard
                 break;
             case 9:
                 return (this.width >> 3) + 
-                    this.game.randomInt(this.width - (this.width >> 2));
+                    this.game.random(this.width - (this.width >> 2));
         }
         
         return -1;
@@ -1858,12 +1858,12 @@ public class Hazard
                 // The result is a random x between width/8 and just under 7/8 of the width,
                 // returned in eighths. For example, a width of 160 gives 20 to 139 px.
                 return ((this.width >> 3) + 
-                    this.game.randomInt(this.width - (this.width >> 2))) << 3;
+                    this.game.random(this.width - (this.width >> 2))) << 3;
             case 3:
             case 6:
             case 7:
             case 8:
-                platform = this.game.randomInt(this.count);
+                platform = this.game.random(this.count);
                 for (int i = 0; i < this.count; i++)
                 {
                     if (platform >= this.count)

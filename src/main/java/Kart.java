@@ -221,7 +221,7 @@ public class Kart{
 
 		if(!hidden){
 			// The clip is reset to the full screen, so earlier clipping does not cut the kart off.
-			g.setClip(0,0,game.screenWidth,game.screenHeight);
+			g.setClip(0,0,game.W,game.H);
 			if(stunned)
 				paintPuffs(g,stunTimer,x,y);
 			//Рисуем шарик только если он не сбит

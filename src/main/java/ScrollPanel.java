@@ -60,30 +60,30 @@ public class ScrollPanel {
 	}
 
 	public void scrollTick() {
-		if (owner.touchDown && !owner.touchWasDown) {
+		if (owner.pointerDown && !owner.wasPressed) {
 			dragging = true;
 		}
 
-		if (!owner.touchDown && owner.touchWasDown)
+		if (!owner.pointerDown && owner.wasPressed)
 			dragging = false;
 
-		if (owner.touchDown && owner.touchX > x && owner.touchX < x + width && owner.touchY > y && owner.touchY < y + height) {
+		if (owner.pointerDown && owner.pointerX > x && owner.pointerX < x + width && owner.pointerY > y && owner.pointerY < y + height) {
 			// A new press, or the first frame after one started outside the panel, only sets the
 			// anchor, so the panel does not jump.
-			if (owner.touchDown && (!owner.touchWasDown || dragging)) {
-				dragStartY = owner.touchY;
+			if (owner.pointerDown && (!owner.wasPressed || dragging)) {
+				dragStartY = owner.pointerY;
 				dragging = false;
 			}
 
-			if (owner.touchDown && owner.touchWasDown) {
-				scrollY += (dragStartY - owner.touchY);
-				dragStartY = owner.touchY;
+			if (owner.pointerDown && owner.wasPressed) {
+				scrollY += (dragStartY - owner.pointerY);
+				dragStartY = owner.pointerY;
 				if (scrollY < 0)
 					scrollY = 0;
 				// The limit lets the content go one font height past the bottom, matching the top
 				// and bottom font-height margins that paint clips away.
-				if (scrollY > contentHeight - height + owner.fontHeight)
-					scrollY = contentHeight - height + owner.fontHeight;
+				if (scrollY > contentHeight - height + owner.fontAHeight)
+					scrollY = contentHeight - height + owner.fontAHeight;
 				// Checked last so that content shorter than the panel never scrolls, even after
 				// the two clamps above.
 				if (contentHeight < height)
@@ -94,8 +94,8 @@ public class ScrollPanel {
 		if (owner.keyDown || owner.keyDownAlt) {
 			scrollY += 4;
 			System.out.println(" Down labelYMove " + scrollY + "    labelYMaxMove " + contentHeight + "   labelHeight " + height);
-			if (scrollY > contentHeight - height + owner.fontHeight)
-				scrollY = contentHeight - height + owner.fontHeight;
+			if (scrollY > contentHeight - height + owner.fontAHeight)
+				scrollY = contentHeight - height + owner.fontAHeight;
 			if (contentHeight < height)
 				scrollY = 0;
 		}
@@ -109,16 +109,16 @@ public class ScrollPanel {
 
 	public void paint(Graphics g) {
 		// The arrows lie outside the cell clip, so they are drawn with a full-screen clip.
-		g.setClip(0, 0, owner.screenWidth, owner.screenHeight);
+		g.setClip(0, 0, owner.W, owner.H);
 
-		if (scrollY >= 4 && (owner.frameTick & 7) > 3)
+		if (scrollY >= 4 && (owner.frameCounter & 7) > 3)
 			owner.drawText(g, "{", x + (width - owner.textWidth("{", 0, true) >> 1), y - 2, 0, 0, 0, 0);
 
-		if (scrollY <= contentHeight - height - 4 && (owner.frameTick & 7) > 3)
-			owner.drawText(g, "}", x + (width - owner.textWidth("{", 0, true) >> 1), y + 2 + height - owner.smallFontHeight, 0, 0, 0, 0);
+		if (scrollY <= contentHeight - height - 4 && (owner.frameCounter & 7) > 3)
+			owner.drawText(g, "}", x + (width - owner.textWidth("{", 0, true) >> 1), y + 2 + height - owner.fontBHeight, 0, 0, 0, 0);
 
 		for (int i = 0; i < cells.length; i++) {
-			g.setClip(x, y + owner.fontHeight, width, height - (owner.fontHeight << 1));
+			g.setClip(x, y + owner.fontAHeight, width, height - (owner.fontAHeight << 1));
 			cells[i].paint(g);
 		}
 	}
@@ -147,7 +147,7 @@ public class ScrollPanel {
 
 		// Half a font height of padding goes below the lowest cell.
 		if (ly + lHeight > contentHeight)
-			contentHeight = ly + lHeight + (owner.fontHeight >> 1);
+			contentHeight = ly + lHeight + (owner.fontAHeight >> 1);
 	}
 
 	public void addImageCell(int index, int lx, int ly, int lWidth, int lHeight, Image image[],String[] subTexts, boolean nonIcon, int style, boolean wrap, String[] texts,boolean reserved) {
@@ -165,7 +165,7 @@ public class ScrollPanel {
 		}
 
 		if (ly + lHeight > contentHeight)
-			contentHeight = ly + lHeight + (owner.fontHeight >> 1);
+			contentHeight = ly + lHeight + (owner.fontAHeight >> 1);
 	}
 
 	public void scrollTo(int cellIndex) {
@@ -250,7 +250,7 @@ public class ScrollPanel {
 			if (texts != null) {
 				// The icon goes below the title lines: n lines of fontHeight, n - 1 quarter-height
 				// gaps, then half a line of space.
-				iconY += (texts.length * owner.fontHeight) + (((texts.length - 1) * (owner.fontHeight >> 2))) + (owner.fontHeight >> 1);
+				iconY += (texts.length * owner.fontAHeight) + (((texts.length - 1) * (owner.fontAHeight >> 2))) + (owner.fontAHeight >> 1);
 			}
 
 			if (image != null) {
@@ -263,10 +263,10 @@ public class ScrollPanel {
 						xOffset = (width - w >> 1);
 					if ((alignmentStyle & 0x100) > 0)
 						xOffset = (width - w);
-					g.setClip(tx + xOffset, ScrollPanel.this.y + owner.fontHeight, w, ScrollPanel.this.height - (owner.fontHeight << 1));
+					g.setClip(tx + xOffset, ScrollPanel.this.y + owner.fontAHeight, w, ScrollPanel.this.height - (owner.fontAHeight << 1));
 					g.drawImage(image, tx + xOffset - w * this.cx, iconY, Graphics.TOP | Graphics.LEFT);
 					// Puts back the panel clip that ScrollPanel.paint set before this call.
-					g.setClip(ScrollPanel.this.x, ScrollPanel.this.y + owner.fontHeight, ScrollPanel.this.width, ScrollPanel.this.height - (owner.fontHeight << 1));
+					g.setClip(ScrollPanel.this.x, ScrollPanel.this.y + owner.fontAHeight, ScrollPanel.this.width, ScrollPanel.this.height - (owner.fontAHeight << 1));
 				} else {
 					if ((alignmentStyle & 0x40) > 0)
 						xOffset = (width - image.getWidth() >> 1);
@@ -303,14 +303,14 @@ public class ScrollPanel {
 				{
 					cx = 0;
 					
-					cy = ty + ((i) * owner.fontHeight + ((i) * (owner.fontHeight >> 2)));
+					cy = ty + ((i) * owner.fontAHeight + ((i) * (owner.fontAHeight >> 2)));
 					// drawn only when fully inside the panel
-					cl1 = cy > ScrollPanel.this.y + owner.fontHeight ? 1 : 0;
-					cl2 = cy + owner.fontHeight <= ScrollPanel.this.y + ScrollPanel.this.height - owner.fontHeight ? 1 : 0;
+					cl1 = cy > ScrollPanel.this.y + owner.fontAHeight ? 1 : 0;
+					cl2 = cy + owner.fontAHeight <= ScrollPanel.this.y + ScrollPanel.this.height - owner.fontAHeight ? 1 : 0;
 					if ((alignmentStyle & 1) > 0)
-						cx = (width - owner.textWidthForSize(texts[i], 0, 24) >> 1);
+						cx = (width - owner.textWidthStyle(texts[i], 0, 24) >> 1);
 					if ((alignmentStyle & 4) > 0)
-						cx = (width - owner.textWidthForSize(texts[i], 0, 24));
+						cx = (width - owner.textWidthStyle(texts[i], 0, 24));
 					if (cl1 != 0 && cl2 != 0)
 						owner.drawText(g, texts[i], tx + cx, cy, 0, 24, 0, 0);
 				}
@@ -323,31 +323,31 @@ public class ScrollPanel {
 				cx = 0;
 				cy = ty;
 				if (texts != null) {
-					cy += (texts.length * owner.fontHeight) + (((texts.length - 1) * (owner.fontHeight >> 2))) + (owner.fontHeight >> 1);
+					cy += (texts.length * owner.fontAHeight) + (((texts.length - 1) * (owner.fontAHeight >> 2))) + (owner.fontAHeight >> 1);
 				}
 				
 				if (image != null) {
-					cy=cy + image.getHeight() + (owner.fontHeight>>1);
+					cy=cy + image.getHeight() + (owner.fontAHeight>>1);
 				}else 
 				if(images!=null){
 					// Only the first image's height sets the subtitle offset.
-					cy=cy + images[0].getHeight()+ (owner.fontHeight>>1);
+					cy=cy + images[0].getHeight()+ (owner.fontAHeight>>1);
 				}
 				// with wrap set the lines blink
-				if (!(wrap == true && ((owner.frameTick & 7) <= 3))) 
+				if (!(wrap == true && ((owner.frameCounter & 7) <= 3))) 
 				{
 					int startY = cy;
 					for (int i = 0; i < subTexts.length; i++) 
 					{
 						cx = 0;
 						
-						cy = startY + ((i) * owner.fontHeight + ((i) * (owner.fontHeight >> 2)));
-						cl1 = cy > ScrollPanel.this.y + owner.fontHeight ? 1 : 0;
-						cl2 = cy + owner.fontHeight <= ScrollPanel.this.y + ScrollPanel.this.height - owner.fontHeight ? 1 : 0;
+						cy = startY + ((i) * owner.fontAHeight + ((i) * (owner.fontAHeight >> 2)));
+						cl1 = cy > ScrollPanel.this.y + owner.fontAHeight ? 1 : 0;
+						cl2 = cy + owner.fontAHeight <= ScrollPanel.this.y + ScrollPanel.this.height - owner.fontAHeight ? 1 : 0;
 						if ((alignmentStyle & 1) > 0)
-							cx = (width - owner.textWidthForSize(subTexts[i], 0, 22) >> 1);
+							cx = (width - owner.textWidthStyle(subTexts[i], 0, 22) >> 1);
 						if ((alignmentStyle & 4) > 0)
-							cx = (width - owner.textWidthForSize(subTexts[i], 0, 22));
+							cx = (width - owner.textWidthStyle(subTexts[i], 0, 22));
 						if (cl1 != 0 && cl2 != 0)
 							owner.drawText(g, subTexts[i], tx + cx, cy, 0, 22, 0, 0);
 					}

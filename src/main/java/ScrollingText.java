@@ -105,7 +105,7 @@ public class ScrollingText {
 			forward = true;
 			overflow = 0;
 			stepAccum = 0;
-			lines = owner.splitLines(text, width, fontSize, font, 0, (char) 0);
+			lines = owner.wrapText(text, width, fontSize, font, 0, (char) 0);
 			cursor = 0;
 		}
 
@@ -150,9 +150,9 @@ public class ScrollingText {
 
 		if (scrolling) {
 			if (fontSize <= 8)
-				lineHeight = owner.smallFontHeight;
+				lineHeight = owner.fontBHeight;
 			else
-				lineHeight = owner.fontHeight;
+				lineHeight = owner.fontAHeight;
 			itemHeight = lineHeight + gap;
 			topIndex = 0;
 			// Two line heights are held back for the arrows above and below, and the rest is split
@@ -213,36 +213,36 @@ public class ScrollingText {
 
 		// Taps count as arrow presses only inside a band centred on the box, two fifths of the
 		// screen wide, near the top or bottom arrow row.
-		if (owner.touchDown && owner.touchX > x + (width >> 1) - owner.screenWidth / 5 && owner.touchX < x + (width >> 1) + owner.screenWidth / 5)
+		if (owner.pointerDown && owner.pointerX > x + (width >> 1) - owner.W / 5 && owner.pointerX < x + (width >> 1) + owner.W / 5)
 		{
-			if (owner.touchY > baseY - lineHeight - 15 && owner.touchY < baseY + lineHeight + 10)
+			if (owner.pointerY > baseY - lineHeight - 15 && owner.pointerY < baseY + lineHeight + 10)
 				touchedTop = true;
-			else if (owner.touchY > baseY + visibleCount * itemHeight - lineHeight - 10 && owner.touchY < baseY + visibleCount * itemHeight - gap + lineHeight + 15)
+			else if (owner.pointerY > baseY + visibleCount * itemHeight - lineHeight - 10 && owner.pointerY < baseY + visibleCount * itemHeight - gap + lineHeight + 15)
 				touchedBottom = true;
 		}
 
-		if (owner.touchDown && !owner.touchWasDown) {
+		if (owner.pointerDown && !owner.wasPressed) {
 			dragging = true;
 		}
 
-		if (!owner.touchDown && owner.touchWasDown) {
+		if (!owner.pointerDown && owner.wasPressed) {
 			dragging = false;
 		}
 
-		if (owner.touchDown && owner.touchX > x && owner.touchX < x + width && owner.touchY > y && owner.touchY < y + height) {
-			if (owner.touchDown && (!owner.touchWasDown || dragging)) {
+		if (owner.pointerDown && owner.pointerX > x && owner.pointerX < x + width && owner.pointerY > y && owner.pointerY < y + height) {
+			if (owner.pointerDown && (!owner.wasPressed || dragging)) {
 				// This holds the touch Y even though the name suggests X; drags scroll vertically.
-				lastX = owner.touchY;
+				lastX = owner.pointerY;
 				dragging = false;
 			}
 
-			if (owner.touchDown && owner.touchWasDown) {
-				int px = lastX - owner.touchY;
+			if (owner.pointerDown && owner.wasPressed) {
+				int px = lastX - owner.pointerY;
 				// A drag moves only whole rows and only once it passes a full row height; smaller
 				// moves pile up until then.
 				if (px > itemHeight || px < -itemHeight) {
 					px = px / itemHeight;
-					lastX = owner.touchY;
+					lastX = owner.pointerY;
 					topIndex += px;
 					if (topIndex + visibleCount >= lines.length)
 						topIndex = lines.length - visibleCount;
@@ -403,7 +403,7 @@ public class ScrollingText {
 					truncatedWidth = width - scrollOffset - tailWidth;
 				else
 					truncatedWidth = (width) - tailWidth;
-				int innerCut = owner.clipOffset(lines[0], scrollOffset, font, fontSize, truncatedWidth);
+				int innerCut = owner.fitCount(lines[0], scrollOffset, font, fontSize, truncatedWidth);
 
 				String trunc = owner.clipText(lines[0], scrollOffset, font, fontSize, truncatedWidth);
 				owner.drawText(g, trunc, lineX[0] + innerCut, y, font, fontSize, 0, 0);
@@ -422,11 +422,11 @@ public class ScrollingText {
 			case MODE_NONE :
 			case MODE_STOP :
 				// blinking arrows when more lines lie above or below
-				if ((topIndex > 0 || stepAccum > 0) && (owner.frameTick & 7) > 3)
-					owner.drawText(g, "{", x + (width - owner.textWidthForSize("{", font, fontSize) >> 1), baseY - lineHeight + 1, 0, fontSize, 0, 0);
+				if ((topIndex > 0 || stepAccum > 0) && (owner.frameCounter & 7) > 3)
+					owner.drawText(g, "{", x + (width - owner.textWidthStyle("{", font, fontSize) >> 1), baseY - lineHeight + 1, 0, fontSize, 0, 0);
 
-				if ((topIndex + visibleCount < lines.length || stepAccum < 0) && (owner.frameTick & 7) > 3)
-					owner.drawText(g, "}", x + (width - owner.textWidthForSize("{", font, fontSize) >> 1), baseY + (visibleCount) * itemHeight - gap - 1, 0, fontSize, 0, 0);
+				if ((topIndex + visibleCount < lines.length || stepAccum < 0) && (owner.frameCounter & 7) > 3)
+					owner.drawText(g, "}", x + (width - owner.textWidthStyle("{", font, fontSize) >> 1), baseY + (visibleCount) * itemHeight - gap - 1, 0, fontSize, 0, 0);
 				//$FALL-THROUGH$
 			case MODE_ONCE :
 				// Row 0 is skipped while it is sliding out at the top, and the last row is dropped

@@ -43,7 +43,7 @@ public class TileMap
 		tileImage = img;
 		anchor = Graphics.LEFT | Graphics.TOP;
 
-		DataReader dr = game.loadData( path );
+		DataReader dr = game.openReader( path );
 		cols = dr.readShort();
 		rows = dr.readShort();
 		sheetCols = dr.readShort();

@@ -1,0 +1,62 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Starts the MIDlet `start` in MicroEmulator's headless host, with the JAD's properties, and
+// drives the running Game2 as a user would: keys into the canvas, then wait for the screen.
+public class Harness {
+
+    public static Game2 boot() throws Exception {
+        final String[] args = {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "start", "--propertiesjad",
+                "target/game2.jad"};
+        Thread host = new Thread() {
+            public void run() {
+                Headless.main(args);
+            }
+        };
+        host.setDaemon(true);
+        host.start();
+        for (int i = 0; i < 200; i++) {
+            Thread.sleep(50);
+            if (MIDletBridge.getCurrentMIDlet() != null
+                    && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof Game2) {
+                return (Game2) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+            }
+        }
+        throw new AssertionError("the MIDlet did not show its canvas");
+    }
+
+    // Presses and releases a game action (Canvas.UP, FIRE, ...) or, below 0, a raw key code (-6, -7
+    // are the soft keys).
+    public static void press(Game2 game, int key) throws Exception {
+        int code = key < 0 ? key : game.getKeyCode(key);
+        game.keyPressed(code);
+        game.keyReleased(code);
+        Thread.sleep(150);
+    }
+
+    // Waits until the game has settled in the state.
+    public static void waitState(Game2 game, int state) throws Exception {
+        for (int i = 0; i < 400 && !(game.state == state && game.ready); i++) {
+            Thread.sleep(50);
+        }
+        if (game.state != state) {
+            throw new AssertionError("state " + game.state + ", expected " + state);
+        }
+        Thread.sleep(200);
+    }
+
+    // From a first start to the main menu: splash, language list (first entry), sound question (yes).
+    public static Game2 bootToMenu() throws Exception {
+        Game2 game = boot();
+        waitState(game, 3);
+        press(game, Canvas.FIRE);
+        waitState(game, 2);
+        press(game, Canvas.FIRE);
+        waitState(game, 30);
+        press(game, Canvas.FIRE);
+        waitState(game, 6);
+        return game;
+    }
+}
