@@ -1759,10 +1759,10 @@ public class Game2 extends GameBase {
         }
         if (popup != null) {
             // On resume, the frame counter goes back to its value at suspension. If the game was
-            // running and loading had finished, the pause menu opens.
+            // running, the pause menu opens.
             frameCounter = popupSavedCounter;
             popup = null;
-            if (state == 32 && loadStep >= 10) {
+            if (state == 32) {
                 buildMenu();
             }
         }
@@ -2353,7 +2353,7 @@ public class Game2 extends GameBase {
 
     private String getVersionLabel() {
         String label = midlet.getAppProperty(new StringBuffer().append("C2M-Label-").append(langCodes[langIndex]).toString());
-        if (label != null && label != "") {
+        if (label != null && label.length() != 0) {
             if (label.indexOf("\\u") != -1) {
                 // Decode \\uXXXX escapes, mapping characters to the font's upper case set.
                 DataReader sc = openReader("CH");
@@ -2403,7 +2403,7 @@ public class Game2 extends GameBase {
         // current language code.
         if (buyMode != null && buyMode.indexOf(state == 42 && prevState != 6 || state == 31 ? "exit" : "menu") != -1) {
             String url = midlet.getAppProperty(new StringBuffer().append("C2M-URL-").append(langCodes[langIndex]).toString());
-            return url != null && url != "";
+            return url != null && url.length() != 0;
         }
         return false;
     }

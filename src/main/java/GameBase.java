@@ -249,8 +249,10 @@ public abstract class GameBase extends Canvas implements Runnable {
         releasePending = true;
     }
 
+    // MicroEmulator also sends a hide after the show when the shown canvas is set again (start does
+    // that on every startApp): it is still shown then, and goes on.
     protected void hideNotify() {
-        suspended = true;
+        suspended = !isShown();
     }
 
     protected void showNotify() {
@@ -293,7 +295,9 @@ public abstract class GameBase extends Canvas implements Runnable {
         return track;
     }
 
+    // Stops every track; playMusic then starts any track again.
     public void stopMusicAll() {
+        ((Game2) this).musicIndex = -1;
         for (int i = 0; i < tracks.size(); i++) {
             ((MusicTrack) tracks.elementAt(i)).stop();
         }

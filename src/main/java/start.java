@@ -34,6 +34,7 @@ public class start extends MIDlet
 
 	public void pauseApp()
 	{
+		( (GameBase)game ).suspended = true;
 	}
 
 	public void destroyApp( boolean unconditional )

@@ -7,9 +7,18 @@ import org.microemu.app.Headless;
 // drives the running Game2 as a user would: keys into the canvas, then wait for the screen.
 public class Harness {
 
+    // Game2 keeps the languages on offer in a static array that each boot edits, as if each ran in
+    // a VM of its own.
+    private static final String[] LANGUAGES = (String[]) Game2.langCodes.clone();
+    private static Game2 last;
+
     public static Game2 boot() throws Exception {
-        final String[] args = {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "start", "--propertiesjad",
-                "target/game2.jad"};
+        if (last != null) {
+            last.doExit();
+        }
+        Game2.langCodes = (String[]) LANGUAGES.clone();
+        final String[] args = {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320",
+                "start", "--propertiesjad", "target/game2.jad"};
         Thread host = new Thread() {
             public void run() {
                 Headless.main(args);
@@ -21,7 +30,8 @@ public class Harness {
             Thread.sleep(50);
             if (MIDletBridge.getCurrentMIDlet() != null
                     && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof Game2) {
-                return (Game2) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+                last = (Game2) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+                return last;
             }
         }
         throw new AssertionError("the MIDlet did not show its canvas");
