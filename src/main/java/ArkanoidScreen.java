@@ -214,6 +214,7 @@ public class ArkanoidScreen extends GameScreen {
         this.brickH = this.viewH / 24;
         this.bricksX = this.viewX + ((this.fieldRight - this.viewX - this.brickW * this.cols) >> 1);
         this.bricksY = this.viewY + (this.brickH << 1);
+        this.batWidth = this.batW;
         this.batX = (this.viewX + this.fieldRight - this.batW) >> 1;
         this.letter = -1;
         for (int i = 0; i < this.shotY.length; i++) {
@@ -232,6 +233,7 @@ public class ArkanoidScreen extends GameScreen {
         this.ballY = this.batY - this.ballSize << 3;
     }
 
+    // The wide bat grows or shrinks about its centre.
     private void setBatWidth() {
         int center = this.batX + (this.batWidth >> 1);
         if (this.item == ITEM_WIDE) {
@@ -239,9 +241,7 @@ public class ArkanoidScreen extends GameScreen {
         } else {
             this.batWidth = this.batW;
         }
-        if (center > 0) {
-            this.batX = center - (this.batWidth >> 1);
-        }
+        this.batX = center - (this.batWidth >> 1);
         if (this.batX < this.viewX) {
             this.batX = this.viewX;
         }
@@ -422,9 +422,6 @@ public class ArkanoidScreen extends GameScreen {
             } else {
                 moveBall();
             }
-            if (getHitTotal() > 3) {
-                beginStage(7);
-            }
             if (isCleared()) {
                 setState(7);
             }
@@ -536,7 +533,6 @@ public class ArkanoidScreen extends GameScreen {
             this.item = -1;
             this.itemTimer = 0;
             setBatWidth();
-            beginStage(6);
         }
     }
 
@@ -595,13 +591,11 @@ public class ArkanoidScreen extends GameScreen {
         }
         if (this.bricks[index] > 0) {
             this.score += 10 * points;
-            beginStage(5);
             return;
         }
         this.score += 50 * points;
         addPopup(x, y, 50 * points);
         addPuff(x, y);
-        beginStage(4);
         if (this.letter < 0 && this.wordTimer <= 0 && this.game.random(4) == 0) {
             dropLetter(x, y);
         }

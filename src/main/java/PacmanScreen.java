@@ -65,6 +65,8 @@ public class PacmanScreen extends GameScreen {
     private Kart[] chasers;
     private int[] chaserDir;
     private int[] chaserWait;
+    private int[] distance;
+    private int[] queue;
     private int pillTimer;
     private int item;
     private int itemTimer;
@@ -183,6 +185,8 @@ public class PacmanScreen extends GameScreen {
         this.mapX = this.viewX + ((this.viewW - w) >> 1);
         this.mapY = this.fieldTop + ((this.fieldBottom - this.fieldTop - h) >> 1);
         this.food = new boolean[this.cols * rows];
+        this.distance = new int[this.cols * rows];
+        this.queue = new int[this.cols * rows];
         this.foodLeft = 0;
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < this.cols; x++) {
@@ -225,7 +229,7 @@ public class PacmanScreen extends GameScreen {
         for (int i = 0; i < CHASERS; i++) {
             this.chasers[i].stopStun();
             sendHome(i);
-            this.chaserWait[i] = 40 + i * 50;
+            this.chaserWait[i] = 40 + i * 150;
         }
     }
 
@@ -448,8 +452,8 @@ public class PacmanScreen extends GameScreen {
 
     /**
      * Picks the way of a chaser that has just reached a cell. It does not turn back unless the
-     * way ends there. Two times in three it takes the way that brings it nearest to the player
-     * (farthest while a power pill works), else a random one.
+     * way ends there. One time in two it takes the way with the shortest path through the maze
+     * to the player (the longest while a power pill works), else a random one.
      */
     private void steer(int i) {
         Kart k = this.chasers[i];
@@ -457,20 +461,24 @@ public class PacmanScreen extends GameScreen {
         int x = lane % this.cols;
         int y = lane / this.cols;
         int back = this.chaserDir[i] >= 0 ? this.chaserDir[i] ^ 1 : -1;
-        boolean random = this.game.random(3) == 0;
+        boolean random = this.game.random(2) == 0;
+        if (!random) {
+            measure();
+        }
         int choice = back;
         int best = 0;
         for (int d = 0; d < 4; d++) {
             if (d == back || !isOpen(x, y, d)) {
                 continue;
             }
-            int dx = x + STEP_X[d] - this.cellX;
-            int dy = y + STEP_Y[d] - this.cellY;
-            int value = dx * dx + dy * dy;
+            int value;
             if (random) {
                 value = this.game.random(100);
-            } else if (this.pillTimer > 0) {
-                value = -value;
+            } else {
+                value = this.distance[lane + STEP_X[d] + STEP_Y[d] * this.cols];
+                if (this.pillTimer > 0) {
+                    value = -value;
+                }
             }
             if (choice == back || value < best) {
                 choice = d;
@@ -482,6 +490,30 @@ public class PacmanScreen extends GameScreen {
         }
         this.chaserDir[i] = choice;
         k.changeDirection(choice);
+    }
+
+    /**
+     * Fills distance with the number of steps from each open cell to the player.
+     */
+    private void measure() {
+        for (int i = 0; i < this.distance.length; i++) {
+            this.distance[i] = this.distance.length;
+        }
+        int head = 0;
+        int tail = 0;
+        int start = this.cellX + this.cellY * this.cols;
+        this.distance[start] = 0;
+        this.queue[tail++] = start;
+        while (head < tail) {
+            int cell = this.queue[head++];
+            for (int d = 0; d < 4; d++) {
+                int next = cell + STEP_X[d] + STEP_Y[d] * this.cols;
+                if (!this.level.isBlocked(next) && this.distance[next] > this.distance[cell] + 1) {
+                    this.distance[next] = this.distance[cell] + 1;
+                    this.queue[tail++] = next;
+                }
+            }
+        }
     }
 
     /**
@@ -640,6 +672,8 @@ public class PacmanScreen extends GameScreen {
         this.chasers = null;
         this.chaserDir = null;
         this.chaserWait = null;
+        this.distance = null;
+        this.queue = null;
         this.map = null;
         this.level = null;
         this.food = null;
