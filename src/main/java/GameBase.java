@@ -341,6 +341,7 @@ public abstract class GameBase extends Canvas implements Runnable {
 
     public void setCoins(int value) {
         coins = value;
+        commitState();
     }
 
     public int getScoreAt(int rank, int table) {

@@ -533,6 +533,9 @@ public abstract class GameScreen {
                     // An all-blank name leaves last at 0, and nothing is recorded.
                     if (0 != last) {
                         rank = game.addScore(getCurrentScore(), name, getMode());
+                        HttpFetcher fetcher = new HttpFetcher(game);
+                        fetcher.openConnection(fetcher.buildAddUrl(getMode(), getCurrentScore(), "" + getCurrentScore(),
+                                name, new java.util.Date().toString()));
                     }
 
                     game.commitState();

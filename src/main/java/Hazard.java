@@ -1645,8 +1645,8 @@ public class Hazard
                             if (this.solid[i])
                             {
                                 feather = 0;
-                                // Once the level is complete, a shut door opens on touch, costing
-                                // one life, and 4 is returned. An already open door returns 2.
+                                // Once the level is complete, a shut door opens on touch, using up
+                                // one key, and 4 is returned. An already open door returns 2.
                                 if ((this.effects.isLevelComplete()) && 
                                     (!this.flags[i]))
                                 {
@@ -1836,8 +1836,8 @@ public class Hazard
                 }
                 break;
             case 9:
-                return (this.width >> 3) + 
-                    this.game.random(this.width - (this.width >> 2));
+                return ((this.width >> 3) + 
+                    this.game.random(this.width - (this.width >> 2))) << 3;
         }
         
         return -1;

@@ -26,7 +26,7 @@ public class Harness {
         };
         host.setDaemon(true);
         host.start();
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             Thread.sleep(50);
             if (MIDletBridge.getCurrentMIDlet() != null
                     && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof Game2) {

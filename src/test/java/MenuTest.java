@@ -83,7 +83,8 @@ public class MenuTest {
         assertTrue(game.exitRequested);
     }
 
-    // Minimising MicroEmulator pauses the MIDlet: the pause overlay shows until it starts again.
+    // Minimising MicroEmulator pauses the MIDlet: the pause overlay shows until it starts again,
+    // and in a game the pause menu is open then.
     @Test
     public void pausingTheMidletShowsTheOverlayUntilItGoesOn() throws Exception {
         Game2 game = Harness.bootToMenu();
@@ -95,5 +96,11 @@ public class MenuTest {
         Thread.sleep(300);
         assertFalse(game.suspended);
         assertEquals(6, game.state);
+        choose(game, 0, 11);
+        choose(game, 0, 32);
+        access.pauseApp();
+        Thread.sleep(300);
+        access.startApp();
+        Harness.waitState(game, 13);
     }
 }
