@@ -18,9 +18,7 @@ public class ArkanoidScreenTest {
     private static ArkanoidScreen screen;
 
     private static Field field(String name) throws Exception {
-        Field f = ArkanoidScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
+        return Harness.field(screen, name);
     }
 
     private static int bricksLeft() throws Exception {
@@ -40,19 +38,9 @@ public class ArkanoidScreenTest {
         field("ballY").setInt(screen, (game.H + 8) << 3);
     }
 
-    private interface Check {
-        boolean done() throws Exception;
-    }
 
-    // Waits up to 10 s, closing any hint dialog (a caught letter opens one) on the way.
-    private static void waitFor(String what, Check check) throws Exception {
-        for (int i = 0; i < 200 && !check.done(); i++) {
-            if (screen.animState == 1) {
-                Harness.press(game, Canvas.FIRE);
-            }
-            Thread.sleep(50);
-        }
-        assertTrue(what, check.done());
+    private static void waitFor(String what, Harness.Check check) throws Exception {
+        Harness.waitFor(game, what, check);
     }
 
     @BeforeClass
@@ -70,7 +58,7 @@ public class ArkanoidScreenTest {
         assertEquals(0, screen.getCurrentScore());
         assertEquals(50, bricksLeft());
         Harness.press(game, Canvas.FIRE);
-        waitFor("a brick hit", new Check() {
+        waitFor("a brick hit", new Harness.Check() {
             public boolean done() {
                 return screen.getCurrentScore() > 0;
             }
@@ -89,7 +77,7 @@ public class ArkanoidScreenTest {
         for (int i = 0; i < bricks.length; i++) {
             bricks[i] = 0;
         }
-        waitFor("the level tally", new Check() {
+        waitFor("the level tally", new Harness.Check() {
             public boolean done() {
                 return screen.getExitState() == 7;
             }
@@ -97,7 +85,7 @@ public class ArkanoidScreenTest {
         // A key ends the tally once it has opened; then the next wall is built.
         Thread.sleep(1000);
         Harness.press(game, Canvas.FIRE);
-        waitFor("the next level", new Check() {
+        waitFor("the next level", new Harness.Check() {
             public boolean done() {
                 return screen.getExitState() == 0;
             }
@@ -111,14 +99,14 @@ public class ArkanoidScreenTest {
     public void c_aMissedBallCostsALife() throws Exception {
         final int lives = screen.getLevelIndex();
         dropBall();
-        waitFor("a life lost", new Check() {
+        waitFor("a life lost", new Harness.Check() {
             public boolean done() {
                 return screen.getLevelIndex() == lives - 1;
             }
         });
         assertEquals(1, screen.difficulty);
         // The next ball comes on the bat.
-        waitFor("a new ball", new Check() {
+        waitFor("a new ball", new Harness.Check() {
             public boolean done() {
                 return screen.isAlive();
             }
@@ -129,24 +117,14 @@ public class ArkanoidScreenTest {
     public void d_gameOverReachesNameEntry() throws Exception {
         screen.addBonus(1);
         dropBall();
-        waitFor("game over", new Check() {
+        waitFor("game over", new Harness.Check() {
             public boolean done() {
                 return screen.getExitState() == 8;
             }
         });
         // A score for the table; a key once the game-over panel has opened.
         screen.addScore(50000);
-        Thread.sleep(1000);
-        Harness.press(game, Canvas.FIRE);
-        waitFor("name entry", new Check() {
-            public boolean done() {
-                return screen.getExitState() == 12;
-            }
-        });
-        // Confirming the name puts the score in table 0 and shows the tables.
-        Thread.sleep(1000);
-        Harness.press(game, Canvas.FIRE);
-        Harness.waitState(game, 9);
+        Harness.enterName(game);
         assertEquals(50000, game.getScoreAt(0, 0));
     }
 }

@@ -19,29 +19,17 @@ public class GameLevelScreenTest {
     private static GameLevelScreen screen;
 
     private static Field field(String name) throws Exception {
-        Field f = GameLevelScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
+        return Harness.field(screen, name);
     }
 
-    private interface Check {
-        boolean done() throws Exception;
-    }
 
-    // Waits up to 20 s, closing any hint dialog on the way.
-    private static void waitFor(String what, Check check) throws Exception {
-        for (int i = 0; i < 400 && !check.done(); i++) {
-            if (screen.animState == 1) {
-                Harness.press(game, Canvas.FIRE);
-            }
-            Thread.sleep(50);
-        }
-        assertTrue(what, check.done());
+    private static void waitFor(String what, Harness.Check check) throws Exception {
+        Harness.waitFor(game, what, check);
     }
 
     // Waits until the player can hop: the intro pan over and no death running.
     private static void waitToHop() throws Exception {
-        waitFor("the player ready", new Check() {
+        waitFor("the player ready", new Harness.Check() {
             public boolean done() throws Exception {
                 return !field("introPan").getBoolean(screen) && field("playerMode").getInt(screen) == 0;
             }
@@ -65,7 +53,7 @@ public class GameLevelScreenTest {
         waitToHop();
         // Row 1 is the lane of balls: waiting there, one comes.
         Harness.press(game, Canvas.UP);
-        waitFor("a life lost", new Check() {
+        waitFor("a life lost", new Harness.Check() {
             public boolean done() {
                 return screen.getLevelIndex() == lives - 1;
             }
@@ -82,14 +70,14 @@ public class GameLevelScreenTest {
         field("posY").setInt(screen, 20);
         field("drawY").setInt(screen, 20);
         Harness.press(game, Canvas.UP);
-        waitFor("the level tally", new Check() {
+        waitFor("the level tally", new Harness.Check() {
             public boolean done() {
                 return screen.getExitState() == 7;
             }
         });
         Thread.sleep(1000);
         Harness.press(game, Canvas.FIRE);
-        waitFor("the next level", new Check() {
+        waitFor("the next level", new Harness.Check() {
             public boolean done() throws Exception {
                 return screen.getExitState() == 0 && field("levelType").getInt(screen) == 13;
             }
@@ -104,7 +92,7 @@ public class GameLevelScreenTest {
         screen.addBonus(1);
         game.setCoins(0);
         field("riseLevel").setInt(screen, 1000 << 3);
-        waitFor("game over", new Check() {
+        waitFor("game over", new Harness.Check() {
             public boolean done() {
                 if (screen.getExitState() != 8 && screen.getLevelIndex() == 0) {
                     // Fire skips the last death.
@@ -115,16 +103,7 @@ public class GameLevelScreenTest {
             }
         });
         screen.addScore(50000);
-        Thread.sleep(1000);
-        Harness.press(game, Canvas.FIRE);
-        waitFor("name entry", new Check() {
-            public boolean done() {
-                return screen.getExitState() == 12;
-            }
-        });
-        Thread.sleep(1000);
-        Harness.press(game, Canvas.FIRE);
-        Harness.waitState(game, 9);
+        Harness.enterName(game);
         assertEquals(50000, game.getScoreAt(0, 1));
         assertEquals("PLAYER", game.getCurrentText(0, 1));
     }

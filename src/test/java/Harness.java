@@ -1,3 +1,4 @@
+import java.lang.reflect.Field;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import org.microemu.MIDletBridge;
@@ -68,5 +69,43 @@ public class Harness {
         press(game, Canvas.FIRE);
         waitState(game, 6);
         return game;
+    }
+
+    public interface Check {
+        boolean done() throws Exception;
+    }
+
+    // Waits up to 20 s for the check, closing the game's hint dialogs on the way.
+    public static void waitFor(Game2 game, String what, Check check) throws Exception {
+        for (int i = 0; i < 400 && !check.done(); i++) {
+            if (game.screen != null && game.screen.animState == 1) {
+                press(game, Canvas.FIRE);
+            }
+            Thread.sleep(50);
+        }
+        if (!check.done()) {
+            throw new AssertionError(what);
+        }
+    }
+
+    // A private field of a game screen, for the tests' shortcuts.
+    public static Field field(Object object, String name) throws Exception {
+        Field f = object.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    // From the game-over panel: a key, the name entry confirmed, then the high-score tables.
+    public static void enterName(final Game2 game) throws Exception {
+        Thread.sleep(1000);
+        press(game, Canvas.FIRE);
+        waitFor(game, "name entry", new Check() {
+            public boolean done() {
+                return game.screen.getExitState() == 12;
+            }
+        });
+        Thread.sleep(1000);
+        press(game, Canvas.FIRE);
+        waitState(game, 9);
     }
 }

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -19,31 +18,21 @@ public class PacmanScreenTest {
     private static PacmanScreen screen;
 
     private static Object get(String name) throws Exception {
-        Field f = PacmanScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(screen);
+        return Harness.field(screen, name).get(screen);
     }
 
     private static void set(String name, int value) throws Exception {
-        Field f = PacmanScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(screen, value);
+        Harness.field(screen, name).setInt(screen, value);
     }
 
     private static int getInt(String name) throws Exception {
         return ((Integer) get(name)).intValue();
     }
 
-    private static void waitFor(String what, Check check) throws Exception {
-        for (int i = 0; i < 200 && !check.done(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(what, check.done());
+    private static void waitFor(String what, Harness.Check check) throws Exception {
+        Harness.waitFor(game, what, check);
     }
 
-    private interface Check {
-        boolean done() throws Exception;
-    }
 
     // Closes the hint dialogs that open on the way.
     private static void closeHints() throws Exception {
@@ -80,7 +69,7 @@ public class PacmanScreenTest {
         Harness.press(game, Canvas.FIRE);
         Harness.waitState(game, 32);
         screen = (PacmanScreen) game.screen;
-        waitFor("maze built", new Check() {
+        waitFor("maze built", new Harness.Check() {
             public boolean done() throws Exception {
                 return get("map") != null && screen.getExitState() == 0;
             }
@@ -99,7 +88,7 @@ public class PacmanScreenTest {
         assertEquals(24, map.getCols());
         assertEquals(2, map.getTile(11, 8));
         Harness.press(game, Canvas.UP);
-        waitFor("stopped at the wall", new Check() {
+        waitFor("stopped at the wall", new Harness.Check() {
             public boolean done() throws Exception {
                 return getInt("cellY") == 7 && getInt("moveDir") < 0;
             }
@@ -114,14 +103,14 @@ public class PacmanScreenTest {
     @Test
     public void b_aChaserCostsALife() throws Exception {
         touchPlayer(0);
-        waitFor("life lost", new Check() {
+        waitFor("life lost", new Harness.Check() {
             public boolean done() {
                 return screen.getLevelIndex() == 2;
             }
         });
         assertEquals(1, screen.difficulty);
         assertEquals(1, screen.getCharacter());
-        waitFor("back at the start", new Check() {
+        waitFor("back at the start", new Harness.Check() {
             public boolean done() throws Exception {
                 return screen.getCharacter() == 0;
             }
@@ -136,7 +125,7 @@ public class PacmanScreenTest {
         final int score = screen.getCurrentScore();
         set("pillTimer", 250);
         final Kart k = touchPlayer(1);
-        waitFor("stunned", new Check() {
+        waitFor("stunned", new Harness.Check() {
             public boolean done() {
                 return k.isStunned();
             }
@@ -145,7 +134,7 @@ public class PacmanScreenTest {
         assertEquals(2, screen.getLevelIndex());
         assertTrue(screen.getHitTotal() >= 1);
         closeHints();
-        waitFor("home again", new Check() {
+        waitFor("home again", new Harness.Check() {
             public boolean done() throws Exception {
                 return !k.isStunned() && k.getLane() == getInt("homeCell");
             }
@@ -163,14 +152,14 @@ public class PacmanScreenTest {
         food[12 + 9 * 24] = true;
         set("foodLeft", 1);
         Harness.press(game, Canvas.RIGHT);
-        waitFor("maze cleared", new Check() {
+        waitFor("maze cleared", new Harness.Check() {
             public boolean done() {
                 return screen.getExitState() == 7;
             }
         });
         Thread.sleep(1000);
         Harness.press(game, Canvas.FIRE);
-        waitFor("next maze", new Check() {
+        waitFor("next maze", new Harness.Check() {
             public boolean done() throws Exception {
                 return screen.getExitState() == 0 && ((TileMap) get("map")).getCols() == 22;
             }
@@ -187,21 +176,12 @@ public class PacmanScreenTest {
         screen.addBonus(1);
         game.setCoins(0);
         touchPlayer(2);
-        waitFor("game over", new Check() {
+        waitFor("game over", new Harness.Check() {
             public boolean done() {
                 return screen.getExitState() == 8;
             }
         });
-        Thread.sleep(1000);
-        Harness.press(game, Canvas.FIRE);
-        waitFor("name entry", new Check() {
-            public boolean done() {
-                return screen.getExitState() == 12;
-            }
-        });
-        Thread.sleep(1000);
-        Harness.press(game, Canvas.FIRE);
-        Harness.waitState(game, 9);
+        Harness.enterName(game);
         assertEquals(5000, game.getScoreAt(0, 2));
         assertEquals(game.getText(20), game.getCurrentText(0, 2));
     }
