@@ -77,19 +77,7 @@ public class ArkanoidScreenTest {
         for (int i = 0; i < bricks.length; i++) {
             bricks[i] = 0;
         }
-        waitFor("the level tally", new Harness.Check() {
-            public boolean done() {
-                return screen.getExitState() == 7;
-            }
-        });
-        // A key ends the tally once it has opened; then the next wall is built.
-        Thread.sleep(1000);
-        Harness.press(game, Canvas.FIRE);
-        waitFor("the next level", new Harness.Check() {
-            public boolean done() {
-                return screen.getExitState() == 0;
-            }
-        });
+        Harness.nextLevel(game);
         assertTrue(bricksLeft() > 0);
         // No ball lost: the 3000 bonus.
         assertEquals(score + 3000, screen.getCurrentScore());

@@ -70,18 +70,8 @@ public class GameLevelScreenTest {
         field("posY").setInt(screen, 20);
         field("drawY").setInt(screen, 20);
         Harness.press(game, Canvas.UP);
-        waitFor("the level tally", new Harness.Check() {
-            public boolean done() {
-                return screen.getExitState() == 7;
-            }
-        });
-        Thread.sleep(1000);
-        Harness.press(game, Canvas.FIRE);
-        waitFor("the next level", new Harness.Check() {
-            public boolean done() throws Exception {
-                return screen.getExitState() == 0 && field("levelType").getInt(screen) == 13;
-            }
-        });
+        Harness.nextLevel(game);
+        assertEquals(13, field("levelType").getInt(screen));
         // 250 for the home, 2000 for the last one, 1500 for a level with one life lost.
         assertEquals(score + 250 + 2000 + 1500, screen.getCurrentScore());
     }

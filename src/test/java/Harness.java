@@ -95,6 +95,22 @@ public class Harness {
         return f;
     }
 
+    // From a cleared level: the tally, a key once it has opened, and the next level built.
+    public static void nextLevel(final Game2 game) throws Exception {
+        waitFor(game, "the level tally", new Check() {
+            public boolean done() {
+                return game.screen.getExitState() == 7;
+            }
+        });
+        Thread.sleep(1000);
+        press(game, Canvas.FIRE);
+        waitFor(game, "the next level", new Check() {
+            public boolean done() {
+                return game.screen.getExitState() == 0;
+            }
+        });
+    }
+
     // From the game-over panel: a key, the name entry confirmed, then the high-score tables.
     public static void enterName(final Game2 game) throws Exception {
         Thread.sleep(1000);

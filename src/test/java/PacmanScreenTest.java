@@ -152,18 +152,8 @@ public class PacmanScreenTest {
         food[12 + 9 * 24] = true;
         set("foodLeft", 1);
         Harness.press(game, Canvas.RIGHT);
-        waitFor("maze cleared", new Harness.Check() {
-            public boolean done() {
-                return screen.getExitState() == 7;
-            }
-        });
-        Thread.sleep(1000);
-        Harness.press(game, Canvas.FIRE);
-        waitFor("next maze", new Harness.Check() {
-            public boolean done() throws Exception {
-                return screen.getExitState() == 0 && ((TileMap) get("map")).getCols() == 22;
-            }
-        });
+        Harness.nextLevel(game);
+        assertEquals(22, ((TileMap) get("map")).getCols());
         assertEquals(2, getInt("stage"));
         assertFalse(((Level) get("level")).isBlocked(getInt("homeCell")));
     }
