@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -14,8 +15,11 @@ public class Harness {
     private static Game2 last;
 
     public static Game2 boot() throws Exception {
+        // The MIDlet that ends tells the host so once its loop is over, and the host then ends the
+        // MIDlet current at that time: the last game ends before the next starts.
         if (last != null) {
             last.doExit();
+            last.thread.join(10000);
         }
         Game2.langCodes = (String[]) LANGUAGES.clone();
         final String[] args = {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320",
@@ -27,11 +31,14 @@ public class Harness {
         };
         host.setDaemon(true);
         host.start();
+        // Display.getDisplay would make a Display of its own while the MIDlet makes one in startApp,
+        // so the display the MIDlet keeps is read as it is.
         for (int i = 0; i < 400; i++) {
             Thread.sleep(50);
-            if (MIDletBridge.getCurrentMIDlet() != null
-                    && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof Game2) {
-                last = (Game2) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+            MIDletAccess access = MIDletBridge.getMIDletAccess();
+            DisplayAccess display = access == null ? null : access.getDisplayAccess();
+            if (display != null && display.getCurrent() instanceof Game2) {
+                last = (Game2) display.getCurrent();
                 return last;
             }
         }
@@ -53,7 +60,7 @@ public class Harness {
             Thread.sleep(50);
         }
         if (game.state != state) {
-            throw new AssertionError("state " + game.state + ", expected " + state);
+            throw new AssertionError("state " + game.state + ", expected " + state + (game.exitRequested ? ", ended" : ""));
         }
         Thread.sleep(200);
     }

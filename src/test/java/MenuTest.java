@@ -76,10 +76,11 @@ public class MenuTest {
         Game2 game = Harness.bootToMenu();
         choose(game, 5, 42);
         Harness.press(game, -6);
-        for (int i = 0; i < 100 && messages.isEmpty(); i++) {
+        String url = "http://localhost:8000/buy/en";
+        for (int i = 0; i < 100 && messages.toString().indexOf(url) == -1; i++) {
             Thread.sleep(50);
         }
-        assertTrue(messages.toString().indexOf("http://localhost:8000/buy/en") != -1);
+        assertTrue(messages.toString().indexOf(url) != -1);
         assertTrue(game.exitRequested);
     }
 
