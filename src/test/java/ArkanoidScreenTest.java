@@ -45,11 +45,7 @@ public class ArkanoidScreenTest {
 
     @BeforeClass
     public static void chooseTheBrickGame() throws Exception {
-        game = Harness.bootToMenu();
-        Harness.press(game, Canvas.FIRE);
-        Harness.waitState(game, 11);
-        Harness.press(game, Canvas.FIRE);
-        Harness.waitState(game, 32);
+        game = Harness.bootToGame(0);
         screen = (ArkanoidScreen) game.screen;
     }
 

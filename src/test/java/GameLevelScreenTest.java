@@ -38,12 +38,7 @@ public class GameLevelScreenTest {
 
     @BeforeClass
     public static void chooseTheHoppingGame() throws Exception {
-        game = Harness.bootToMenu();
-        Harness.press(game, Canvas.FIRE);
-        Harness.waitState(game, 11);
-        Harness.press(game, Canvas.DOWN);
-        Harness.press(game, Canvas.FIRE);
-        Harness.waitState(game, 32);
+        game = Harness.bootToGame(1);
         screen = (GameLevelScreen) game.screen;
     }
 

@@ -78,6 +78,19 @@ public class Harness {
         return game;
     }
 
+    // From a first start into the game of the variant: the game selector lists them in that order.
+    public static Game2 bootToGame(int variant) throws Exception {
+        Game2 game = bootToMenu();
+        press(game, Canvas.FIRE);
+        waitState(game, 11);
+        for (int i = 0; i < variant; i++) {
+            press(game, Canvas.DOWN);
+        }
+        press(game, Canvas.FIRE);
+        waitState(game, 32);
+        return game;
+    }
+
     public interface Check {
         boolean done() throws Exception;
     }

@@ -61,13 +61,7 @@ public class PacmanScreenTest {
 
     @BeforeClass
     public static void chooseTheMaze() throws Exception {
-        game = Harness.bootToMenu();
-        Harness.press(game, Canvas.FIRE);
-        Harness.waitState(game, 11);
-        Harness.press(game, Canvas.DOWN);
-        Harness.press(game, Canvas.DOWN);
-        Harness.press(game, Canvas.FIRE);
-        Harness.waitState(game, 32);
+        game = Harness.bootToGame(2);
         screen = (PacmanScreen) game.screen;
         waitFor("maze built", new Harness.Check() {
             public boolean done() throws Exception {
