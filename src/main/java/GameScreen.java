@@ -1,3 +1,4 @@
+import java.util.Date;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -535,7 +536,7 @@ public abstract class GameScreen {
                         rank = game.addScore(getCurrentScore(), name, getMode());
                         HttpFetcher fetcher = new HttpFetcher(game);
                         fetcher.openConnection(fetcher.buildAddUrl(getMode(), getCurrentScore(), "" + getCurrentScore(),
-                                name, new java.util.Date().toString()));
+                                name, new Date().toString()));
                     }
 
                     game.commitState();

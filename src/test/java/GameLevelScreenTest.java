@@ -22,7 +22,6 @@ public class GameLevelScreenTest {
         return Harness.field(screen, name);
     }
 
-
     private static void waitFor(String what, Harness.Check check) throws Exception {
         Harness.waitFor(game, what, check);
     }
