@@ -2088,7 +2088,7 @@ public class GameLevelScreen extends GameScreen {
 
                 if (hitResult != 0) {
                     this.letters[this.pickupLetter] = true;
-                    collectLetter(this.pickupLetter, (this.viewX + this.scrollX + this.pickupX) >> 3,
+                    collectLetter(this.pickupLetter, this.viewX + this.scrollX + (this.pickupX >> 3),
                             this.viewY + this.scrollY + this.pickupY);
                     this.pickupRow = -1;
 
@@ -2284,6 +2284,7 @@ public class GameLevelScreen extends GameScreen {
         this.targetScrollY = this.scrollY;
 
         this.pickupRow = -1;
+        this.deliveries = 0;
         this.deliveriesNeeded = 0;
         this.targets = null;
         this.goalCount = 0;

@@ -1829,7 +1829,7 @@ public class Hazard
                             ((this.tileWidth >> 1) << 3);
 
                     // Return it if it lies within the strip.
-                    if (next > 0 && next < this.width)
+                    if (next > 0 && next < (this.width << 3))
                         return next;
 
                     start++;
@@ -1871,7 +1871,7 @@ public class Hazard
 
                     // Test to see if the platform is visible.
                     int next = this.positions[platform] + ((this.tileWidth >> 1) << 3);
-                    if (next > 0 && next < this.width)
+                    if (next > 0 && next < (this.width << 3))
                         return next;
 
                     platform++;

@@ -10,8 +10,9 @@ import org.junit.runners.MethodSorters;
 
 // The hopping game, played through Game2 in one boot: its tests run in name order, each going on
 // from where the one before left the game (level 0 is FL0: balls, arrows, saws and three homes;
-// level 1 is FL1, the escape under the ceiling). Where a test needs a shortcut, it sets the
-// screen's fields.
+// level 1 is FL1, the escape under the ceiling, with logs and spikes; level 3 is FL3, two pills to
+// carry home; level 4 is FL4, one pill under the falling ceiling). Where a test needs a shortcut, it
+// sets the screen's fields.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameLevelScreenTest {
 
@@ -31,6 +32,17 @@ public class GameLevelScreenTest {
         waitFor("the player ready", new Harness.Check() {
             public boolean done() throws Exception {
                 return !field("introPan").getBoolean(screen) && field("playerMode").getInt(screen) == 0;
+            }
+        });
+    }
+
+    // Carrying on row 0, where a delivery stage starts the player: the pill is delivered.
+    private static void deliver() throws Exception {
+        waitToHop();
+        field("carrying").setBoolean(screen, true);
+        waitFor("the delivery", new Harness.Check() {
+            public boolean done() throws Exception {
+                return !field("carrying").getBoolean(screen) || screen.getExitState() == 7;
             }
         });
     }
@@ -70,8 +82,54 @@ public class GameLevelScreenTest {
         assertEquals(score + 250 + 2000 + 1500, screen.getCurrentScore());
     }
 
+    // A letter or a key lands on a log anywhere across its row, and on a spike row as far in as
+    // on the other rows: spawn places are eighths of a pixel.
     @Test
-    public void c_gameOverReachesNameEntryAndTheTable() throws Exception {
+    public void c_spawnPlacesLieAcrossTheRow() throws Exception {
+        Hazard[] rows = (Hazard[]) field("hazards").get(screen);
+        int checked = 0;
+        for (int i = 0; i < rows.length; i++) {
+            int width = rows[i].getWidth2();
+            int type = rows[i].getType();
+            if (type == 6 || type == 7) {
+                // Every log in the middle of the row.
+                int[] positions = (int[]) Harness.field(rows[i], "positions").get(rows[i]);
+                for (int k = 0; k < positions.length; k++) {
+                    positions[k] = (width / 2 - Harness.field(rows[i], "tileWidth").getInt(rows[i]) / 2) << 3;
+                }
+                // The middle, in eighths; the logs move on while the test runs.
+                int middle = width << 2;
+                assertTrue(Math.abs(rows[i].findSpawn() - middle) < 400);
+                assertTrue(Math.abs(rows[i].spawnPoint() - middle) < 400);
+                checked++;
+            } else if (type == 9) {
+                int found = rows[i].findSpawn();
+                assertTrue(found >= width && found < (width << 3));
+                checked++;
+            }
+        }
+        assertEquals(3, checked);
+    }
+
+    // Stage 3 needs two deliveries, after an earlier delivery stage left its count at two: the
+    // first one starts the stage over, the second ends it.
+    @Test
+    public void d_aDeliveryStageNeedsEachOfItsDeliveries() throws Exception {
+        field("stage").setInt(screen, 3);
+        field("deliveries").setInt(screen, 2);
+        screen.setState(7);
+        Harness.nextLevel(game);
+        assertEquals(11, field("levelType").getInt(screen));
+        deliver();
+        assertEquals(0, screen.getExitState());
+        deliver();
+        Harness.nextLevel(game);
+        assertEquals(12, field("levelType").getInt(screen));
+        waitToHop();
+    }
+
+    @Test
+    public void e_gameOverReachesNameEntryAndTheTable() throws Exception {
         // The last life, no coin to continue, and the ceiling down on the player.
         screen.addBonus(1);
         game.setCoins(0);
