@@ -200,7 +200,7 @@ public class ScrollingText {
 			}
 			// Turns back once the line's right end, plus one "W" of margin, reaches the box edge
 			// going left, or once the start returns to 0 going right.
-			if (scrollStep > 0 && scrollOffset < -(lineWidth[0] - width - tailWidth)
+			if (scrollStep > 0 && scrollOffset < -(lineWidth[0] - width + tailWidth)
 					|| scrollStep < 0 && scrollOffset > 0) {
 				scrollStep = -scrollStep;
 				frameCounter = 0;
@@ -308,6 +308,7 @@ public class ScrollingText {
 							topIndex = -overflow;
 							forward = false;
 							frameCounter = visibleCount + 1;
+							return;
 						}
 
 					}
@@ -324,6 +325,8 @@ public class ScrollingText {
 					if (overflow < 0) {
 						overflow = 0;
 						forward = true;
+						if (topIndex + visibleCount > lines.length)
+							topIndex = lines.length - visibleCount;
 					}
 
 					return;
@@ -407,6 +410,8 @@ public class ScrollingText {
 
 				String trunc = owner.clipText(lines[0], scrollOffset, font, fontSize, truncatedWidth);
 				owner.drawText(g, trunc, lineX[0] + innerCut, y, font, fontSize, 0, 0);
+			} else {
+				owner.drawText(g, lines[0], lineX[0], y, font, fontSize, 0, 0);
 			}
 			return;
 		}

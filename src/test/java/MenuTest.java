@@ -2,8 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
@@ -61,6 +64,46 @@ public class MenuTest {
         String heading = game.replaceTag(page, "<A1>", "<A1E>", true);
         assertTrue(heading.length() > 0 && heading.length() < page.length());
         assertEquals(-1, heading.indexOf('<'));
+    }
+
+    // A ScrollingText's single line shows when it fits and marquees to its last letter when it
+    // doesn't; its wrapping list starts over from its first line once all have left the view.
+    @Test
+    public void scrollingTextShowsEachLineAndStartsOver() throws Exception {
+        Game2 game = Harness.bootToMenu();
+        Image image = Image.createImage(120, 200);
+        Graphics g = image.getGraphics();
+        ScrollingText text = new ScrollingText(game);
+        text.configure("OK", 0, 0, 100, 20, 22, 0, 0, false);
+        text.paint(g);
+        int[] pixels = new int[120 * 20];
+        image.getRGB(pixels, 0, 120, 0, 0, 120, 20);
+        boolean inked = false;
+        for (int i = 0; i < pixels.length; i++) {
+            inked |= pixels[i] != pixels[pixels.length - 1];
+        }
+        assertTrue(inked);
+
+        String line = "THE QUICK BROWN FOX";
+        text.configure(line, 0, 0, 60, 20, 22, 0, 0, false);
+        Field offset = Harness.field(text, "scrollOffset");
+        int leftmost = 0;
+        for (int i = 0; i < 400; i++) {
+            text.update();
+            leftmost = Math.min(leftmost, offset.getInt(text));
+        }
+        // The line's right end and one "W" of margin inside the box.
+        assertTrue(leftmost <= 60 - game.textWidth("W", 0, false) - game.textWidth(line, 0, false));
+
+        text.setup("ONE TWO THREE", 0, 0, 40, 200, 22, 0, 0, ScrollingText.MODE_WRAP);
+        Field forward = Harness.field(text, "forward");
+        boolean startedOver = false;
+        for (int i = 0; i < 300; i++) {
+            text.update();
+            text.paint(g);
+            startedOver |= !forward.getBoolean(text);
+        }
+        assertTrue(startedOver);
     }
 
     // In the demo the link shows the demo screen; its left soft key asks the platform to open the
