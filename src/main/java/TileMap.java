@@ -243,7 +243,7 @@ public class TileMap
 				}
 				if( scrollX < 0 )
 				{
-					rest = scrollX;
+					rest += scrollX;
 					scrollX = 0;
 				}
 				if( save != ( scrollX >> 3 ) )
@@ -333,7 +333,7 @@ public class TileMap
 				}
 				if( scrollY < 0 )
 				{
-					rest = scrollY;
+					rest += scrollY;
 					scrollY = 0;
 				}
 				if( save != ( scrollY >> 3 ) )
@@ -430,11 +430,11 @@ public class TileMap
 		int y = viewHeight - 8 - offy - offsetY + dy;
 		g.setClip( dx, y, w, offsetY + offy );
 		g.drawImage( buffer, dx - offx - offsetX, viewHeight - offy - offsetY + dy, anchor );
-		int x = viewWidth - 8 - offx - offsetX;
+		int x = viewWidth - 8 - offx - offsetX + dx;
 		g.setClip( x, dy, offsetX + offx, h );
-		g.drawImage( buffer, viewWidth - offx - offsetX, dy - offy - offsetY, anchor );
+		g.drawImage( buffer, viewWidth - offx - offsetX + dx, dy - offy - offsetY, anchor );
 		g.setClip( x, y, offsetX + offx, offsetY + offy );
-		g.drawImage( buffer, viewWidth - offx - offsetX, viewHeight - offy - offsetY + dy, anchor );
+		g.drawImage( buffer, viewWidth - offx - offsetX + dx, viewHeight - offy - offsetY + dy, anchor );
 	}
 
 	// =========================================================================

@@ -2,7 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -92,6 +94,24 @@ public class PacmanScreenTest {
         assertEquals(0, map.getTile(11, 7));
         assertEquals(2, map.getFlag(11, 8) & 2);
         assertTrue(((Level) get("level")).isBlocked(11 + 6 * 24));
+    }
+
+    // A map scrolled past a tile edge wraps round its buffer: drawn at an offset, it shows the
+    // picture it shows at the origin, moved by that offset.
+    @Test
+    public void a_theMapDrawsTheSameAtAnOffset() throws Exception {
+        TileMap map = new TileMap(game, "MZ0", 64, 64, (Image) get("tiles"));
+        map.scrollHorizontal(12);
+        map.scrollVertical(12);
+        Image atOrigin = Image.createImage(120, 120);
+        Image moved = Image.createImage(120, 120);
+        map.drawWrapped(atOrigin.getGraphics(), 0, 0);
+        map.drawWrapped(moved.getGraphics(), 40, 30);
+        int[] expected = new int[64 * 64];
+        int[] shown = new int[64 * 64];
+        atOrigin.getRGB(expected, 0, 64, 0, 0, 64, 64);
+        moved.getRGB(shown, 0, 64, 40, 30, 64, 64);
+        assertTrue(Arrays.equals(expected, shown));
     }
 
     @Test
