@@ -1282,7 +1282,7 @@ public class Game2 extends GameBase {
         } else if (this.state == 39) {
             setTitle(-1, 5, -1, false);
             String msg = getText(31);
-            String[] titleLines = wrapText(currentText, W - margin - sideWidth, 6, 0, 1, ' ');
+            String[] titleLines = wrapText(getText(38), W - margin - sideWidth, 6, 0, 1, ' ');
             int panelY = topY + margin;
             for (int k = 1; k < titleLines.length; k++) {
                 panelY += fontBHeight + (fontAHeight >> 1);
@@ -1317,7 +1317,7 @@ public class Game2 extends GameBase {
         } else if (this.state == 38) {
             setTitle(-1, 5, -1, false);
             String msg = getText(122);
-            String[] titleLines = wrapText(currentText, W - margin - sideWidth, 6, 0, 1, ' ');
+            String[] titleLines = wrapText(getText(120), W - margin - sideWidth, 6, 0, 1, ' ');
             int panelY = topY + margin;
             for (int k = 1; k < titleLines.length; k++) {
                 panelY += fontBHeight + (fontAHeight >> 1);
@@ -1370,7 +1370,7 @@ public class Game2 extends GameBase {
         } else if (this.state == 37) {
             setTitle(-1, 5, -1, false);
             String msg = getText(121);
-            String[] titleLines = wrapText(currentText, W - margin - sideWidth, 6, 0, 1, ' ');
+            String[] titleLines = wrapText(getText(40), W - margin - sideWidth, 6, 0, 1, ' ');
             int panelY = topY + margin;
             for (int k = 1; k < titleLines.length; k++) {
                 panelY += fontBHeight + (fontAHeight >> 1);
@@ -1417,7 +1417,7 @@ public class Game2 extends GameBase {
         } else if (this.state == 36) {
             setTitle(-1, 5, -1, false);
             String msg = getText(32);
-            String[] titleLines = wrapText(currentText, W - margin - sideWidth, 6, 0, 1, ' ');
+            String[] titleLines = wrapText(getText(39), W - margin - sideWidth, 6, 0, 1, ' ');
             int panelY = topY + margin;
             for (int k = 1; k < titleLines.length; k++) {
                 panelY += fontBHeight + (fontAHeight >> 1);
@@ -1482,7 +1482,7 @@ public class Game2 extends GameBase {
         } else if (this.state == 35) {
             setTitle(-1, 5, -1, false);
             String msg = getText(123);
-            String[] titleLines = wrapText(currentText, W - margin - sideWidth, 6, 0, 1, ' ');
+            String[] titleLines = wrapText(getText(124), W - margin - sideWidth, 6, 0, 1, ' ');
             int panelY = topY + margin;
             for (int k = 1; k < titleLines.length; k++) {
                 panelY += fontBHeight + (fontAHeight >> 1);
@@ -1532,12 +1532,12 @@ public class Game2 extends GameBase {
         } else if (this.state == 40) {
             setTitle(-1, 5, -1, false);
             String msg = getText(41);
-            String[] titleLines = wrapText(currentText, W - margin - sideWidth, 6, 0, 1, ' ');
+            String[] titleLines = wrapText(getText(132), W - margin - sideWidth, 6, 0, 1, ' ');
             int panelY = topY + margin;
-            int prH = H - footerHeight - (fontAHeight >> 1) - panelY;
             for (int k = 1; k < titleLines.length; k++) {
                 panelY += fontBHeight + (fontAHeight >> 1);
             }
+            int prH = H - footerHeight - (fontAHeight >> 1) - panelY;
             int prW = W - margin - sideWidth;
             int curY = 0;
             int itemIdx = 0;

@@ -1940,7 +1940,7 @@ public abstract class GameScreen {
             String[] titleRows = game.wrapText(title, panelWidth - (margin << 1), titleFont, fontStyle, 0, ' ');
             String[] infoRows = game.wrapText(info, panelWidth - (margin << 1), 22, 0, 0, ' ');
             int panelHeight = (rowHeight << 1) + (lineGap << 2) + (lineGap << 1)
-                    + titleRows.length * (rowHeight + rowHeight >> 1) + infoRows.length * (lineGap + (lineGap >> 1));
+                    + titleRows.length * (rowHeight + (rowHeight >> 1)) + infoRows.length * (lineGap + (lineGap >> 1));
             if (difficulty < 3) {
                 panelHeight += pillWidth + (rowHeight >> 1);
             }
@@ -1969,7 +1969,7 @@ public abstract class GameScreen {
                         drawOutlined(g, flashTimer, puffImage, puffX, ty, pillWidth);
                     }
                     for (int i = 0; i < 3 - difficulty; i++) {
-                        if (revealCount >= shown + i) {
+                        if (revealCount > shown + i) {
                             int pillX = pillsX + i * (pillImage.getWidth() + (pillImage.getWidth() >> 2));
                             g.drawImage(pillImage, pillX, ty, Graphics.LEFT | Graphics.TOP);
                         }
@@ -2334,7 +2334,7 @@ public abstract class GameScreen {
         g.setClip(0, 0, width, height);
         int rightBorderX;
         for (rightBorderX = fieldX + fieldWidth - hudRightImage.getWidth(); rightBorderX < width - hudBorderImage.getWidth(); rightBorderX += hudBorderImage.getWidth()) {
-            g.drawImage(hudBorderImage, fieldX + fieldWidth - hudRightImage.getWidth(),
+            g.drawImage(hudBorderImage, rightBorderX,
                     topBarHeight + fieldHeight - hudBorderImage.getHeight(), Graphics.LEFT | Graphics.TOP);
         }
         if (rightBorderX < width + hudBorderImage.getWidth()) {

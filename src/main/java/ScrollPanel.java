@@ -15,10 +15,11 @@ public class ScrollPanel {
 	private int width, height, scrollY, contentHeight;
 
 	/**
-	 * ALIGN_LEFT and ALIGN_RIGHT share bit 4. Cell.paint reads bits 1 and 4 for text and 0x40 and
-	 * 0x100 for images, which are the STYLE_ITALIC and STYLE_SHADOW bits.
+	 * ALIGN_LEFT sets no bit, as Cell.paint aligns text left unless bit 1 or 4 is set. It reads bits
+	 * 1 and 4 for text and 0x40 and 0x100 for images, which are the STYLE_ITALIC and STYLE_SHADOW
+	 * bits.
 	 */
-	public static final int ALIGN_LEFT = 1 << 2;
+	public static final int ALIGN_LEFT = 0;
 	public static final int ALIGN_TOP = 1 << 0;
 	public static final int ALIGN_BOTTOM = 1 << 1;
 	public static final int ALIGN_RIGHT = 1 << 2;
@@ -219,6 +220,7 @@ public class ScrollPanel {
 
 		public void setImages(int x_, int y_, int width_, int height_,Image image[], String subTexts[], boolean nonIcon,int alignmentStyle, boolean wrap,String texts[], boolean reserved) {
 			this.images=image;
+			this.image=null;
 			this.texts=texts;
 			x = x_;
 			y = y_;
@@ -305,7 +307,7 @@ public class ScrollPanel {
 					
 					cy = ty + ((i) * owner.fontAHeight + ((i) * (owner.fontAHeight >> 2)));
 					// drawn only when fully inside the panel
-					cl1 = cy > ScrollPanel.this.y + owner.fontAHeight ? 1 : 0;
+					cl1 = cy >= ScrollPanel.this.y + owner.fontAHeight ? 1 : 0;
 					cl2 = cy + owner.fontAHeight <= ScrollPanel.this.y + ScrollPanel.this.height - owner.fontAHeight ? 1 : 0;
 					if ((alignmentStyle & 1) > 0)
 						cx = (width - owner.textWidthStyle(texts[i], 0, 24) >> 1);
@@ -342,7 +344,7 @@ public class ScrollPanel {
 						cx = 0;
 						
 						cy = startY + ((i) * owner.fontAHeight + ((i) * (owner.fontAHeight >> 2)));
-						cl1 = cy > ScrollPanel.this.y + owner.fontAHeight ? 1 : 0;
+						cl1 = cy >= ScrollPanel.this.y + owner.fontAHeight ? 1 : 0;
 						cl2 = cy + owner.fontAHeight <= ScrollPanel.this.y + ScrollPanel.this.height - owner.fontAHeight ? 1 : 0;
 						if ((alignmentStyle & 1) > 0)
 							cx = (width - owner.textWidthStyle(subTexts[i], 0, 22) >> 1);
