@@ -94,8 +94,9 @@ public class GameLevelScreenTest {
             if (type == 6 || type == 7) {
                 // Every log in the middle of the row.
                 int[] positions = (int[]) Harness.field(rows[i], "positions").get(rows[i]);
+                int tileWidth = Harness.field(rows[i], "tileWidth").getInt(rows[i]);
                 for (int k = 0; k < positions.length; k++) {
-                    positions[k] = (width / 2 - Harness.field(rows[i], "tileWidth").getInt(rows[i]) / 2) << 3;
+                    positions[k] = (width / 2 - tileWidth / 2) << 3;
                 }
                 // The middle, in eighths; the logs move on while the test runs.
                 int middle = width << 2;
