@@ -34,7 +34,7 @@ public class ScrollPanel {
 	public static final int STYLE_FIXED = 1 << 11;
 
 	private int dragStartY;
-	private boolean dragging;
+	private boolean anchorPending;
 
 	public ScrollPanel(Game2 owner) {
 		this.owner = owner;
@@ -57,23 +57,23 @@ public class ScrollPanel {
 		scrollY = 0;
 		contentHeight = 0;
 		dragStartY = 0;
-		dragging = false;
+		anchorPending = false;
 	}
 
 	public void scrollTick() {
 		if (owner.pointerDown && !owner.wasPressed) {
-			dragging = true;
+			anchorPending = true;
 		}
 
 		if (!owner.pointerDown && owner.wasPressed)
-			dragging = false;
+			anchorPending = false;
 
 		if (owner.pointerDown && owner.pointerX > x && owner.pointerX < x + width && owner.pointerY > y && owner.pointerY < y + height) {
 			// A new press, or the first frame after one started outside the panel, only sets the
 			// anchor, so the panel does not jump.
-			if (owner.pointerDown && (!owner.wasPressed || dragging)) {
+			if (owner.pointerDown && (!owner.wasPressed || anchorPending)) {
 				dragStartY = owner.pointerY;
-				dragging = false;
+				anchorPending = false;
 			}
 
 			if (owner.pointerDown && owner.wasPressed) {
@@ -130,9 +130,7 @@ public class ScrollPanel {
 		cells = null;
 	}
 
-	public void addCell(int index, int lx, int ly, int lWidth, int lHeight, Image image, String[] subTexts, boolean nonIcon, int style, boolean wrap, String[] texts, int startX, int cw) {
-		int cellColor = 0;
-
+	public void addCell(int index, int lx, int ly, int lWidth, int lHeight, Image image, String[] subTexts, boolean scrolls, int style, boolean blinkSubTexts, String[] texts, int frame, int frameCount) {
 		int i;
 		// -1 adds the cell in the next free slot; other values overwrite that slot, and values out
 		// of range are ignored but still count toward the content height.
@@ -143,7 +141,7 @@ public class ScrollPanel {
 
 		if (i >= 0 && i < cells.length) {
 			Cell cell = cells[i];
-			cell.setContent(lx, ly, lWidth, lHeight, image, subTexts, nonIcon, style, wrap, texts, startX, cw);
+			cell.setContent(lx, ly, lWidth, lHeight, image, subTexts, scrolls, style, blinkSubTexts, texts, frame, frameCount);
 		}
 
 		// Half a font height of padding goes below the lowest cell.
@@ -151,7 +149,7 @@ public class ScrollPanel {
 			contentHeight = ly + lHeight + (owner.fontAHeight >> 1);
 	}
 
-	public void addImageCell(int index, int lx, int ly, int lWidth, int lHeight, Image image[],String[] subTexts, boolean nonIcon, int style, boolean wrap, String[] texts,boolean reserved) {
+	public void addImageCell(int index, int lx, int ly, int lWidth, int lHeight, Image image[],String[] subTexts, boolean scrolls, int style, boolean blinkSubTexts, String[] texts,boolean reserved) {
 
 		int i;
 		if (index == -1)
@@ -162,7 +160,7 @@ public class ScrollPanel {
 		if (i >= 0 && i < cells.length) {
 			Cell cell = cells[i];
 
-			cell.setImages(lx, ly, lWidth, lHeight, image, subTexts, nonIcon, style, wrap, texts,reserved);
+			cell.setImages(lx, ly, lWidth, lHeight, image, subTexts, scrolls, style, blinkSubTexts, texts,reserved);
 		}
 
 		if (ly + lHeight > contentHeight)
@@ -186,8 +184,8 @@ public class ScrollPanel {
 		private Image image;
 		private Image images[];
 		private String texts[], subTexts[];
-		private int x, y, width, height, cx, cw;
-		private boolean nonIcon, wrap;
+		private int x, y, width, height, frame, frameCount;
+		private boolean scrolls, blinkSubTexts;
 
 		private int alignmentStyle;
 		public Cell() 
@@ -197,28 +195,28 @@ public class ScrollPanel {
 				texts=null;
 				subTexts=null;
 				x=y=width=height=0;
-				cx=0;
-				cw=0;
-				nonIcon=wrap=false;
+				frame=0;
+				frameCount=0;
+				scrolls=blinkSubTexts=false;
 				alignmentStyle=0;
 		}
 
-		public void setContent(int x_, int y_, int width_, int height_,Image image, String subTexts[], boolean nonIcon,int alignmentStyle, boolean wrap,String  texts[], int cx, int cw) {
+		public void setContent(int x_, int y_, int width_, int height_,Image image, String subTexts[], boolean scrolls,int alignmentStyle, boolean blinkSubTexts,String  texts[], int frame, int frameCount) {
 			this.image=image;
 			this.texts=texts;
 			x = x_;
 			y = y_;
 			width = width_;
 			height = height_;
-			this.nonIcon = nonIcon;
+			this.scrolls = scrolls;
 			this.alignmentStyle = alignmentStyle;
-			this.wrap = wrap;
-			this.cx = cx;
-			this.cw = cw;
+			this.blinkSubTexts = blinkSubTexts;
+			this.frame = frame;
+			this.frameCount = frameCount;
 			this.subTexts=subTexts;
 		}
 
-		public void setImages(int x_, int y_, int width_, int height_,Image image[], String subTexts[], boolean nonIcon,int alignmentStyle, boolean wrap,String texts[], boolean reserved) {
+		public void setImages(int x_, int y_, int width_, int height_,Image image[], String subTexts[], boolean scrolls,int alignmentStyle, boolean blinkSubTexts,String texts[], boolean reserved) {
 			this.images=image;
 			this.image=null;
 			this.texts=texts;
@@ -226,26 +224,25 @@ public class ScrollPanel {
 			y = y_;
 			width = width_;
 			height = height_;
-			this.nonIcon = nonIcon;
+			this.scrolls = scrolls;
 			this.alignmentStyle = alignmentStyle;
-			this.wrap = wrap;
+			this.blinkSubTexts = blinkSubTexts;
 			this.subTexts=subTexts;
 		}
 
 		public void paint(Graphics g) {
 			int tx = ScrollPanel.this.x + x;
 			int ty = ScrollPanel.this.y + y;
-			int cl1, cl2;
+			int topInside, bottomInside;
 			int cx;
 			int cy = ScrollPanel.this.y;
-			// Only cells marked nonIcon scroll; the others stay fixed in the panel.
-			if (nonIcon)
+			// Only cells with scrolls set scroll; the others stay fixed in the panel.
+			if (scrolls)
 				ty -= scrollY;
-			int tmx = tx + width;
-			int tmy = ty + height;
+			int bottomY = ty + height;
 
 			// Cells wholly above or below the panel are skipped.
-			if (ty >= cy + ScrollPanel.this.height || tmy <= cy)
+			if (ty >= cy + ScrollPanel.this.height || bottomY <= cy)
 				return;
 
 			int iconY = ty;
@@ -256,17 +253,17 @@ public class ScrollPanel {
 			}
 
 			if (image != null) {
-				cl1 = 0;
+				topInside = 0;
 				int xOffset = 0;
-				if (cw != 0) {
-					// image is a strip of cw frames, frame cx is shown
-					int w = image.getWidth() / cw;
+				if (frameCount != 0) {
+					// image is a strip of frameCount frames, of which frame is shown
+					int w = image.getWidth() / frameCount;
 					if ((alignmentStyle & 0x40) > 0)
 						xOffset = (width - w >> 1);
 					if ((alignmentStyle & 0x100) > 0)
 						xOffset = (width - w);
 					g.setClip(tx + xOffset, ScrollPanel.this.y + owner.fontAHeight, w, ScrollPanel.this.height - (owner.fontAHeight << 1));
-					g.drawImage(image, tx + xOffset - w * this.cx, iconY, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(image, tx + xOffset - w * this.frame, iconY, Graphics.TOP | Graphics.LEFT);
 					// Puts back the panel clip that ScrollPanel.paint set before this call.
 					g.setClip(ScrollPanel.this.x, ScrollPanel.this.y + owner.fontAHeight, ScrollPanel.this.width, ScrollPanel.this.height - (owner.fontAHeight << 1));
 				} else {
@@ -277,7 +274,7 @@ public class ScrollPanel {
 					g.drawImage(image, tx + xOffset, iconY, Graphics.TOP | Graphics.LEFT);
 				}
 			} else if (images != null) {
-				cl1 = 0;
+				topInside = 0;
 				int xOffset = 0;
 				int totalIW = 0;
 				for (int i = 0; i < images.length; i++)
@@ -298,8 +295,8 @@ public class ScrollPanel {
 			
 			if (texts != null) 
 			{
-				cl1 = 0;
-				cl2 = 0;
+				topInside = 0;
+				bottomInside = 0;
 				cx = 0;
 				for (int i = 0; i < texts.length; i++) 
 				{
@@ -307,21 +304,21 @@ public class ScrollPanel {
 					
 					cy = ty + ((i) * owner.fontAHeight + ((i) * (owner.fontAHeight >> 2)));
 					// drawn only when fully inside the panel
-					cl1 = cy >= ScrollPanel.this.y + owner.fontAHeight ? 1 : 0;
-					cl2 = cy + owner.fontAHeight <= ScrollPanel.this.y + ScrollPanel.this.height - owner.fontAHeight ? 1 : 0;
+					topInside = cy >= ScrollPanel.this.y + owner.fontAHeight ? 1 : 0;
+					bottomInside = cy + owner.fontAHeight <= ScrollPanel.this.y + ScrollPanel.this.height - owner.fontAHeight ? 1 : 0;
 					if ((alignmentStyle & 1) > 0)
 						cx = (width - owner.textWidthStyle(texts[i], 0, 24) >> 1);
 					if ((alignmentStyle & 4) > 0)
 						cx = (width - owner.textWidthStyle(texts[i], 0, 24));
-					if (cl1 != 0 && cl2 != 0)
+					if (topInside != 0 && bottomInside != 0)
 						owner.drawText(g, texts[i], tx + cx, cy, 0, 24, 0, 0);
 				}
 			}
 
 			if (subTexts != null) 
 			{
-				cl1 = 0;
-				cl2 = 0;
+				topInside = 0;
+				bottomInside = 0;
 				cx = 0;
 				cy = ty;
 				if (texts != null) {
@@ -335,8 +332,8 @@ public class ScrollPanel {
 					// Only the first image's height sets the subtitle offset.
 					cy=cy + images[0].getHeight()+ (owner.fontAHeight>>1);
 				}
-				// with wrap set the lines blink
-				if (!(wrap == true && ((owner.frameCounter & 7) <= 3))) 
+				// with blinkSubTexts set the lines blink
+				if (!(blinkSubTexts == true && ((owner.frameCounter & 7) <= 3))) 
 				{
 					int startY = cy;
 					for (int i = 0; i < subTexts.length; i++) 
@@ -344,13 +341,13 @@ public class ScrollPanel {
 						cx = 0;
 						
 						cy = startY + ((i) * owner.fontAHeight + ((i) * (owner.fontAHeight >> 2)));
-						cl1 = cy >= ScrollPanel.this.y + owner.fontAHeight ? 1 : 0;
-						cl2 = cy + owner.fontAHeight <= ScrollPanel.this.y + ScrollPanel.this.height - owner.fontAHeight ? 1 : 0;
+						topInside = cy >= ScrollPanel.this.y + owner.fontAHeight ? 1 : 0;
+						bottomInside = cy + owner.fontAHeight <= ScrollPanel.this.y + ScrollPanel.this.height - owner.fontAHeight ? 1 : 0;
 						if ((alignmentStyle & 1) > 0)
 							cx = (width - owner.textWidthStyle(subTexts[i], 0, 22) >> 1);
 						if ((alignmentStyle & 4) > 0)
 							cx = (width - owner.textWidthStyle(subTexts[i], 0, 22));
-						if (cl1 != 0 && cl2 != 0)
+						if (topInside != 0 && bottomInside != 0)
 							owner.drawText(g, subTexts[i], tx + cx, cy, 0, 22, 0, 0);
 					}
 				}

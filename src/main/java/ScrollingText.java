@@ -35,7 +35,7 @@ public class ScrollingText {
 	private int scrollOffset;// current horizontal pixel offset
 	private int scrollStep;// pixel delta per update
 	private int tailWidth;// width of a "W", kept as margin when clipping
-	private int font;
+	private int spacing;
 	private int alignment;
 	private int x, y, width, height;
 	private int topIndex = 0;
@@ -46,8 +46,8 @@ public class ScrollingText {
 	private boolean scrolling, forward;
 	public int cursor;
 	private boolean updating;
-	private int lastX;
-	private boolean dragging;
+	private int lastY;
+	private boolean anchorPending;
 
 	public ScrollingText(Game2 owner) {
 		this.owner = owner;
@@ -55,7 +55,7 @@ public class ScrollingText {
 	}
 
 	// scrolling mode
-	public void setup(String args, int boxX, int boxY, int boxW, int boxH, final int textSize, int smallSize, int alignment, int mode) {
+	public void setup(String text, int boxX, int boxY, int boxW, int boxH, final int textSize, int spacing, int alignment, int mode) {
 		// These must be set before configure, because configure calls setText, which reads
 		// scrolling to choose the list path.
 		forward = true;
@@ -63,19 +63,19 @@ public class ScrollingText {
 		gap = GAP_PIXELS;
 		scrolling = true;
 		this.mode = mode;
-		configure(args, boxX, boxY, boxW, boxH, textSize, smallSize, alignment, false);
+		configure(text, boxX, boxY, boxW, boxH, textSize, spacing, alignment, false);
 	}
 
-	public void configure(String args, int boxX, int boxY, int boxW, int boxH, final int textSize, int font, int align, boolean wrap) {
+	public void configure(String text, int boxX, int boxY, int boxW, int boxH, final int textSize, int spacing, int align, boolean wrap) {
 		this.x = boxX;
 		this.y = boxY;
 		this.width = boxW;
 		this.height = boxH;
 		this.fontSize = textSize;
-		this.font = font;
+		this.spacing = spacing;
 		this.wrap = wrap;
 		this.alignment = align;
-		this.setText(args);
+		this.setText(text);
 	}
 
 	public void setText(String text) {
@@ -89,9 +89,9 @@ public class ScrollingText {
 			lines[0] = text;
 
 			if (fontSize <= 8)
-				tailWidth = owner.textWidth("W", font, true);
+				tailWidth = owner.textWidth("W", spacing, true);
 			else
-				tailWidth = owner.textWidth("W", font, false);
+				tailWidth = owner.textWidth("W", spacing, false);
 
 			scrollStep = 2;
 			// With wrap the line starts just past the right edge and enters from there; without it
@@ -105,7 +105,7 @@ public class ScrollingText {
 			forward = true;
 			overflow = 0;
 			stepAccum = 0;
-			lines = owner.wrapText(text, width, fontSize, font, 0, (char) 0);
+			lines = owner.wrapText(text, width, fontSize, spacing, 0, (char) 0);
 			cursor = 0;
 		}
 
@@ -115,31 +115,31 @@ public class ScrollingText {
 		int i = 0;
 		for (i = 0; i < lines.length; i++) {
 			String s = lines[i];
-			String originalString = s;
+			String shownText = s;
 			int dotWidth;
 			if (fontSize <= 8) {
-				dotWidth = owner.textWidth("...", font, true);
-				lineWidth[i] = owner.textWidth(s, font, true);
+				dotWidth = owner.textWidth("...", spacing, true);
+				lineWidth[i] = owner.textWidth(s, spacing, true);
 			} else {
-				dotWidth = owner.textWidth("...", font, false);
-				lineWidth[i] = owner.textWidth(s, font, false);
+				dotWidth = owner.textWidth("...", spacing, false);
+				lineWidth[i] = owner.textWidth(s, spacing, false);
 			}
 			// Only the single-line style gets an ellipsis, and only for placing the line; the
 			// stored text stays whole so it can still scroll.
 			if (!scrolling && lineWidth[i] > width) {
-				originalString = new StringBuffer().append(owner.clipText(s, 0, font, fontSize, width - dotWidth)).append("...").toString();
+				shownText = new StringBuffer().append(owner.clipText(s, 0, spacing, fontSize, width - dotWidth)).append("...").toString();
 			}
 			// 1 and 3 centre the line, 2 aligns it right
 			if (alignment == 1 || alignment == 3) {
 				if (fontSize <= 8)
-					lineX[i] = x + (width - owner.textWidth(originalString, font, true) >> 1);
+					lineX[i] = x + (width - owner.textWidth(shownText, spacing, true) >> 1);
 				else
-					lineX[i] = x + (width - owner.textWidth(originalString, font, false) >> 1);
+					lineX[i] = x + (width - owner.textWidth(shownText, spacing, false) >> 1);
 			} else if (alignment == 2) {
 				if (fontSize <= 8)
-					lineX[i] = x + width - owner.textWidth(originalString, font, true);
+					lineX[i] = x + width - owner.textWidth(shownText, spacing, true);
 				else
-					lineX[i] = x + width - owner.textWidth(originalString, font, false);
+					lineX[i] = x + width - owner.textWidth(shownText, spacing, false);
 			} else
 				lineX[i] = x;
 
@@ -222,27 +222,26 @@ public class ScrollingText {
 		}
 
 		if (owner.pointerDown && !owner.wasPressed) {
-			dragging = true;
+			anchorPending = true;
 		}
 
 		if (!owner.pointerDown && owner.wasPressed) {
-			dragging = false;
+			anchorPending = false;
 		}
 
 		if (owner.pointerDown && owner.pointerX > x && owner.pointerX < x + width && owner.pointerY > y && owner.pointerY < y + height) {
-			if (owner.pointerDown && (!owner.wasPressed || dragging)) {
-				// This holds the touch Y even though the name suggests X; drags scroll vertically.
-				lastX = owner.pointerY;
-				dragging = false;
+			if (owner.pointerDown && (!owner.wasPressed || anchorPending)) {
+				lastY = owner.pointerY;
+				anchorPending = false;
 			}
 
 			if (owner.pointerDown && owner.wasPressed) {
-				int px = lastX - owner.pointerY;
+				int px = lastY - owner.pointerY;
 				// A drag moves only whole rows and only once it passes a full row height; smaller
 				// moves pile up until then.
 				if (px > itemHeight || px < -itemHeight) {
 					px = px / itemHeight;
-					lastX = owner.pointerY;
+					lastY = owner.pointerY;
 					topIndex += px;
 					if (topIndex + visibleCount >= lines.length)
 						topIndex = lines.length - visibleCount;
@@ -399,19 +398,19 @@ public class ScrollingText {
 			s = lines[0];
 
 			if (wrap) {
-				owner.drawText(g, lines[0], scrollOffset + lineX[0], y, font, fontSize, 0, 0);
+				owner.drawText(g, lines[0], scrollOffset + lineX[0], y, spacing, fontSize, 0, 0);
 			} else if (lineWidth[0] > width) {
 				int truncatedWidth = 0;
 				if (scrollOffset > 0)
 					truncatedWidth = width - scrollOffset - tailWidth;
 				else
 					truncatedWidth = (width) - tailWidth;
-				int innerCut = owner.fitCount(lines[0], scrollOffset, font, fontSize, truncatedWidth);
+				int firstCharX = owner.fitCount(lines[0], scrollOffset, spacing, fontSize, truncatedWidth);
 
-				String trunc = owner.clipText(lines[0], scrollOffset, font, fontSize, truncatedWidth);
-				owner.drawText(g, trunc, lineX[0] + innerCut, y, font, fontSize, 0, 0);
+				String trunc = owner.clipText(lines[0], scrollOffset, spacing, fontSize, truncatedWidth);
+				owner.drawText(g, trunc, lineX[0] + firstCharX, y, spacing, fontSize, 0, 0);
 			} else {
-				owner.drawText(g, lines[0], lineX[0], y, font, fontSize, 0, 0);
+				owner.drawText(g, lines[0], lineX[0], y, spacing, fontSize, 0, 0);
 			}
 			return;
 		}
@@ -421,17 +420,17 @@ public class ScrollingText {
 				lastIndex = visibleCount - overflow;
 				for (int i = 0; i < lastIndex; i++) {
 					s = lines[topIndex + overflow + i];
-					owner.drawText(g, s, lineX[topIndex + overflow + i], baseY + i * itemHeight - stepAccum + (!forward ? overflow * itemHeight : 0) + lineHeight, font, fontSize, 0, 0);
+					owner.drawText(g, s, lineX[topIndex + overflow + i], baseY + i * itemHeight - stepAccum + (!forward ? overflow * itemHeight : 0) + lineHeight, spacing, fontSize, 0, 0);
 				}
 				return;
 			case MODE_NONE :
 			case MODE_STOP :
 				// blinking arrows when more lines lie above or below
 				if ((topIndex > 0 || stepAccum > 0) && (owner.frameCounter & 7) > 3)
-					owner.drawText(g, "{", x + (width - owner.textWidthStyle("{", font, fontSize) >> 1), baseY - lineHeight + 1, 0, fontSize, 0, 0);
+					owner.drawText(g, "{", x + (width - owner.textWidthStyle("{", spacing, fontSize) >> 1), baseY - lineHeight + 1, 0, fontSize, 0, 0);
 
 				if ((topIndex + visibleCount < lines.length || stepAccum < 0) && (owner.frameCounter & 7) > 3)
-					owner.drawText(g, "}", x + (width - owner.textWidthStyle("{", font, fontSize) >> 1), baseY + (visibleCount) * itemHeight - gap - 1, 0, fontSize, 0, 0);
+					owner.drawText(g, "}", x + (width - owner.textWidthStyle("{", spacing, fontSize) >> 1), baseY + (visibleCount) * itemHeight - gap - 1, 0, fontSize, 0, 0);
 				//$FALL-THROUGH$
 			case MODE_ONCE :
 				// Row 0 is skipped while it is sliding out at the top, and the last row is dropped
@@ -445,7 +444,7 @@ public class ScrollingText {
 				for (int i = firstIndex; i < lastIndex; i++) {
 					s = lines[topIndex + i];
 
-					owner.drawText(g, s, lineX[topIndex + i], baseY + i * itemHeight - stepAccum, font, fontSize, 0, 0);
+					owner.drawText(g, s, lineX[topIndex + i], baseY + i * itemHeight - stepAccum, spacing, fontSize, 0, 0);
 				}
 				break;
 			default :

@@ -37,7 +37,7 @@ public class TileMap
 
 	// -------------------------------------------------------------------------
 
-	public TileMap( Game2 g, String path, int cx, int cy, Image img )
+	public TileMap( Game2 g, String path, int width, int height, Image img )
 	{
 		game = g;
 		tileImage = img;
@@ -58,9 +58,9 @@ public class TileMap
 		sheetWidth = sheetCols << 3;
 		sheetHeight = sheetRows << 3;
 
-		viewCols = cx >> 3;
+		viewCols = width >> 3;
 		viewWidth = viewCols << 3;
-		if( viewWidth < cx )
+		if( viewWidth < width )
 		{
 			viewWidth += 8;
 			viewCols++;
@@ -68,9 +68,9 @@ public class TileMap
 		viewWidth += 8;
 		viewCols++;
 
-		viewRows = cy >> 3;
+		viewRows = height >> 3;
 		viewHeight = viewRows << 3;
-		if( viewHeight < cy )
+		if( viewHeight < height )
 		{
 			viewHeight += 8;
 			viewRows++;
@@ -84,11 +84,11 @@ public class TileMap
 		tiles = new short[cols * rows];
 		for( int i = 0; i < cols * rows; i++ )
 		{
-			int type = dr.readShort() & 0xFFFF;
-			int tile = type & 0x3FFF;
+			int cellWord = dr.readShort() & 0xFFFF;
+			int tile = cellWord & 0x3FFF;
 			tile = ( tile % sheetCols ) | ( ( ( sheetRows - ( tile / sheetCols ) ) - 1 ) << 8 );
 			tiles[i] = (short)tile;
-			if( ( type & 0x8000 ) != 0 )
+			if( ( cellWord & 0x8000 ) != 0 )
 			{
 				dr.readUnsignedByte();
 				dr.readShort();
@@ -109,19 +109,18 @@ public class TileMap
 	{
 		offsetX = 0;
 		offsetY = 0;
-		int ss = ( scrollX >> 3 ) + ( cols * ( scrollY >> 3 ) );
-		int sw = sheetWidth - 8;
+		int index = ( scrollX >> 3 ) + ( cols * ( scrollY >> 3 ) );
 		short tile;
 		graphics.setClip( 0, 0, viewWidth, viewHeight );
 		for( int sy = 0; sy < viewHeight; sy += 8 )
 		{
 			for( int sx = 0; sx < viewWidth; sx += 8 )
 			{
-				tile = tiles[ss++];
+				tile = tiles[index++];
 				graphics.setClip( sx, sy, 8, 8 );
 				graphics.drawImage( tileImage, sx - ( ( tile & 0xFF ) << 3 ), sy - ( ( tile >> 5 ) & 0x7f8 ), anchor );
 			}
-			ss += cols - viewCols;
+			index += cols - viewCols;
 		}
 	}
 
@@ -159,7 +158,7 @@ public class TileMap
 	// =========================================================================
 	public void updateTile( int ax, int ay )
 	{
-		int ss = ax + ( ay * cols );
+		int index = ax + ( ay * cols );
 		int sx = ( ax << 3 );
 		int sy = ( ay << 3 );
 		short tile;
@@ -183,7 +182,7 @@ public class TileMap
 			sx -= viewWidth;
 		if( sy >= viewHeight )
 			sy -= viewHeight;
-		tile = tiles[ss];
+		tile = tiles[index];
 		graphics.setClip( sx, sy, 8, 8 );
 		graphics.drawImage( tileImage, sx - ( ( tile & 0xFF ) << 3 ), sy - ( ( tile >> 5 ) & 0x7f8 ), anchor );
 	}
@@ -191,7 +190,7 @@ public class TileMap
 	// =========================================================================
 	public void drawTile( Graphics g, int ax, int ay, int dx, int dy )
 	{
-		int ss = ax + ( ay * cols );
+		int index = ax + ( ay * cols );
 		int sx = ( ax << 3 );
 		int sy = ( ay << 3 );
 		short tile;
@@ -215,7 +214,7 @@ public class TileMap
 			sx -= viewWidth;
 		if( sy >= viewHeight )
 			sy -= viewHeight;
-		tile = tiles[ss];
+		tile = tiles[index];
 		g.setClip( sx, sy, 8, 8 );
 		g.drawImage( tileImage, sx - ( ( tile & 0xFF ) << 3 ), sy - ( ( tile >> 5 ) & 0x7f8 ), anchor );
 	}
@@ -224,13 +223,13 @@ public class TileMap
 	public int scrollHorizontal( int dx )
 	{
 		int rest = 0;
-		int ss;
+		int index;
 		if( dx < 0 )
 		{
 			dx = -dx;
 			while( dx > 0 )
 			{
-				int save = scrollX >> 3;
+				int oldCol = scrollX >> 3;
 				if( dx > 8 )
 				{
 					dx -= 8;
@@ -246,22 +245,22 @@ public class TileMap
 					rest += scrollX;
 					scrollX = 0;
 				}
-				if( save != ( scrollX >> 3 ) )
+				if( oldCol != ( scrollX >> 3 ) )
 				{
 					offsetX -= 8;
 					if( offsetX < 0 )
 						offsetX = viewWidth - 8;
-					ss = ( scrollX >> 3 ) + ( cols * ( scrollY >> 3 ) );
+					index = ( scrollX >> 3 ) + ( cols * ( scrollY >> 3 ) );
 					short tile;
 					for( int sy = 0; sy < viewHeight; sy += 8 )
 					{
-						tile = tiles[ss];
+						tile = tiles[index];
 						int y = sy + offsetY;
 						if( y >= viewHeight )
 							y -= viewHeight;
 						graphics.setClip( offsetX, y, 8, 8 );
 						graphics.drawImage( tileImage, offsetX - ( ( tile & 0xFF ) << 3 ), y - ( ( tile >> 5 ) & 0x7f8 ), anchor );
-						ss += cols;
+						index += cols;
 					}
 				}
 			}
@@ -270,7 +269,7 @@ public class TileMap
 		{
 			while( dx > 0 )
 			{
-				int save = scrollX >> 3;
+				int oldCol = scrollX >> 3;
 				if( dx > 8 )
 				{
 					dx -= 8;
@@ -281,25 +280,25 @@ public class TileMap
 					scrollX += dx;
 					dx = 0;
 				}
-				int value = scrollX - (int)( pixelWidth - viewWidth + 7 );
+				int value = scrollX - ( pixelWidth - viewWidth + 7 );
 				if( value > 0 )
 				{
 					scrollX = pixelWidth - viewWidth + 7;
 					rest = value;
 				}
-				if( save != ( scrollX >> 3 ) )
+				if( oldCol != ( scrollX >> 3 ) )
 				{
-					ss = ( ( scrollX + viewWidth - 8 ) >> 3 ) + ( cols * ( scrollY >> 3 ) );
+					index = ( ( scrollX + viewWidth - 8 ) >> 3 ) + ( cols * ( scrollY >> 3 ) );
 					short tile;
 					for( int sy = 0; sy < viewHeight; sy += 8 )
 					{
-						tile = tiles[ss];
+						tile = tiles[index];
 						int y = sy + offsetY;
 						if( y >= viewHeight )
 							y -= viewHeight;
 						graphics.setClip( offsetX, y, 8, 8 );
 						graphics.drawImage( tileImage, offsetX - ( ( tile & 0xFF ) << 3 ), y - ( ( tile >> 5 ) & 0x7f8 ), anchor );
-						ss += cols;
+						index += cols;
 					}
 					offsetX += 8;
 					if( offsetX >= viewWidth )
@@ -314,13 +313,13 @@ public class TileMap
 	public int scrollVertical( int dy )
 	{
 		int rest = 0;
-		int ss;
+		int index;
 		if( dy < 0 )
 		{
 			dy = -dy;
 			while( dy > 0 )
 			{
-				int save = scrollY >> 3;
+				int oldRow = scrollY >> 3;
 				if( dy > 8 )
 				{
 					dy -= 8;
@@ -336,16 +335,16 @@ public class TileMap
 					rest += scrollY;
 					scrollY = 0;
 				}
-				if( save != ( scrollY >> 3 ) )
+				if( oldRow != ( scrollY >> 3 ) )
 				{
 					offsetY -= 8;
 					if( offsetY < 0 )
 						offsetY = viewHeight - 8;
-					ss = ( scrollX >> 3 ) + ( cols * ( scrollY >> 3 ) );
+					index = ( scrollX >> 3 ) + ( cols * ( scrollY >> 3 ) );
 					short tile;
 					for( int sx = 0; sx < viewWidth; sx += 8 )
 					{
-						tile = tiles[ss++];
+						tile = tiles[index++];
 						int x = sx + offsetX;
 						if( x >= viewWidth )
 							x -= viewWidth;
@@ -359,7 +358,7 @@ public class TileMap
 		{
 			while( dy > 0 )
 			{
-				int save = scrollY >> 3;
+				int oldRow = scrollY >> 3;
 				if( dy > 8 )
 				{
 					dy -= 8;
@@ -370,19 +369,19 @@ public class TileMap
 					scrollY += dy;
 					dy = 0;
 				}
-				int value = scrollY - (int)( pixelHeight - viewHeight + 7 );
+				int value = scrollY - ( pixelHeight - viewHeight + 7 );
 				if( value > 0 )
 				{
 					scrollY = pixelHeight - viewHeight + 7;
 					rest = value;
 				}
-				if( save != ( scrollY >> 3 ) )
+				if( oldRow != ( scrollY >> 3 ) )
 				{
-					ss = ( scrollX >> 3 ) + ( cols * ( ( scrollY + viewHeight - 8 ) >> 3 ) );
+					index = ( scrollX >> 3 ) + ( cols * ( ( scrollY + viewHeight - 8 ) >> 3 ) );
 					short tile;
 					for( int sx = 0; sx < viewWidth; sx += 8 )
 					{
-						tile = tiles[ss++];
+						tile = tiles[index++];
 						int x = sx + offsetX;
 						if( x >= viewWidth )
 							x -= viewWidth;
