@@ -41,8 +41,7 @@ public class DataReader
 	// =========================================================================
 	public int readUnsignedByte()
 	{
-		int value = data[position++] & 0xFF;
-		return value;
+		return data[position++] & 0xFF;
 	}
 
 	// =========================================================================

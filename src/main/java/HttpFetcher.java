@@ -123,7 +123,6 @@ public class HttpFetcher extends Thread
         System.out.println( "http destroy connection - thread" );
 
         // drop the reference to the worker thread
-        Thread tmp = worker;
         Thread.yield();
         worker = null;
     }

@@ -9,36 +9,36 @@ public class start extends MIDlet
 	public start()
 	{
 		game = new Game2();
-		( (GameBase)game ).init( this );
+		game.init( this );
 	}
 
 	public void startApp()
 	{
-		if( !( (GameBase)game ).initialized )
+		if( !game.initialized )
 		{
-			( (GameBase)game ).init( (MIDlet)this );
-			if( ( (GameBase)game ).exitRequested )
+			game.init( this );
+			if( game.exitRequested )
 			{
 				notifyDestroyed();
 				return;
 			}
 		}
 		Display.getDisplay( this ).setCurrent( game );
-		if( ( (GameBase)game ).thread == null )
+		if( game.thread == null )
 		{
-			( (GameBase)game ).thread = new Thread( game );
-			( (GameBase)game ).thread.start();
+			game.thread = new Thread( game );
+			game.thread.start();
 		}
 	}
 
 
 	public void pauseApp()
 	{
-		( (GameBase)game ).suspended = true;
+		game.suspended = true;
 	}
 
 	public void destroyApp( boolean unconditional )
 	{
-		( (GameBase)game ).destroy();
+		game.destroy();
 	}
 }
