@@ -344,16 +344,16 @@ public class GameLevelScreen extends GameScreen {
         this.spikeImg = null;
         this.spikeBaseImg = null;
         // The spark arrays are fixed at 64 entries for the whole screen's life.
-        initEnemySprites();
+        initSparks();
     }
 
     /**
      * Loads level images.
      */
-    public void setStoredScore(int index) {
+    public void setStoredScore(int step) {
         // Loading runs in numbered steps. Step 1 only warms the image cache, while the later steps
         // keep references.
-        switch (index) {
+        switch (step) {
         case 1:
             this.game.getImage("FG0_0");
             this.game.getImage("FG0_1");
@@ -537,7 +537,7 @@ public class GameLevelScreen extends GameScreen {
             }
 
             if (this.dotCount > 0) {
-                drawSparksDown(g, this.viewX + this.scrollX, this.viewY + this.scrollY);
+                drawFallingSparks(g, this.viewX + this.scrollX, this.viewY + this.scrollY);
             }
 
             drawPopups(g, this.viewX + this.scrollX, this.viewY + this.scrollY);
@@ -656,7 +656,7 @@ public class GameLevelScreen extends GameScreen {
             this.ghostTimer = 300;
             break;
         case 6:
-            setEnemySprite(0, 2);
+            setSparkState(0, 2);
             break;
         default:
             break;
@@ -704,7 +704,7 @@ public class GameLevelScreen extends GameScreen {
             updatePopups();
 
             if (this.dotCount > 0) {
-                updateEnemySprites();
+                updateSparks();
             }
 
             // When super ends the normal hat returns for the current facing, with a blink to mark
@@ -745,10 +745,10 @@ public class GameLevelScreen extends GameScreen {
             if (this.moveCount > 20) {
                 this.moveCount = 0;
 
-                spawnPickup();
+                spawnLetter();
             }
 
-            updateHoldTimer();
+            updatePickup();
 
             // Keys ride their row. They are wrapped on their left edge (keyW << 2 is half the
             // width in eighths) and shifted back so the wrap point is the key's edge, not its
@@ -819,15 +819,15 @@ public class GameLevelScreen extends GameScreen {
             }
 
             if (this.playerMode == 0) {
-                updatePickupTrack(lastX, lastY, this.playerRow);
+                checkPickupHit(lastX, lastY, this.playerRow);
                 collectKeys(lastX, lastY, this.playerRow);
-                checkSpriteHits(lastX);
+                collectSparks(lastX);
             }
 
             // The fill only rises while the carried item is being brought back in levels 12 and
             // 13.
             if (((this.levelType == 12) || (this.levelType == 13)) && (this.carrying) && (this.playerMode == 0)) {
-                updateFinale();
+                raiseFill();
             }
 
             updatePuffs();
@@ -1045,7 +1045,7 @@ public class GameLevelScreen extends GameScreen {
         this.hop = 0;
         this.moveDir = -1;
 
-        setState2(0);
+        setPlayerMode(0);
 
         if (this.levelType == 13) {
             setPhase(4);
@@ -1069,7 +1069,7 @@ public class GameLevelScreen extends GameScreen {
      * In the normal mode that is true except in delivery levels 11 to 13, where it times the wait
      * on the goal row.
      */
-    private void setState2(int mode) {
+    private void setPlayerMode(int mode) {
         this.playerMode = mode;
 
         switch (this.playerMode) {
@@ -1149,7 +1149,7 @@ public class GameLevelScreen extends GameScreen {
                         setupLevel();
 
                         if (this.levelType == 11)
-                            resetAllTracks();
+                            speedUpRows();
                     }
                 }
 
@@ -1188,19 +1188,19 @@ public class GameLevelScreen extends GameScreen {
         case 2:
             if (--this.modeTimer <= 0) {
                 // All goals reached ends the stage. Types 4 and 10 first run the platform finale
-                // in mode 8. Otherwise the tracks are reset and the player restarts, and type 4
+                // in mode 8. Otherwise the rows speed up and the player restarts, and type 4
                 // shows how many goals remain.
                 if (this.goalsReached >= this.goalCount) {
                     if (this.levelType != 4 && this.levelType != 10) {
                         setState(7);
                     } else {
-                        setState2(8);
+                        setPlayerMode(8);
                     }
                 } else {
                     if (this.levelType == 4) {
                         showMessageText(131, "" + (this.goalCount - this.goalsReached) + " " + this.game.getText(131));
                     }
-                    resetAllTracks();
+                    speedUpRows();
                     setupLevel();
                 }
             }
@@ -1691,7 +1691,7 @@ public class GameLevelScreen extends GameScreen {
         // The hazard is tested at the player's horizontal centre: posX is in eighths of a pixel,
         // so adding playerW << 2 adds half the width (playerW * 8 / 2). Results handled below: -1
         // nothing, 0 blocked, 1, 5 and 6 harmful, 2 and 4 goal, 3 pickup.
-        int select = this.hazards[row].hit(this.posX + (this.playerW << 2), (this.shield > 0), false);
+        int result = this.hazards[row].hit(this.posX + (this.playerW << 2), (this.shield > 0), false);
 
         if (this.levelType == 13) {
 
@@ -1699,17 +1699,17 @@ public class GameLevelScreen extends GameScreen {
             // is above the player's y, the result is forced to 6, which is always fatal unless a
             // protection applies.
             if (this.levelType == 13 && (this.riseLevel >> 3) > this.posY) {
-                select = 6;
+                result = 6;
             }
 
-            switch (select) {
+            switch (result) {
             case -1:
                 if (this.playerMode != 0) {
-                    setState2(0);
+                    setPlayerMode(0);
                 }
                 break;
             case 0:
-                setState2(0);
+                setPlayerMode(0);
 
                 // Result 0 means the row blocks the step, so the position from before this tick's
                 // move is restored and the pending row bonus is cancelled.
@@ -1720,7 +1720,7 @@ public class GameLevelScreen extends GameScreen {
             case 1:
             case 5:
             case 6:
-                setState2(0);
+                setPlayerMode(0);
 
                 // hitLock keeps one contact from taking more than one shield charge. The early
                 // returns below skip the reset at the end, so the lock stays set until a later
@@ -1771,32 +1771,32 @@ public class GameLevelScreen extends GameScreen {
                 // Picks the death animation from the row kind: 2 sinks (mode 4); 1, 9 and 5 drift
                 // with a bubble (mode 5); 3, 6, 7, 8 and 15 to 18 use mode 7 on even themes and
                 // mode 6 on odd ones; any other kind uses mode 1. Results 5 and 6 always drift.
-                if (select != 5 && select != 6) {
+                if (result != 5 && result != 6) {
                     if (this.hazards[row].getType() == 2) {
-                        setState2(4);
+                        setPlayerMode(4);
                     } else if (this.hazards[row].getType() != 1 && this.hazards[row].getType() != 9
                             && this.hazards[row].getType() != 5) {
                         if (this.hazards[row].getType() != 3 && this.hazards[row].getType() != 6
                                 && this.hazards[row].getType() != 7 && this.hazards[row].getType() != 8
                                 && this.hazards[row].getType() != 15 && this.hazards[row].getType() != 16
                                 && this.hazards[row].getType() != 17 && this.hazards[row].getType() != 18) {
-                            setState2(1);
+                            setPlayerMode(1);
                         } else if (this.theme % 2 == 0) {
-                            setState2(7);
+                            setPlayerMode(7);
                         } else {
-                            setState2(6);
+                            setPlayerMode(6);
                         }
                     } else {
-                        setState2(5);
+                        setPlayerMode(5);
                     }
                 } else {
-                    setState2(5);
+                    setPlayerMode(5);
                 }
                 flushInput();
                 this.lives--;
                 break;
             case 2:
-                setState2(3);
+                setPlayerMode(3);
                 break;
             default:
                 break;
@@ -1805,7 +1805,7 @@ public class GameLevelScreen extends GameScreen {
             this.hitLock = false;
 
         } else if ((this.levelType != 11) && (this.levelType != 12)) {
-            switch (select) {
+            switch (result) {
             case 0:
                 this.posX = x;
                 this.posY = y;
@@ -1848,24 +1848,24 @@ public class GameLevelScreen extends GameScreen {
                     return;
                 }
 
-                if (select == 5) {
-                    setState2(5);
+                if (result == 5) {
+                    setPlayerMode(5);
                 } else if (this.hazards[row].getType() == 2) {
-                    setState2(4);
+                    setPlayerMode(4);
                 } else if (this.hazards[row].getType() != 1 && this.hazards[row].getType() != 9
                         && this.hazards[row].getType() != 5) {
                     if (this.hazards[row].getType() != 3 && this.hazards[row].getType() != 6
                             && this.hazards[row].getType() != 7 && this.hazards[row].getType() != 8
                             && this.hazards[row].getType() != 15 && this.hazards[row].getType() != 16
                             && this.hazards[row].getType() != 17 && this.hazards[row].getType() != 18) {
-                        setState2(1);
+                        setPlayerMode(1);
                     } else if (this.theme % 2 == 0) {
-                        setState2(7);
+                        setPlayerMode(7);
                     } else {
-                        setState2(6);
+                        setPlayerMode(6);
                     }
                 } else {
-                    setState2(5);
+                    setPlayerMode(5);
                 }
                 flushInput();
                 this.lives--;
@@ -1877,7 +1877,7 @@ public class GameLevelScreen extends GameScreen {
                 }
 
                 this.score += 250;
-                setState2(2);
+                setPlayerMode(2);
                 break;
             case 4:
                 this.goalsReached++;
@@ -1886,7 +1886,7 @@ public class GameLevelScreen extends GameScreen {
                 }
 
                 this.score += 250;
-                setState2(2);
+                setPlayerMode(2);
 
                 addPuff((this.posX >> 3) + (this.playerW >> 1), this.posY);
                 break;
@@ -1900,17 +1900,17 @@ public class GameLevelScreen extends GameScreen {
 
             // Same rule as level 13: the fill reaching above the player counts as a fatal hit.
             if (this.levelType == 12 && (this.riseLevel >> 3) > this.posY) {
-                select = 6;
+                result = 6;
             }
 
-            switch (select) {
+            switch (result) {
             case -1:
                 if (this.playerMode != 0) {
-                    setState2(0);
+                    setPlayerMode(0);
                 }
                 break;
             case 0:
-                setState2(0);
+                setPlayerMode(0);
 
                 this.posX = x;
                 this.posY = y;
@@ -1919,7 +1919,7 @@ public class GameLevelScreen extends GameScreen {
             case 1:
             case 5:
             case 6:
-                setState2(0);
+                setPlayerMode(0);
 
                 if (this.shield >= 0 && !this.hitLock && this.hazards[row].drift() == 0) {
                     this.hitLock = true;
@@ -1956,38 +1956,38 @@ public class GameLevelScreen extends GameScreen {
                     return;
                 }
 
-                if (select != 5 && select != 6) {
+                if (result != 5 && result != 6) {
                     if (this.hazards[row].getType() == 2) {
-                        setState2(4);
+                        setPlayerMode(4);
                     } else if (this.hazards[row].getType() != 1 && this.hazards[row].getType() != 9
                             && this.hazards[row].getType() != 5) {
                         if (this.hazards[row].getType() != 3 && this.hazards[row].getType() != 6
                                 && this.hazards[row].getType() != 7 && this.hazards[row].getType() != 8
                                 && this.hazards[row].getType() != 15 && this.hazards[row].getType() != 16
                                 && this.hazards[row].getType() != 17 && this.hazards[row].getType() != 18) {
-                            setState2(1);
+                            setPlayerMode(1);
                         } else if (this.theme % 2 == 0) {
-                            setState2(7);
+                            setPlayerMode(7);
                         } else {
-                            setState2(6);
+                            setPlayerMode(6);
                         }
                     } else {
-                        setState2(5);
+                        setPlayerMode(5);
                     }
                 } else {
-                    setState2(5);
+                    setPlayerMode(5);
                 }
                 flushInput();
                 this.lives--;
                 break;
             case 2:
-                setState2(3);
+                setPlayerMode(3);
                 break;
             // The first pickup in levels 11 and 12 scores 100, switches music and phase, and in
             // level 12 starts stage 18. Picking up again while already carrying only keeps the
             // player in mode 3.
             case 3:
-                setState2(3);
+                setPlayerMode(3);
 
                 if (!this.carrying) {
                     this.score += 100;
@@ -2051,15 +2051,15 @@ public class GameLevelScreen extends GameScreen {
         }
     }
 
-    private void updatePickupTrack(int x, int y, int tableSelected) {
+    private void checkPickupHit(int lastX, int lastY, int row) {
         if ((this.pickupPhase != 3) && (this.pickupPhase != 1)) {
-            if ((this.pickupRow > 0) && (this.pickupRow == tableSelected)) {
+            if ((this.pickupRow > 0) && (this.pickupRow == row)) {
 
                 int hitResult = 0;
 
                 // the step from the drawn to the new position crosses the letter
                 int from = this.drawX;
-                int to = x;
+                int to = lastX;
 
                 if (((from >= this.pickupX - (this.pickupW << 2)) && (from <= this.pickupX + (this.pickupW << 2)))
                         || ((to <= this.pickupX - (this.pickupW << 2)) && (from >= this.pickupX + (this.pickupW << 2)))
@@ -2068,7 +2068,7 @@ public class GameLevelScreen extends GameScreen {
                 }
 
                 from = this.drawX + (this.playerW << 3);
-                to = x + (this.playerW << 3);
+                to = lastX + (this.playerW << 3);
 
                 if (((from >= this.pickupX - (this.pickupW << 2)) && (from <= this.pickupX + (this.pickupW << 2)))
                         || ((to <= this.pickupX - (this.pickupW << 2)) && (from >= this.pickupX + (this.pickupW << 2)))
@@ -2078,7 +2078,7 @@ public class GameLevelScreen extends GameScreen {
 
                 // check center point
                 from = this.drawX + (this.playerW << 2);
-                to = x + (this.playerW << 2);
+                to = lastX + (this.playerW << 2);
 
                 if (((from >= this.pickupX - (this.pickupW << 2)) && (from <= this.pickupX + (this.pickupW << 2)))
                         || ((to <= this.pickupX - (this.pickupW << 2)) && (from >= this.pickupX + (this.pickupW << 2)))
@@ -2112,7 +2112,7 @@ public class GameLevelScreen extends GameScreen {
             // A letter whose spot on the row becomes harmful is removed, except while it is
             // falling in or already gone.
             if ((this.pickupRow > 0) && (this.hazards[this.pickupRow].hit(this.pickupX, false, false) == 1)) {
-                setPhase2(3);
+                setPickupPhase(3);
             }
         }
     }
@@ -2135,39 +2135,39 @@ public class GameLevelScreen extends GameScreen {
                     || ((this.keyX[i] >> 3) - this.keyW > this.mapW))) {
                 rows[this.keyRow[i]] = false;
 
-                int table = this.game.random(this.rowCount);
-                int select = 0;
+                int row = this.game.random(this.rowCount);
+                int tries = 0;
 
-                while (select < this.rowCount) {
-                    if (table >= this.rowCount) {
-                        table = 0;
+                while (tries < this.rowCount) {
+                    if (row >= this.rowCount) {
+                        row = 0;
                     }
 
-                    if (!rows[table]) {
-                        int pos = this.hazards[table].spawnPoint();
+                    if (!rows[row]) {
+                        int pos = this.hazards[row].spawnPoint();
                         if (pos >= 0) {
                             // spawn here
-                            Hazard h = this.hazards[table];
+                            Hazard h = this.hazards[row];
 
-                            this.keyRow[i] = table;
+                            this.keyRow[i] = row;
 
                             this.keyX[i] = pos;
                             this.keyY[i] = h.getOriginY();
 
-                            rows[table] = true;
+                            rows[row] = true;
 
                             addPuff(this.keyX[i] >> 3, this.keyY[i] + (this.tileSize >> 1));
                             break;
                         }
                     }
-                    select++;
-                    table++;
+                    tries++;
+                    row++;
                 }
             }
         }
     }
 
-    private void collectKeys(int x, int y, int tablerow) {
+    private void collectKeys(int x, int y, int row) {
         // Only one key can be carried at a time.
         if (this.carrying)
             return;
@@ -2175,7 +2175,7 @@ public class GameLevelScreen extends GameScreen {
         for (int i = 0; i < this.keyCount; i++) {
             // Uses the same swept test as the letter pickup: left edge, centre and right edge of
             // the player.
-            if (this.keyActive[i] && tablerow == this.keyRow[i]) {
+            if (this.keyActive[i] && row == this.keyRow[i]) {
                 int hitResult = 0;
 
                 int from = this.drawX;
@@ -2228,7 +2228,7 @@ public class GameLevelScreen extends GameScreen {
 
         // Only 32 level files exist. Higher levels reuse them, and the hazard speed is raised
         // further down.
-        DataReader resInGame = this.game.openReader("FL" + (level % 32));
+        DataReader reader = this.game.openReader("FL" + (level % 32));
 
         if (level == 10) {
             beginStage(17);
@@ -2253,8 +2253,8 @@ public class GameLevelScreen extends GameScreen {
 
         this.goalsReached = 0;
         this.carryImg = null;
-        this.rowCount = resInGame.readByte();
-        this.theme = resInGame.readByte();
+        this.rowCount = reader.readByte();
+        this.theme = reader.readByte();
 
         this.hazards = new Hazard[this.rowCount];
 
@@ -2266,8 +2266,8 @@ public class GameLevelScreen extends GameScreen {
         this.mapW = this.viewW;
 
         // Row 0 lies at the bottom, one tile above mapH. Each row read below sits one tile higher,
-        // as tempBarW drops by tileSize per row.
-        int tempBarW = this.mapH - this.tileSize;
+        // as rowY drops by tileSize per row.
+        int rowY = this.mapH - this.tileSize;
 
         this.playerW = this.tileSize - (this.tileSize >> 1);
         this.playerH = this.tileSize - (this.tileSize >> 1);
@@ -2291,29 +2291,29 @@ public class GameLevelScreen extends GameScreen {
         this.keyCount = 0;
 
         for (int i = 0; i < this.rowCount; i++) {
-            byte tableType = resInGame.readByte();
+            byte rowType = reader.readByte();
 
-            if (tableType == 9) {
-                int aDown = resInGame.readByte();
+            if (rowType == 9) {
+                int pointCount = reader.readByte();
 
-                int[] x = new int[aDown];
-                int[] y = new int[aDown];
-                int[] t1 = new int[aDown];
-                int[] t2 = new int[aDown];
+                int[] x = new int[pointCount];
+                int[] y = new int[pointCount];
+                int[] t1 = new int[pointCount];
+                int[] t2 = new int[pointCount];
 
-                for (int j = 0; j < aDown; j++) {
+                for (int j = 0; j < pointCount; j++) {
                     // Route x values are stored as a percentage of the map width in eighths of a
                     // pixel. For example, with mapW 240: 1920 / 100 = 19, and 19 * 50 = 950. Y and
                     // both times are stored in units of 30.
-                    x[j] = (this.mapW << 3) / 100 * resInGame.readByte();
-                    y[j] = resInGame.readByte() * 30;
-                    t1[j] = resInGame.readByte() * 30;
-                    t2[j] = resInGame.readByte() * 30;
+                    x[j] = (this.mapW << 3) / 100 * reader.readByte();
+                    y[j] = reader.readByte() * 30;
+                    t1[j] = reader.readByte() * 30;
+                    t2[j] = reader.readByte() * 30;
                 }
 
                 this.hazards[i] = new Hazard(this.game, this);
 
-                this.hazards[i].setupRoute(tableType, 0, tempBarW, this.mapW, this.tileSize,
+                this.hazards[i].setupRoute(rowType, 0, rowY, this.mapW, this.tileSize,
                         this.theme, x, y, t1, t2);
 
                 // A row right above a two-lane row is marked doubled. The same rule is applied to
@@ -2328,7 +2328,7 @@ public class GameLevelScreen extends GameScreen {
                     }
                 }
 
-            } else if (tableType == 11) {
+            } else if (rowType == 11) {
                 this.goalCount = 0;
 
                 /* delivery platform */
@@ -2343,8 +2343,8 @@ public class GameLevelScreen extends GameScreen {
                 // probability one half. An open slot becomes a delivery target with probability b
                 // percent.
                 for (int j = 0; j < flags.length; j++) {
-                    a = resInGame.readByte();
-                    b = resInGame.readByte();
+                    a = reader.readByte();
+                    b = reader.readByte();
 
                     if (a == 1) {
                         flags[j] = true;
@@ -2370,23 +2370,23 @@ public class GameLevelScreen extends GameScreen {
 
                 this.hazards[i] = new Hazard(this.game, this);
 
-                this.hazards[i].setupPlatform(tableType, 0, tempBarW, this.mapW, this.tileSize,
+                this.hazards[i].setupPlatform(rowType, 0, rowY, this.mapW, this.tileSize,
                         this.theme, flags, this.targets);
 
                 this.carryImg = this.game.getImage("PILL");
 
-            } else if (tableType == 12) {
+            } else if (rowType == 12) {
                 this.goalCount = 0;
 
                 this.levelType = 12;
                 this.targets = new boolean[5];
                 boolean flags[] = new boolean[5];
 
-                int def = resInGame.readByte();
-                this.riseSpeed = resInGame.readByte();
+                int targetSlot = reader.readByte();
+                this.riseSpeed = reader.readByte();
 
                 for (int j = 0; j < flags.length; j++) {
-                    a = resInGame.readByte();
+                    a = reader.readByte();
 
                     if (a == 1) {
                         flags[j] = true;
@@ -2402,14 +2402,14 @@ public class GameLevelScreen extends GameScreen {
                 }
 
                 // -1 picks one of the open slots at random
-                if (def == -1) {
-                    def = this.game.random(this.goalCount);
+                if (targetSlot == -1) {
+                    targetSlot = this.game.random(this.goalCount);
 
                     int m = 0;
                     for (int j = 0; j < flags.length; j++) {
                         if (flags[j]) {
-                            if (m == def) {
-                                def = j;
+                            if (m == targetSlot) {
+                                targetSlot = j;
                                 break;
                             }
                             m++;
@@ -2419,15 +2419,15 @@ public class GameLevelScreen extends GameScreen {
 
                 this.deliveriesNeeded = 1;
 
-                this.targets[def] = true;
+                this.targets[targetSlot] = true;
 
                 this.hazards[i] = new Hazard(this.game, this);
-                this.hazards[i].setupPlatform(tableType, 0, tempBarW, this.mapW, this.tileSize,
+                this.hazards[i].setupPlatform(rowType, 0, rowY, this.mapW, this.tileSize,
                         this.theme, flags, this.targets);
 
                 this.carryImg = this.game.getImage("PILL");
 
-            } else if (tableType == 10) {
+            } else if (rowType == 10) {
                 // Setup keys
                 this.goalCount = 0;
                 this.keyCount = 0;
@@ -2438,8 +2438,8 @@ public class GameLevelScreen extends GameScreen {
                 boolean keys[] = new boolean[5];
 
                 for (int j = 0; j < flags.length; j++) {
-                    a = resInGame.readByte();
-                    b = resInGame.readByte();
+                    a = reader.readByte();
+                    b = reader.readByte();
 
                     // In key levels an open slot with b == 1 also needs a key, so keyCount equals
                     // the number of such slots.
@@ -2472,24 +2472,24 @@ public class GameLevelScreen extends GameScreen {
                 }
 
                 this.hazards[i] = new Hazard(this.game, this);
-                this.hazards[i].setupPlatform(tableType, 0, tempBarW, this.mapW, this.tileSize,
+                this.hazards[i].setupPlatform(rowType, 0, rowY, this.mapW, this.tileSize,
                         this.theme, flags, keys);
 
-            } else if (tableType == 13) {
+            } else if (rowType == 13) {
                 this.levelType = 13;
-                this.riseSpeed = resInGame.readByte();
+                this.riseSpeed = reader.readByte();
                 this.hazards[i] = new Hazard(this.game, this);
-                this.hazards[i].setupKind(tableType, 0, tempBarW, this.mapW, this.tileSize,
+                this.hazards[i].setupKind(rowType, 0, rowY, this.mapW, this.tileSize,
                         this.theme, 0, 0, 0, false);
 
-            } else if (tableType != 15 && tableType != 16 && tableType != 17 && tableType != 18) {
-                if (tableType == 4) {
+            } else if (rowType != 15 && rowType != 16 && rowType != 17 && rowType != 18) {
+                if (rowType == 4) {
                     this.goalCount = 0;
 
                     boolean flags[] = new boolean[5];
 
                     for (int j = 0; j < flags.length; j++) {
-                        a = resInGame.readByte();
+                        a = reader.readByte();
 
                         if (a == 1) {
                             flags[j] = true;
@@ -2505,7 +2505,7 @@ public class GameLevelScreen extends GameScreen {
                     }
 
                     this.hazards[i] = new Hazard(this.game, this);
-                    this.hazards[i].setupPlatform(tableType, 0, tempBarW, this.mapW, this.tileSize,
+                    this.hazards[i].setupPlatform(rowType, 0, rowY, this.mapW, this.tileSize,
                             this.theme, flags, null);
 
                     if (i > 0) {
@@ -2520,17 +2520,17 @@ public class GameLevelScreen extends GameScreen {
 
                 } else {
                     /* normal hazards */
-                    a = resInGame.readByte();
-                    b = resInGame.readByte();
-                    c = resInGame.readByte();
-                    d = resInGame.readByte();
+                    a = reader.readByte();
+                    b = reader.readByte();
+                    c = reader.readByte();
+                    d = reader.readByte();
 
                     // every 32 levels the speed goes up
                     b += ((level / 32) * 2);
 
                     this.hazards[i] = new Hazard(this.game, this);
 
-                    this.hazards[i].setupKind(tableType, 0, tempBarW, this.mapW, this.tileSize,
+                    this.hazards[i].setupKind(rowType, 0, rowY, this.mapW, this.tileSize,
                             this.theme, a, b, c, d == 0);
 
                     if (i > 0) {
@@ -2547,37 +2547,37 @@ public class GameLevelScreen extends GameScreen {
             } else {
                 // two-lane rows: 15..18 map to kinds 6, 7, 8 and 3
                 int kind;
-                if (tableType == 15) {
+                if (rowType == 15) {
                     kind = 6;
-                } else if (tableType == 16) {
+                } else if (rowType == 16) {
                     kind = 7;
-                } else if (tableType == 17) {
+                } else if (rowType == 17) {
                     kind = 8;
                 } else {
                     kind = 3;
                 }
 
-                a = resInGame.readByte();
-                b = resInGame.readByte();
-                c = resInGame.readByte();
-                d = resInGame.readByte();
+                a = reader.readByte();
+                b = reader.readByte();
+                c = reader.readByte();
+                d = reader.readByte();
 
-                int difficulty = level / 32;
+                int cycle = level / 32;
 
                 this.hazards[i] = new Hazard(this.game, this);
-                this.hazards[i].setupKind(kind, 0, tempBarW, this.mapW, this.tileSize,
-                        this.theme, a, b + difficulty * 2, c, d == 0);
+                this.hazards[i].setupKind(kind, 0, rowY, this.mapW, this.tileSize,
+                        this.theme, a, b + cycle * 2, c, d == 0);
 
-                a = resInGame.readByte();
-                b = resInGame.readByte();
-                c = resInGame.readByte();
-                d = resInGame.readByte();
+                a = reader.readByte();
+                b = reader.readByte();
+                c = reader.readByte();
+                d = reader.readByte();
 
-                this.hazards[i].setupNext(0, tempBarW, this.mapW, this.tileSize, a,
-                        b + difficulty * 2, c, d == 0);
+                this.hazards[i].setupNext(0, rowY, this.mapW, this.tileSize, a,
+                        b + cycle * 2, c, d == 0);
             }
 
-            tempBarW -= this.tileSize;
+            rowY -= this.tileSize;
         }
 
         this.floorLeft = this.game.getImage("FB" + this.theme + "_0");
@@ -2595,13 +2595,13 @@ public class GameLevelScreen extends GameScreen {
 
         initStripes(this.theme);
 
-        clearEnemies();
+        clearSparks();
     }
 
     /**
      * Places the next missing letter on a random row.
      */
-    private void spawnPickup() {
+    private void spawnLetter() {
 
         if (this.pickupRow != -1)
             return;
@@ -2609,36 +2609,36 @@ public class GameLevelScreen extends GameScreen {
         if (this.wordTimer > 0)
             return;
 
-        int select = 0;
+        int letter = 0;
 
         // The scan starts at a random letter in 0..length-2 and goes round once, looking for the
-        // first letter not yet collected. If every letter is set, select stays 0.
+        // first letter not yet collected. If every letter is set, letter stays 0.
         for (int i = 0, s = this.game.random(100) * (this.letters.length - 1) / 100; i < this.letters.length; i++) {
             if (s >= this.letters.length)
                 s = 0;
 
             if (!this.letters[s]) {
-                select = s;
+                letter = s;
                 break;
             }
 
             s++;
         }
 
-        switch (select) {
+        switch (letter) {
         case 0:
         case 1:
         case 2:
         case 3:
         case 4:
         case 5: {
-            int table = this.game.random(this.rowCount);
+            int row = this.game.random(this.rowCount);
             int count = 0;
 
             while (count < this.rowCount) {
 
-                if (table >= this.rowCount) {
-                    table = 0;
+                if (row >= this.rowCount) {
+                    row = 0;
                 }
 
                 check: {
@@ -2646,7 +2646,7 @@ public class GameLevelScreen extends GameScreen {
                     if (this.keyCount > 0) {
                         boolean taken = false;
                         for (int k = 0; k < this.keyCount; k++) {
-                            if (this.keyRow[k] == table) {
+                            if (this.keyRow[k] == row) {
                                 taken = true;
                                 break;
                             }
@@ -2657,13 +2657,13 @@ public class GameLevelScreen extends GameScreen {
                         }
                     }
 
-                    int pos = this.hazards[table].findSpawn();
+                    int pos = this.hazards[row].findSpawn();
                     // The letter needs a free spawn point on a row still above the rising fill.
-                    if (pos >= 0 && this.hazards[table].getOriginY() > (this.riseLevel >> 3)) {
+                    if (pos >= 0 && this.hazards[row].getOriginY() > (this.riseLevel >> 3)) {
                         // spawn here
-                        Hazard h = this.hazards[table];
+                        Hazard h = this.hazards[row];
 
-                        this.pickupLetter = select;
+                        this.pickupLetter = letter;
 
                         this.pickupImg = this.game.getImage("" + LETTERS[this.pickupLetter]);
 
@@ -2677,15 +2677,15 @@ public class GameLevelScreen extends GameScreen {
                         // speed of 8, so 64 per tick.
                         this.pickupDrop = (this.mapH << 3);
                         this.pickupDropSpeed = (this.pickupDrop >> 3) / 20;
-                        this.pickupRow = table;
+                        this.pickupRow = row;
 
-                        setPhase2(1);
+                        setPickupPhase(1);
                         break;
                     }
                 }
                 // If no row takes the letter, nothing is placed and the next trigger tries again.
                 count++;
-                table++;
+                row++;
             }
             break;
         }
@@ -2725,34 +2725,34 @@ public class GameLevelScreen extends GameScreen {
 
         for (int i = 0; i < this.keyCount; i++) {
             if (!this.keyActive[i]) {
-                int table = this.game.random(this.rowCount);
-                int select = 0;
+                int row = this.game.random(this.rowCount);
+                int tries = 0;
 
-                while (select < this.rowCount) {
-                    if (table >= this.rowCount) {
-                        table = 0;
+                while (tries < this.rowCount) {
+                    if (row >= this.rowCount) {
+                        row = 0;
                     }
 
-                    if (!rows[table]) {
-                        int pos = this.hazards[table].spawnPoint();
+                    if (!rows[row]) {
+                        int pos = this.hazards[row].spawnPoint();
                         if (pos >= 0) {
                             // spawn here
-                            Hazard h = this.hazards[table];
+                            Hazard h = this.hazards[row];
 
-                            this.keyRow[i] = table;
+                            this.keyRow[i] = row;
 
                             this.keyX[i] = pos;
                             this.keyY[i] = h.getOriginY();
                             this.keyActive[i] = true;
 
-                            rows[table] = true;
+                            rows[row] = true;
 
                             addPuff(this.keyX[i] >> 3, this.keyY[i] + (this.tileSize >> 1));
                             break;
                         }
                     }
-                    select++;
-                    table++;
+                    tries++;
+                    row++;
                 }
             }
         }
@@ -2828,7 +2828,7 @@ public class GameLevelScreen extends GameScreen {
         }
     }
 
-    private void updateFinale() {
+    private void raiseFill() {
         this.riseLevel += this.riseSpeed;
         int y = this.hazards[this.hazards.length - 1].getHeight();
         // Heights are summed from the top row downward, and the first row whose total passes the
@@ -2949,15 +2949,15 @@ public class GameLevelScreen extends GameScreen {
                 blue = (this.colorTop & 0xff) << 16;
             }
             int angle = this.wavePhase[row] >> 3;
-            int posX = this.waveX;
+            int colX = this.waveX;
             g.setColor(((red >> 16) & 0xff) << 16 | ((green >> 16) & 0xff) << 8 | ((blue >> 16) & 0xff));
             for (int col = 0; col < cols; col++) {
                 // Each column's height swings around twice the band height with the sine. The
                 // angle advances 5 degrees per column, so neighbouring columns form a wave.
                 int h = ((Game2.sin(angle) * this.bandH) >> 8) + (this.bandH << 1);
-                g.fillRect(posX, y + this.bandH - h, this.colW, h);
+                g.fillRect(colX, y + this.bandH - h, this.colW, h);
                 angle += this.waveStep;
-                posX += this.colW;
+                colX += this.colW;
             }
             y += this.bandH;
             red += this.stepR;
@@ -2970,7 +2970,7 @@ public class GameLevelScreen extends GameScreen {
      * Moves the letter pickup through its phases: riding the row, dropping
      * in and bouncing.
      */
-    private void updateHoldTimer() {
+    private void updatePickup() {
         if (this.pickupRow >= 0) {
             switch (this.pickupPhase) {
             case 0:
@@ -2979,7 +2979,7 @@ public class GameLevelScreen extends GameScreen {
 
                 // A letter on a row the fill has reached is removed with a bubble.
                 if (this.pickupRow >= 0 && (this.riseLevel >> 3) > this.hazards[this.pickupRow].getOriginY()) {
-                    setPhase2(3);
+                    setPickupPhase(3);
                 }
                 break;
             case 1:
@@ -2990,7 +2990,7 @@ public class GameLevelScreen extends GameScreen {
                             + (this.pickupW << 2);
                     break;
                 }
-                setPhase2(2);
+                setPickupPhase(2);
                 break;
             case 2:
                 this.pickupX = this.hazards[this.pickupRow].wrapPosition(this.pickupX - (this.pickupW << 2))
@@ -3009,7 +3009,7 @@ public class GameLevelScreen extends GameScreen {
                     if ((this.pickupBounce > 4) && (this.pickupBounces < 8)) {
                         break;
                     }
-                    setPhase2(0);
+                    setPickupPhase(0);
                 }
                 break;
             default:
@@ -3018,8 +3018,8 @@ public class GameLevelScreen extends GameScreen {
         }
     }
 
-    private void setPhase2(int s) {
-        this.pickupPhase = s;
+    private void setPickupPhase(int phase) {
+        this.pickupPhase = phase;
 
         switch (this.pickupPhase) {
         case 2:
@@ -3058,7 +3058,7 @@ public class GameLevelScreen extends GameScreen {
     /**
      * Draws a HUD item of the given kind at the given height.
      */
-    public void drawField(Graphics g, int aNo, int kind) {
+    public void drawField(Graphics g, int top, int kind) {
         g.setClip(0, 0, this.game.W, this.game.H);
 
         // Kinds 14 to 17 are HUD pictures: a floor strip, a battery, two pills, and three spikes
@@ -3066,62 +3066,62 @@ public class GameLevelScreen extends GameScreen {
         if (kind == 14) {
             g.setColor(this.game.palette[32]);
 
-            int a = (this.game.W - this.floorLeft.getWidth()
+            int x = (this.game.W - this.floorLeft.getWidth()
                     - this.floorMid.getWidth() - this.floorRight.getWidth()) >> 1;
-            g.fillRect(a - (this.floorLeft.getWidth() >> 1), aNo, this.floorLeft.getWidth() << 2,
+            g.fillRect(x - (this.floorLeft.getWidth() >> 1), top, this.floorLeft.getWidth() << 2,
                     this.floorLeft.getHeight());
-            g.drawImage(this.floorLeft, a, aNo, Graphics.TOP | Graphics.LEFT);
-            a += this.floorLeft.getWidth();
+            g.drawImage(this.floorLeft, x, top, Graphics.TOP | Graphics.LEFT);
+            x += this.floorLeft.getWidth();
 
-            g.drawImage(this.floorMid, a, aNo, Graphics.TOP | Graphics.LEFT);
-            a += this.floorMid.getWidth();
+            g.drawImage(this.floorMid, x, top, Graphics.TOP | Graphics.LEFT);
+            x += this.floorMid.getWidth();
 
-            g.drawImage(this.floorRight, a, aNo, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.floorRight, x, top, Graphics.TOP | Graphics.LEFT);
         } else if (kind == 15) {
-            int a = (this.game.W - this.batteryImg.getWidth()) >> 1;
+            int x = (this.game.W - this.batteryImg.getWidth()) >> 1;
             g.setColor(this.game.palette[33]);
-            g.fillRect(a, aNo - (this.batteryImg.getHeight() >> 3), this.batteryImg.getWidth(),
+            g.fillRect(x, top - (this.batteryImg.getHeight() >> 3), this.batteryImg.getWidth(),
                     this.batteryImg.getHeight());
-            g.drawImage(this.batteryImg, a, aNo, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.batteryImg, x, top, Graphics.TOP | Graphics.LEFT);
         } else if (kind == 16) {
-            int a = (this.game.W - (this.pillImg.getWidth() << 1) - (this.pillImg.getWidth() >> 2)) >> 1;
+            int x = (this.game.W - (this.pillImg.getWidth() << 1) - (this.pillImg.getWidth() >> 2)) >> 1;
 
-            g.drawImage(this.pillImg, a, aNo, Graphics.TOP | Graphics.LEFT);
-            a += (this.pillImg.getWidth() + (this.pillImg.getWidth() >> 2));
+            g.drawImage(this.pillImg, x, top, Graphics.TOP | Graphics.LEFT);
+            x += (this.pillImg.getWidth() + (this.pillImg.getWidth() >> 2));
 
-            g.drawImage(this.pillImg, a, aNo, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.pillImg, x, top, Graphics.TOP | Graphics.LEFT);
         } else if (kind == 17) {
-            Image s = this.spikeBaseImg;
-            Image p = this.spikeImg;
+            Image base = this.spikeBaseImg;
+            Image spike = this.spikeImg;
 
             int width = this.groundImg.getWidth();
             int x = (this.game.W - width) >> 1;
 
             // Spikes go a third of the way down the block, first centred, then at the left and
             // right edges two thirds down.
-            int addTime = (width / 3);
-            int y = addTime - (s.getHeight() >> 1);
+            int step = (width / 3);
+            int baseY = step - (base.getHeight() >> 1);
 
-            int b2 = (width - s.getWidth()) >> 1;
+            int baseX = (width - base.getWidth()) >> 1;
 
-            g.drawImage(this.groundImg, x, aNo, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.groundImg, x, top, Graphics.TOP | Graphics.LEFT);
 
             for (int i = 0; i < 3; i++) {
                 g.setClip(0, 0, this.game.W, this.game.H);
-                g.drawImage(s, x + b2, aNo + y, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(base, x + baseX, top + baseY, Graphics.TOP | Graphics.LEFT);
 
-                int l = y - p.getHeight() + (s.getHeight() >> 1);
-                int r = b2 + ((s.getWidth() - p.getWidth()) >> 1);
+                int spikeY = baseY - spike.getHeight() + (base.getHeight() >> 1);
+                int spikeX = baseX + ((base.getWidth() - spike.getWidth()) >> 1);
 
-                g.setClip(x + r, aNo + l, p.getWidth(), p.getHeight());
-                g.drawImage(p, x + r, aNo + l, Graphics.TOP | Graphics.LEFT);
+                g.setClip(x + spikeX, top + spikeY, spike.getWidth(), spike.getHeight());
+                g.drawImage(spike, x + spikeX, top + spikeY, Graphics.TOP | Graphics.LEFT);
 
                 if (i == 0) {
-                    b2 = 0;
-                    y = (addTime << 1) - (s.getHeight() >> 1);
-                    addTime = width - s.getWidth();
+                    baseX = 0;
+                    baseY = (step << 1) - (base.getHeight() >> 1);
+                    step = width - base.getWidth();
                 } else {
-                    b2 += addTime;
+                    baseX += step;
                 }
             }
         }
@@ -3133,7 +3133,7 @@ public class GameLevelScreen extends GameScreen {
 
     private void idle() {}
 
-    private void initEnemySprites() {
+    private void initSparks() {
         this.dotState = new int[64];
         this.dotX = new int[64];
         this.dotY = new int[64];
@@ -3141,17 +3141,17 @@ public class GameLevelScreen extends GameScreen {
         this.dotRow = new int[64];
         this.dotVel = new int[64];
         this.dotBounces = new int[64];
-        clearEnemies();
+        clearSparks();
     }
 
-    private void clearEnemies() {
+    private void clearSparks() {
         this.dotCount = 0;
         for (int i = 0; i < 64; i++) {
-            setEnemySprite(i, 0);
+            setSparkState(i, 0);
         }
     }
 
-    private void drawSparksDown(Graphics g, int x, int y) {
+    private void drawFallingSparks(Graphics g, int x, int y) {
         for (int i = 0; i < 64; i++) {
             switch (this.dotState[i]) {
             case 2:
@@ -3183,7 +3183,7 @@ public class GameLevelScreen extends GameScreen {
         }
     }
 
-    private void updateEnemySprites() {
+    private void updateSparks() {
         for (int i = 0; i < 64; i++) {
             switch (this.dotState[i]) {
             case 1:
@@ -3195,7 +3195,7 @@ public class GameLevelScreen extends GameScreen {
                 }
                 addPuff(this.dotX[i] + (this.dotImg.getWidth() >> 1), this.dotY[i] + (this.dotImg.getHeight() >> 1));
                 this.dotCount--;
-                setEnemySprite(i, 0);
+                setSparkState(i, 0);
                 break;
             case 2:
                 // Falling sparks lose 15 pixels of height per tick. They bounce on landing, then
@@ -3208,7 +3208,7 @@ public class GameLevelScreen extends GameScreen {
                     break;
                 }
                 addPuff(this.dotX[i] + (this.dotImg.getWidth() >> 1), this.dotY[i] + (this.dotImg.getHeight() >> 1));
-                setEnemySprite(i, 3);
+                setSparkState(i, 3);
                 break;
             case 3:
                 this.dotLift[i] += this.dotVel[i];
@@ -3222,7 +3222,7 @@ public class GameLevelScreen extends GameScreen {
                     if (this.dotVel[i] > 4 && this.dotBounces[i] < 8) {
                         break;
                     }
-                    setEnemySprite(i, 1);
+                    setSparkState(i, 1);
                 }
                 break;
             default:
@@ -3235,7 +3235,7 @@ public class GameLevelScreen extends GameScreen {
      * Switches a spark to a new state; state 2 drops a full set of sparks
      * onto the rows.
      */
-    private void setEnemySprite(int index, int newState) {
+    private void setSparkState(int index, int newState) {
         switch (newState) {
         case 0:
             this.dotX[index] = 0;
@@ -3304,7 +3304,7 @@ public class GameLevelScreen extends GameScreen {
         this.dotState[index] = newState;
     }
 
-    private void checkSpriteHits(int lastX) {
+    private void collectSparks(int lastX) {
         if (this.dotCount <= 0) {
             return;
         }
@@ -3320,7 +3320,7 @@ public class GameLevelScreen extends GameScreen {
                         || to <= dx - (width << 2) && from >= dx + (width << 2)
                         || from <= dx - (width << 2) && to >= dx + (width << 2)) {
                     addPuff(this.dotX[i] + (this.dotImg.getWidth() >> 1), this.dotY[i] + (this.dotImg.getHeight() >> 1));
-                    setEnemySprite(i, 0);
+                    setSparkState(i, 0);
                     this.score += 10;
                     this.dotCount--;
                 }
@@ -3366,7 +3366,7 @@ public class GameLevelScreen extends GameScreen {
         return -1;
     }
 
-    private void resetAllTracks() {
+    private void speedUpRows() {
         for (int i = 0; i < this.hazards.length; i++) {
             this.hazards[i].scroll();
         }
