@@ -12,9 +12,9 @@ public abstract class GameScreen {
     private int fieldHeight;
     private int bottomMargin;
     private int sideMargin;
-    private int threat;
+    private int itemTime;
     private int cursor;
-    private boolean hasTarget;
+    private boolean canBuy;
     private String[] titleLines;
     private String[] subtitleLines;
     private Image arrowLeft;
@@ -29,7 +29,7 @@ public abstract class GameScreen {
     private int[] bubbleX;
     private int[] bubbleY;
     private int[] bubbleLife;
-    private int timer;
+    private int comboTimer;
     private int pendingHits;
     private int hits;
     private int slideOffset;
@@ -71,8 +71,8 @@ public abstract class GameScreen {
     private Image iconImage;
     private int[] popupX;
     private int[] popupY;
-    private int[] popupState;
-    private int[] popupTimer;
+    private int[] popupLife;
+    private int[] popupValue;
     private Image pillImage;
     private Image[] powerImages;
     private Image ballImage;
@@ -83,9 +83,9 @@ public abstract class GameScreen {
     private int flashTimer;
     private int frame;
     private int waitTime;
-    private boolean bonusMode;
-    private int bonusTimer;
-    private int bonusTick;
+    private boolean continueOffer;
+    private int continueTimer;
+    private int continueTick;
     public int difficulty;
     public int targetScore;
     public int displayScore;
@@ -96,12 +96,12 @@ public abstract class GameScreen {
     private boolean busy;
     private int revealCount;
     private int revealTick;
-    private int blinkA;
-    private int blinkB;
-    private boolean latchA;
-    private boolean latchB;
-    private boolean latchC;
-    private boolean latchD;
+    private int leftSlide;
+    private int rightSlide;
+    private boolean leftSlideOut;
+    private boolean leftSlideIn;
+    private boolean rightSlideOut;
+    private boolean rightSlideIn;
     private char[] charBuf = new char[6];
     private int cursorPos;
     private int charTemp;
@@ -112,15 +112,15 @@ public abstract class GameScreen {
             'u', '\u00d9', '\u00c4', '\u00d6', '\u00c1', '\u00cd', '\u00d2', '\u00d3', '\u00da', '\u00dc', '\u00e2',
             'o', '\u00e6', 'n', '\u00a5', '\u00b9', '\u00ca', '\u00a3', '\u00d1', '\u008c', '\u008f', '\u00af', '-',
             '?'};
-    private int textWidth;
+    private int nameBoxHeight;
     private int textX;
-    private boolean confirmFlag;
+    private boolean nameSkipped;
     private int rank;
-    private boolean showFlag;
-    private int showCounter;
-    private int lastSel;
-    private int levelCount;
-    private int levelThreshold;
+    private boolean countBlink;
+    private int countBlinkCycles;
+    private int lastActiveCount;
+    private int letterSetCount;
+    private int extraLifeBand;
     private int height;
     private int width;
     private int spacing;
@@ -148,9 +148,9 @@ public abstract class GameScreen {
         busy = false;
         // Each frame starts by asking both HUD panels to slide back in. The states that keep the
         // panels out clear these latches again before advanceFrame runs.
-        latchB = true;
-        latchD = true;
-        threat = getTicks();
+        leftSlideIn = true;
+        rightSlideIn = true;
+        itemTime = getTicks();
 
         switch (state) {
         case 0:
@@ -168,10 +168,10 @@ public abstract class GameScreen {
                     game.rightSoft = true;
                 }
             }
-            // The selection screen opens only while alive, with no countdown running (threat <=
+            // The selection screen opens only while alive, with no countdown running (itemTime <=
             // 0), a level index above 0, and no active count. In mode 2 it also needs character 0.
             if (game.leftSoft && (getCharacter() == 0 || getMode() != 2)
-                    && !busy && isAlive() && threat <= 0 && getLevelIndex() > 0 && getActiveCount() <= 0) {
+                    && !busy && isAlive() && itemTime <= 0 && getLevelIndex() > 0 && getActiveCount() <= 0) {
                 game.playSound();
                 this.cursor = 0;
                 // With wrapSkip the cursor moves to the first free slot. The search is bounded at
@@ -192,11 +192,11 @@ public abstract class GameScreen {
             updateSlots();
             updatePhase();
 
-            // Each further 10000 points raises levelThreshold once. Only one step is taken per
+            // Each further 10000 points raises extraLifeBand once. Only one step is taken per
             // frame, so a jump over several thresholds is worked off on later frames. For example,
             // from threshold 1 a score of 25300 moves it to 2, and the next step comes at 30000.
-            if (getCurrentScore() >= (levelThreshold + 1) * 10000) {
-                levelThreshold++;
+            if (getCurrentScore() >= (extraLifeBand + 1) * 10000) {
+                extraLifeBand++;
                 addBonus(getLevelIndex() + 1);
                 showMessage(130);
                 beginStage(2);
@@ -204,10 +204,10 @@ public abstract class GameScreen {
 
             // A change in the active count makes the count in the HUD blink for three cycles.
             // drawHud counts those cycles down.
-            if (lastSel != getActiveCount()) {
-            lastSel = getActiveCount();
-            showFlag = true;
-                showCounter = 3;
+            if (lastActiveCount != getActiveCount()) {
+            lastActiveCount = getActiveCount();
+            countBlink = true;
+                countBlinkCycles = 3;
             }
             break;
         case 2:
@@ -245,7 +245,7 @@ public abstract class GameScreen {
                     if (cursor < 0)
                         cursor = this.getSlotCount() - 1;
                 }
-                // Re-entering state 4 recomputes hasTarget and rewraps the name and info text for
+                // Re-entering state 4 recomputes canBuy and rewraps the name and info text for
                 // the new cursor.
                 setState(4);
                 break;
@@ -268,9 +268,9 @@ public abstract class GameScreen {
                 setState(4);
                 break;
             }
-            // A purchase needs hasTarget, which means the slot is walkable and its count is
+            // A purchase needs canBuy, which means the slot is walkable and its count is
             // covered by the coins. Coins are deducted before spawnPickup.
-            if ((game.leftSoft || game.actionPressed) && hasTarget) {
+            if ((game.leftSoft || game.actionPressed) && canBuy) {
                 game.leftSoft = game.actionPressed = false;
 
                 game.setCoins(game.getCoins() - this.getCounts()[cursor]);
@@ -278,9 +278,9 @@ public abstract class GameScreen {
 
                 game.setTitle(-1, -1, -1, false);
                 state = 0;
-                // lastSel is synced here, so the purchase itself does not start the count blink in
+                // lastActiveCount is synced here, so the purchase itself does not start the count blink in
                 // state 0.
-                lastSel = this.getActiveCount();
+                lastActiveCount = this.getActiveCount();
                 break;
             }
             if (game.rightSoft) {
@@ -292,8 +292,8 @@ public abstract class GameScreen {
             }
             break;
         case 7:
-            latchB = false;
-            latchD = false;
+            leftSlideIn = false;
+            rightSlideIn = false;
 
             advanceFrame();
 
@@ -339,9 +339,9 @@ public abstract class GameScreen {
         case 8:
             // Outside bonus mode both panels stay out. In bonus mode they slide back, so the close
             // button is shown.
-            if (!(bonusMode)) {
-                latchB = false;
-                latchD = false;
+            if (!(continueOffer)) {
+                leftSlideIn = false;
+                rightSlideIn = false;
             }
 
             advanceFrame();
@@ -359,45 +359,43 @@ public abstract class GameScreen {
                 // The end of a fade-out in bonus mode means either a continue was taken (retry) or
                 // the countdown ran out. Without retry the screen stays in state 8 and fades in
                 // the game-over panel.
-                if (bonusMode) {
-                    bonusMode = false;
+                if (continueOffer) {
+                    continueOffer = false;
                     fadeIn = true;
                     revealCount = 0;
 
-                    latchA = true;
-                    latchC = true;
-                    latchB = false;
-                    latchD = false;
-                    blinkA = 0;
-                    blinkB = 0;
+                    leftSlideOut = true;
+                    rightSlideOut = true;
+                    leftSlideIn = false;
+                    rightSlideIn = false;
+                    leftSlide = 0;
+                    rightSlide = 0;
 
                     if (retry) {
                         if (getMode() == 0) {
-                            latchA = true;
-                            latchB = false;
-                            blinkA = 0;
+                            leftSlideOut = true;
+                            leftSlideIn = false;
+                            leftSlide = 0;
                         }
                         // After a continue, a score at or above game.getScoreAt(4,
                         // getMode()) goes to name entry first. Otherwise play restarts through
                         // state 9.
                         if ((game.getScoreAt(4, getMode()) <= getCurrentScore())) {
-                            latchB = true;
-                            latchD = true;
+                            leftSlideIn = true;
+                            rightSlideIn = true;
                             setState(12);
                         } else {
                             setState(9);
                         }
                     }
                 } else {
-                    int charRequired = game.getScoreAt(4, getMode());
-
                     // retry is cleared, so name entry reached from here ends in state 13 rather
                     // than 9.
                     retry = false;
 
-                    if ((charRequired <= getCurrentScore())) {
-                        latchB = true;
-                        latchD = true;
+                    if ((game.getScoreAt(4, getMode()) <= getCurrentScore())) {
+                        leftSlideIn = true;
+                        rightSlideIn = true;
                         setState(12);
                     } else {
                         setState(3);
@@ -407,12 +405,12 @@ public abstract class GameScreen {
 
             // The countdown starts only once the title and the number are shown (revealCount > 1).
             // It drops one every 30 frames, so from 9 the fade-out begins after 270 frames.
-            if ((bonusMode) && revealCount > 1) {
-                bonusTick++;
-                if (bonusTick >= 30) {
-                    bonusTick = 0;
-                    bonusTimer--;
-                    if (bonusTimer <= 0) {
+            if ((continueOffer) && revealCount > 1) {
+                continueTick++;
+                if (continueTick >= 30) {
+                    continueTick = 0;
+                    continueTimer--;
+                    if (continueTimer <= 0) {
                         fadeOut = true;
                         revealCount = 0;
                         revealTick = 0;
@@ -420,7 +418,7 @@ public abstract class GameScreen {
                 }
             }
 
-            if (bonusMode) {
+            if (continueOffer) {
                 if (game.tapped) {
                     if (game.pointerX < width >> 2 && game.pointerY > height - height / 12) {
                         game.tapped = false;
@@ -440,10 +438,9 @@ public abstract class GameScreen {
                 if (!fadeIn && !fadeOut) {
                     // A continue costs one coin and calls addBonus(1). The state change waits for
                     // the fade-out to end.
-                    if (bonusMode) {
+                    if (continueOffer) {
                         addBonus(1);
-                        int lives = game.getCoins();
-                        game.setCoins(--lives);
+                        game.setCoins(game.getCoins() - 1);
                         fadeOut = true;
                         retry = true;
                     } else {
@@ -470,8 +467,8 @@ public abstract class GameScreen {
             break;
         case 10:
 
-            latchB = false;
-            latchD = false;
+            leftSlideIn = false;
+            rightSlideIn = false;
 
             handleInput();
             advanceFrame();
@@ -498,9 +495,9 @@ public abstract class GameScreen {
             }
             if (fadeOut && --fadeCounter < 0) {
                 fadeOut = false;
-                // confirmFlag is set by down and means entry was skipped. No score is recorded in
+                // nameSkipped is set by down and means entry was skipped. No score is recorded in
                 // that case.
-                if (confirmFlag) {
+                if (nameSkipped) {
                     if (retry) {
                         retry = false;
                         setState(9);
@@ -549,36 +546,36 @@ public abstract class GameScreen {
                 }
             }
             if (!(fadeIn) && !(fadeOut)) {
-                int fontHeight = game.textWidthStyle("W", lineHeight, 0);
-                // The arrow touch zones run from each screen edge to trackHeight. In landscape
+                int glyphWidth = game.textWidthStyle("W", lineHeight, 0);
+                // The arrow touch zones run from each screen edge to arrowZoneWidth. In landscape
                 // they shrink by two glyph widths, as drawScoreBox does for the arrows.
-                int trackHeight = (width - (fontHeight * 6) >> 1) - (fontHeight >> 2);
+                int arrowZoneWidth = (width - (glyphWidth * 6) >> 1) - (glyphWidth >> 2);
                 if (game.W > game.H)
-                    trackHeight -= (fontHeight << 1);
+                    arrowZoneWidth -= (glyphWidth << 1);
                 if (game.pointerDown) {
-                    // textWidth is the height of the name panel. The panel is centred, so its
-                    // bottom edge is at height / 2 + textWidth / 2, and all bands here are
+                    // nameBoxHeight is the height of the name panel. The panel is centred, so its
+                    // bottom edge is at height / 2 + nameBoxHeight / 2, and all bands here are
                     // measured up from that edge.
-                    if (game.pointerY > height >> 1 && game.pointerY < (height >> 1) + (textWidth >> 1) - lineHeight) {
-                        if (game.pointerX < trackHeight) {
+                    if (game.pointerY > height >> 1 && game.pointerY < (height >> 1) + (nameBoxHeight >> 1) - lineHeight) {
+                        if (game.pointerX < arrowZoneWidth) {
                             game.pointerDown = false;
                             game.leftHeld = true;
                         }
-                        if (game.pointerX > width - trackHeight) {
+                        if (game.pointerX > width - arrowZoneWidth) {
                             game.pointerDown = false;
                             game.rightHeld = true;
                         }
                     }
-                    if (game.pointerX > trackHeight && game.pointerX < width - trackHeight) {
+                    if (game.pointerX > arrowZoneWidth && game.pointerX < width - arrowZoneWidth) {
                         // The band between 4.5 and 2.5 rows above the panel bottom steps the
                         // letter down. The last two rows step it up.
-                        if (game.pointerY < (height >> 1) + (textWidth >> 1) - (lineHeight << 1) - (lineHeight >> 1)
-                                && game.pointerY > (height >> 1) + (textWidth >> 1) - (lineHeight << 2) - (lineHeight >> 1)) {
+                        if (game.pointerY < (height >> 1) + (nameBoxHeight >> 1) - (lineHeight << 1) - (lineHeight >> 1)
+                                && game.pointerY > (height >> 1) + (nameBoxHeight >> 1) - (lineHeight << 2) - (lineHeight >> 1)) {
                             game.pointerDown = false;
                             game.letterDown = true;
                         }
-                        if (game.pointerY > (height >> 1) + (textWidth >> 1) - (lineHeight << 1)
-                                && game.pointerY < (height >> 1) + (textWidth >> 1)) {
+                        if (game.pointerY > (height >> 1) + (nameBoxHeight >> 1) - (lineHeight << 1)
+                                && game.pointerY < (height >> 1) + (nameBoxHeight >> 1)) {
                             game.pointerDown = false;
                             game.letterUp = true;
                         }
@@ -596,7 +593,7 @@ public abstract class GameScreen {
                 }
 
                 // Confirming also clears downPressed, so a simultaneous down cannot set
-                // confirmFlag. The break skips cursor and letter handling for this frame.
+                // nameSkipped. The break skips cursor and letter handling for this frame.
                 if (game.leftSoft || game.actionPressed || game.actionHeld) {
                     game.leftSoft = game.actionPressed = game.actionHeld = game.rightSoft = false;
                     if (!fadeIn && !fadeOut) {
@@ -608,7 +605,7 @@ public abstract class GameScreen {
                     game.rightSoft = false;
                     if (!fadeIn && !fadeOut) {
                         fadeOut = true;
-                        confirmFlag = true;
+                        nameSkipped = true;
                     }
                 }
                 if (game.leftDown || game.leftHeld) {
@@ -704,8 +701,8 @@ public abstract class GameScreen {
         doorSprite = null;
         popupX = null;
         popupY = null;
-        popupState = null;
-        popupTimer = null;
+        popupLife = null;
+        popupValue = null;
         freeResources();
     }
 
@@ -768,10 +765,10 @@ public abstract class GameScreen {
      * Sets up the box for a hint dialog. With style 0 it shows img and measures it. Any other
      * style uses imgHeight as the height of the area that drawField paints with that style.
      */
-    public void showDialog(String top, String text, Image img, int dialogWidth, int imgHeight, int eventIndex,
-            boolean flag) {
+    public void showDialog(String top, String text, Image img, int dialogWidth, int imgHeight, int dialogStyle,
+            boolean withPrompt) {
         boxWidth = dialogWidth;
-        style = eventIndex;
+        style = dialogStyle;
 
         if (style == 0) {
             iconImage = img;
@@ -807,7 +804,7 @@ public abstract class GameScreen {
         if (bottomLines != null) {
             boxHeight += bottomLines.length * (lineGap + (lineGap >> 1));
         }
-        if (flag) {
+        if (withPrompt) {
             boxHeight += lineGap * 3;
             footerText = game.getText(35);
         } else {
@@ -825,13 +822,13 @@ public abstract class GameScreen {
 
         // Pushes both HUD panels out for the dialog, except in state 9 or when a panel has already
         // moved.
-        if (state != 9 && blinkA == 0 && blinkB == 0) {
-            latchA = true;
-            latchC = true;
-            latchB = false;
-            latchD = false;
-            blinkA = 0;
-            blinkB = 0;
+        if (state != 9 && leftSlide == 0 && rightSlide == 0) {
+            leftSlideOut = true;
+            rightSlideOut = true;
+            leftSlideIn = false;
+            rightSlideIn = false;
+            leftSlide = 0;
+            rightSlide = 0;
         }
     }
 
@@ -881,35 +878,35 @@ public abstract class GameScreen {
 
     public void clearPopups() {
         for (int i = 0; i < 16; i++) {
-            popupState[i] = -1;
+            popupLife[i] = -1;
         }
     }
 
     /**
      * Takes the first free slot. When all 16 are in use, the popup is dropped. The value shown is
-     * stored in popupTimer.
+     * stored in popupValue.
      */
     public void addPopup(int xPos, int yPos, int value) {
         for (int i = 0; i < 16; i++) {
-            if (popupState[i] >= 0)
+            if (popupLife[i] >= 0)
                 continue;
             popupX[i] = xPos;
             popupY[i] = yPos;
             // A popup lives for 51 updates, counting from 50 down to -1, which frees the slot
             // again.
-            popupState[i] = 50;
-            popupTimer[i] = value;
+            popupLife[i] = 50;
+            popupValue[i] = value;
             break;
         }
     }
 
     public void updatePopups() {
         for (int i = 0; i < 16; i++) {
-            if (popupState[i] < 0)
+            if (popupLife[i] < 0)
                 continue;
-            popupState[i]--;
+            popupLife[i]--;
             // Rises one pixel on odd counts only, so 25 pixels over its life.
-            if ((popupState[i] & 1) == 1) {
+            if ((popupLife[i] & 1) == 1) {
                 popupY[i]--;
             }
         }
@@ -917,9 +914,9 @@ public abstract class GameScreen {
 
     public void drawPopups(Graphics g, int xPos, int yPos) {
         for (int i = 0; i < 16; i++) {
-            if (popupState[i] < 0)
+            if (popupLife[i] < 0)
                 continue;
-            String valueText = "" + popupTimer[i];
+            String valueText = "" + popupValue[i];
             int tx = popupX[i] - (game.textWidthStyle(valueText, 0, 22) >> 1);
             int ty = popupY[i] - (lineGap >> 1);
             game.drawText(g, valueText, xPos + tx, yPos + ty, 0, 24, 0, 0);
@@ -927,7 +924,7 @@ public abstract class GameScreen {
     }
 
     // Shows the one-time hint dialog for the given event.
-    public void beginStage(int i) {
+    public void beginStage(int hint) {
         // Dialog width is 5/8 of the screen plus two margins. For width 240 and margin 8 that is
         // 240 - 60 - 30 + 16 = 166.
         int pad = margin << 1;
@@ -935,13 +932,13 @@ public abstract class GameScreen {
         // dropped without setting its flag, so it can show later.
         switch (animState) {
         case 0:
-            // Flag 4 + i marks hint i as seen. It is set and committed before the dialog opens, so
+            // Flag 4 + hint marks that hint as seen. It is set and committed before the dialog opens, so
             // the hint appears at most once.
-            if (game.getPref(4 + i) == 1)
+            if (game.getPref(4 + hint) == 1)
                 break;
-            game.setPref(4 + i, 1);
+            game.setPref(4 + hint, 1);
             game.commitState();
-            switch (i) {
+            switch (hint) {
             case 0:
                 Image img = null;
                 int lh = 0;
@@ -963,11 +960,11 @@ public abstract class GameScreen {
                         - (width >> 2) - (width >> 3) + pad, hudPillImage.getHeight(), 0, true);
                 break;
             case 2:
-                Image iconImage = getCurrentIcon();
+                Image icon = getCurrentIcon();
                 int h = 0;
-                if (iconImage != null)
-                    h = iconImage.getHeight();
-                showDialog(game.getText(137), game.getText(138), iconImage,
+                if (icon != null)
+                    h = icon.getHeight();
+                showDialog(game.getText(137), game.getText(138), icon,
                         width - (width >> 2) - (width >> 3) + pad, h, 0, true);
                 break;
             case 3:
@@ -1045,37 +1042,33 @@ public abstract class GameScreen {
                 // The image is loaded only to size the area. The dialog is given no icon, and
                 // drawField draws style 18.
                 img = game.loadImage("HHF");
-                int iconHeight = img.getHeight();
                 showDialog(game.getText(171), game.getText(172), null, width
-                        - (width >> 2) - (width >> 3) + pad, iconHeight, 18, true);
+                        - (width >> 2) - (width >> 3) + pad, img.getHeight(), 18, true);
                 break;
             case 20:
                 img = game.loadImage("DOOR");
-                iconHeight = img.getHeight();
                 showDialog(game.getText(173), game.getText(174), null, width
-                        - (width >> 2) - (width >> 3) + pad, iconHeight, 4, true);
+                        - (width >> 2) - (width >> 3) + pad, img.getHeight(), 4, true);
                 break;
             case 21:
                 img = pillImage;
-                iconHeight = img.getHeight();
                 showDialog(game.getText(175), game.getText(176), null, width
-                        - (width >> 2) - (width >> 3) + pad, iconHeight, 3, true);
+                        - (width >> 2) - (width >> 3) + pad, img.getHeight(), 3, true);
                 break;
             case 22:
                 img = game.loadImage("VHF");
-                iconHeight = img.getHeight();
                 showDialog(game.getText(177), game.getText(178), null, width
-                        - (width >> 2) - (width >> 3) + pad, iconHeight, 6, true);
+                        - (width >> 2) - (width >> 3) + pad, img.getHeight(), 6, true);
                 break;
             default:
                 break;
             }
-            latchA = true;
-            latchC = true;
-            latchB = false;
-            latchD = false;
-            blinkA = 0;
-            blinkB = 0;
+            leftSlideOut = true;
+            rightSlideOut = true;
+            leftSlideIn = false;
+            rightSlideIn = false;
+            leftSlide = 0;
+            rightSlide = 0;
             animState = 1;
             animTimer = 0;
             break;
@@ -1085,7 +1078,7 @@ public abstract class GameScreen {
     }
 
     public void resetSprites() {
-        timer = 0;
+        comboTimer = 0;
         pendingHits = 0;
         hits = 0;
         phase = 0;
@@ -1121,7 +1114,7 @@ public abstract class GameScreen {
         switch (phase) {
         case 0:
             // In modes other than 0, phase 3 begins when the hit window reaches 25 frames left.
-            if (getMode() != 0 && timer == 25) {
+            if (getMode() != 0 && comboTimer == 25) {
                 setPhase(3);
             }
             break;
@@ -1153,9 +1146,9 @@ public abstract class GameScreen {
         // In modes other than 0, hits form a combo within a window. Pending hits are merged when
         // present. When the window expires with nothing pending, the combo resets.
         if (getMode() != 0) {
-            if (timer > 0)
-                timer--;
-            if (timer <= 0 || pendingHits > 0) {
+            if (comboTimer > 0)
+                comboTimer--;
+            if (comboTimer <= 0 || pendingHits > 0) {
                 if (pendingHits > 0) {
                     if (getMode() == 2) {
                         // Mode 2 shows a message whenever a merge brings the total above 1.
@@ -1173,9 +1166,9 @@ public abstract class GameScreen {
 
                     // Each merge reopens the window: 180 frames in mode 2 and 100 otherwise.
                     if (getMode() == 2) {
-                        timer = 180;
+                        comboTimer = 180;
                     } else {
-                        timer = 100;
+                        comboTimer = 100;
                     }
                     hits += pendingHits;
                     pendingHits = 0;
@@ -1258,20 +1251,20 @@ public abstract class GameScreen {
         // Outside mode 2 the combo label appears only once hits pass 3, as the combo logic
         // requires.
         if (getMode() != 2 && hits > 3) {
-            int scoreX = doorX - (spriteWidth >> 1);
-            int scoreY = height - topBarHeight - ((lineGap + (lineGap >> 3)) << 1);
-            String velocityText = game.getText(125);
+            int labelX = doorX - (spriteWidth >> 1);
+            int labelY = height - topBarHeight - ((lineGap + (lineGap >> 3)) << 1);
+            String comboLabel = game.getText(125);
             // The label is drawn vertically, one character per row, from the bottom up.
-            for (int i = velocityText.length() - 1; i >= 0; i--) {
-                String letter = "" + velocityText.charAt(i);
-                game.drawText(g, letter, scoreX - (game.textWidthStyle(letter, 0, 24) >> 1),
-                        scoreY, 0, 24, 0, 0);
-                scoreY -= lineGap + (lineGap >> 3);
+            for (int i = comboLabel.length() - 1; i >= 0; i--) {
+                String letter = "" + comboLabel.charAt(i);
+                game.drawText(g, letter, labelX - (game.textWidthStyle(letter, 0, 24) >> 1),
+                        labelY, 0, 24, 0, 0);
+                labelY -= lineGap + (lineGap >> 3);
             }
-            String velText = "X" + hits;
-            int velY = height - topBarHeight - (lineGap + (lineGap >> 3));
-            game.drawText(g, velText, scoreX - (game.textWidthStyle(velText, 0, 24) >> 1),
-                    velY, 0, 24, 0, 0);
+            String comboText = "X" + hits;
+            int comboY = height - topBarHeight - (lineGap + (lineGap >> 3));
+            game.drawText(g, comboText, labelX - (game.textWidthStyle(comboText, 0, 24) >> 1),
+                    comboY, 0, 24, 0, 0);
         }
     }
 
@@ -1458,55 +1451,55 @@ public abstract class GameScreen {
     }
 
     /**
-     * textWidth holds the panel height that setState(12) computed.
+     * nameBoxHeight holds the panel height that setState(12) computed.
      */
     public void drawScoreBox(Graphics g, int score) {
         int titleFont = 6;
         boolean narrow = true;
         int rowHeight = lineHeight;
-        int fontStyle = 0;
+        int charSpacing = 0;
         String text = game.getText(119) + " " + score + " " + game.getText(129) + ".";
-        String[] lines = game.wrapText(text, width - (margin << 2), titleFont, fontStyle, 0, ' ');
-        int dialogHeight = textWidth;
-        int fh = game.textWidth("W", fontStyle, narrow);
+        String[] lines = game.wrapText(text, width - (margin << 2), titleFont, charSpacing, 0, ' ');
+        int dialogHeight = nameBoxHeight;
+        int glyphWidth = game.textWidth("W", charSpacing, narrow);
         int ty = height - dialogHeight >> 1;
         int tx = margin >> 1;
         if (!fadeOut && !fadeIn) {
             game.drawFrame(g, tx, ty, width - (tx << 1), dialogHeight);
             int cy = ty + (rowHeight >> 1);
-            game.drawText(g, game.getText(9), width - game.textWidthStyle(game.getText(9), fontStyle, titleFont) >> 1, cy, fontStyle, titleFont, 0, 0);
+            game.drawText(g, game.getText(9), width - game.textWidthStyle(game.getText(9), charSpacing, titleFont) >> 1, cy, charSpacing, titleFont, 0, 0);
             cy += rowHeight + (rowHeight >> 1);
             for (int i = 0; i < lines.length; i++) {
-                game.drawText(g, lines[i], width - game.textWidthStyle(lines[i], fontStyle, 22) >> 1, cy, fontStyle, 22, 0, 0);
+                game.drawText(g, lines[i], width - game.textWidthStyle(lines[i], charSpacing, 22) >> 1, cy, charSpacing, 22, 0, 0);
                 cy += rowHeight;
             }
             cy += rowHeight >> 1;
-            int cw = width - 6 * fh >> 1;
+            int cellsX = width - 6 * glyphWidth >> 1;
             // The cursor marks above and below the current cell are shown 4 frames out of 8.
             if ((frame & 0x7) > 3) {
-                game.drawText(g, "{", cw + (cursorPos * fh) + (fh - game.textWidthStyle("}", fontStyle, titleFont) >> 1), cy, fontStyle, titleFont, 0, 0);
+                game.drawText(g, "{", cellsX + (cursorPos * glyphWidth) + (glyphWidth - game.textWidthStyle("}", charSpacing, titleFont) >> 1), cy, charSpacing, titleFont, 0, 0);
             }
             cy += rowHeight + (rowHeight >> 3);
 
-            int arrowX = (width - fh * 6 >> 1) - (fh << 1);
+            int arrowX = (width - glyphWidth * 6 >> 1) - (glyphWidth << 1);
             if (game.W > game.H)
-                arrowX -= (fh << 1);
-            game.drawText(g, "<", arrowX + game.textWidthStyle("<", fontStyle, titleFont), cy, fontStyle, titleFont, 0, 0);
-            game.drawText(g, ">", width - arrowX - (game.textWidth(">", fontStyle, narrow) << 1), cy, fontStyle, titleFont, 0, 0);
+                arrowX -= (glyphWidth << 1);
+            game.drawText(g, "<", arrowX + game.textWidthStyle("<", charSpacing, titleFont), cy, charSpacing, titleFont, 0, 0);
+            game.drawText(g, ">", width - arrowX - (game.textWidth(">", charSpacing, narrow) << 1), cy, charSpacing, titleFont, 0, 0);
 
-            int letterX = width - 6 * fh >> 1;
+            int letterX = width - 6 * glyphWidth >> 1;
             for (int i = 0; i < 6; i++) {
                 text = "";
                 if (' ' == charBuf[i])
                     text += " ";
                 else
                     text += charBuf[i];
-                game.drawText(g, text, letterX + (i * fh) + (fh - game.textWidthStyle(text, fontStyle, titleFont) >> 1), cy, fontStyle, titleFont, 0, 0);
+                game.drawText(g, text, letterX + (i * glyphWidth) + (glyphWidth - game.textWidthStyle(text, charSpacing, titleFont) >> 1), cy, charSpacing, titleFont, 0, 0);
             }
             cy += rowHeight + (rowHeight >> 3);
 
             if ((frame & 0x7) > 3) {
-                game.drawText(g, "}", letterX + (cursorPos * fh) + (fh - game.textWidthStyle("{", fontStyle, titleFont) >> 1), cy, fontStyle, titleFont, 0, 0);
+                game.drawText(g, "}", letterX + (cursorPos * glyphWidth) + (glyphWidth - game.textWidthStyle("{", charSpacing, titleFont) >> 1), cy, charSpacing, titleFont, 0, 0);
             }
         } else if (fadeCounter > 0) {
             // During a fade the panel grows from its centre. With dialogHeight 200 and fadeCounter
@@ -1599,8 +1592,8 @@ public abstract class GameScreen {
         footerBlink++;
         fadeStep = step;
         if (state != 9) {
-            latchB = false;
-            latchD = false;
+            leftSlideIn = false;
+            rightSlideIn = false;
         }
     }
 
@@ -1633,8 +1626,8 @@ public abstract class GameScreen {
         resetLetters();
         popupX = new int[16];
         popupY = new int[16];
-        popupState = new int[16];
-        popupTimer = new int[16];
+        popupLife = new int[16];
+        popupValue = new int[16];
         clearPopups();
         hudPillImage = null;
         letterImages = null;
@@ -1671,9 +1664,9 @@ public abstract class GameScreen {
         flashTimer = 0;
         frame = 0;
         waitTime = game.random(30) + 50;
-        bonusMode = false;
-        bonusTimer = 0;
-        bonusTick = 0;
+        continueOffer = false;
+        continueTimer = 0;
+        continueTick = 0;
         difficulty = 0;
         targetScore = 0;
         displayScore = 0;
@@ -1684,25 +1677,25 @@ public abstract class GameScreen {
         busy = false;
         revealCount = 0;
         revealTick = 0;
-        blinkA = 0;
-        blinkB = 0;
-        latchA = false;
-        latchB = false;
-        latchC = false;
-        latchD = false;
-        threat = 0;
-        textWidth = 0;
+        leftSlide = 0;
+        rightSlide = 0;
+        leftSlideOut = false;
+        leftSlideIn = false;
+        rightSlideOut = false;
+        rightSlideIn = false;
+        itemTime = 0;
+        nameBoxHeight = 0;
         textX = 0;
-        confirmFlag = false;
+        nameSkipped = false;
         rank = -1;
-        showCounter = 0;
-        showFlag = false;
-        lastSel = -1;
+        countBlinkCycles = 0;
+        countBlink = false;
+        lastActiveCount = -1;
         animState = 0;
         // Starts from the current score's 10000 band, so points earned earlier do not raise the
         // threshold again.
-        levelThreshold = getCurrentScore() / 10000;
-        levelCount = 0;
+        extraLifeBand = getCurrentScore() / 10000;
+        letterSetCount = 0;
     }
 
     /**
@@ -1727,19 +1720,19 @@ public abstract class GameScreen {
             resetSprites();
             onStateChanged(newState);
             difficulty = 0;
-            bonusMode = false;
-            levelCount = 0;
+            continueOffer = false;
+            letterSetCount = 0;
             break;
         case 3:
             onStateChanged(newState);
             break;
         case 4:
             game.playSound();
-            showCounter = 0;
-            showFlag = false;
-            lastSel = -1;
-            // hasTarget decides whether a purchase is allowed in state 4.
-            hasTarget = isWalkable(cursor) && getCounts()[cursor] <= game.getCoins();
+            countBlinkCycles = 0;
+            countBlink = false;
+            lastActiveCount = -1;
+            // canBuy decides whether a purchase is allowed in state 4.
+            canBuy = isWalkable(cursor) && getCounts()[cursor] <= game.getCoins();
             game.setTitle(-1, -1, -1, false);
             titleLines = game.wrapText(game.getText(getNameTextBase() + cursor),
                     fieldWidth - (fieldWidth >> 2) - (sideMargin << 1), 6, 0, 0, '\n');
@@ -1750,9 +1743,9 @@ public abstract class GameScreen {
             revealCount = 0;
             revealTick = 0;
             displayScore = 0;
-            // For example, score 12000, levelCount 2 and difficulty 1 give 12000 + 200 + 1500 =
+            // For example, score 12000, letterSetCount 2 and difficulty 1 give 12000 + 200 + 1500 =
             // 13700. paint shows the same bonus figures row by row.
-            targetScore = getCurrentScore() + 100 * levelCount;
+            targetScore = getCurrentScore() + 100 * letterSetCount;
             if (difficulty == 0) {
                 targetScore += 3000;
             } else if (difficulty == 1) {
@@ -1769,13 +1762,13 @@ public abstract class GameScreen {
             }
             fadeIn = true;
             fadeCounter = 0;
-            if (!latchA && !latchC) {
-                latchA = true;
-                latchC = true;
-                latchB = false;
-                latchD = false;
-                blinkA = 0;
-                blinkB = 0;
+            if (!leftSlideOut && !rightSlideOut) {
+                leftSlideOut = true;
+                rightSlideOut = true;
+                leftSlideIn = false;
+                rightSlideIn = false;
+                leftSlide = 0;
+                rightSlide = 0;
             }
             onStateChanged(newState);
             break;
@@ -1784,16 +1777,16 @@ public abstract class GameScreen {
             revealTick = 0;
             // The continue countdown is offered only while coins remain. It starts at 9.
             if (game.getCoins() > 0) {
-                bonusMode = true;
-                bonusTimer = 9;
+                continueOffer = true;
+                continueTimer = 9;
             } else {
-                bonusMode = false;
-                latchA = true;
-                latchC = true;
-                latchB = false;
-                latchD = false;
-                blinkA = 0;
-                blinkB = 0;
+                continueOffer = false;
+                leftSlideOut = true;
+                rightSlideOut = true;
+                leftSlideIn = false;
+                rightSlideIn = false;
+                leftSlide = 0;
+                rightSlide = 0;
             }
             if (powerImages == null) {
                 powerImages = new Image[3];
@@ -1807,28 +1800,28 @@ public abstract class GameScreen {
             break;
         case 9:
             difficulty = 3;
-            levelCount = 0;
+            letterSetCount = 0;
             onStateChanged(newState);
             addScore(0);
             targetScore = 0;
             break;
         case 10:
-            latchA = true;
-            latchC = true;
-            latchB = false;
-            latchD = false;
-            blinkA = 0;
-            blinkB = 0;
+            leftSlideOut = true;
+            rightSlideOut = true;
+            leftSlideIn = false;
+            rightSlideIn = false;
+            leftSlide = 0;
+            rightSlide = 0;
             onStateChanged(newState);
             break;
         case 12: {
             int font = 6;
             int rowHeight = lineHeight;
-            int fontStyle = 0;
+            int charSpacing = 0;
             String prompt = game.getText(119) + " " + getCurrentScore() + " " + game.getText(129) + ".";
             // Panel height is the wrapped prompt lines plus 6.5 rows. For two lines at rowHeight
             // 16: 32 + 128 - 16 - 8 = 136.
-            textWidth = game.wrapText(prompt, width - (margin << 1) - margin, font, fontStyle, 0, ' ').length * rowHeight
+            nameBoxHeight = game.wrapText(prompt, width - (margin << 1) - margin, font, charSpacing, 0, ' ').length * rowHeight
                     + (rowHeight << 3) - rowHeight - (rowHeight >> 1);
             textX = width - (margin << 1);
             cursorPos = 0;
@@ -1862,7 +1855,7 @@ public abstract class GameScreen {
         g.setColor(0);
         int titleFont = 6;
         int rowHeight = lineHeight;
-        int fontStyle = 0;
+        int charSpacing = 0;
         switch (state) {
         case 0:
             g.setClip(0, 0, width, height);
@@ -1937,7 +1930,7 @@ public abstract class GameScreen {
             int panelWidth = width - (margin << 1);
             int panelX = margin;
             int pillWidth = pillImage.getWidth();
-            String[] titleRows = game.wrapText(title, panelWidth - (margin << 1), titleFont, fontStyle, 0, ' ');
+            String[] titleRows = game.wrapText(title, panelWidth - (margin << 1), titleFont, charSpacing, 0, ' ');
             String[] infoRows = game.wrapText(info, panelWidth - (margin << 1), 22, 0, 0, ' ');
             int panelHeight = (rowHeight << 1) + (lineGap << 2) + (lineGap << 1)
                     + titleRows.length * (rowHeight + (rowHeight >> 1)) + infoRows.length * (lineGap + (lineGap >> 1));
@@ -1949,11 +1942,11 @@ public abstract class GameScreen {
                 game.drawFrame(g, panelX, panelY, panelWidth, panelHeight);
                 int ty = panelY + (rowHeight >> 1);
                 for (int i = 0; i < titleRows.length; i++) {
-                    int tx = width - game.textWidthStyle(titleRows[i], fontStyle, titleFont) >> 1;
+                    int tx = width - game.textWidthStyle(titleRows[i], charSpacing, titleFont) >> 1;
                     // revealCount reveals title rows first, then the pills, then the info rows,
                     // then the bonus, level, score and total rows, and last the prompt.
                     if (revealCount > i) {
-                        game.drawText(g, titleRows[i], tx, ty, fontStyle, titleFont, 0, 0);
+                        game.drawText(g, titleRows[i], tx, ty, charSpacing, titleFont, 0, 0);
                     }
                     ty += rowHeight + (rowHeight >> 1);
                 }
@@ -1977,9 +1970,9 @@ public abstract class GameScreen {
                     int afterPills = titleRows.length + (3 - difficulty);
                     int infoY = ty + (pillWidth + (rowHeight >> 1));
                     for (int i = 0; i < infoRows.length; i++) {
-                        int tx = width - game.textWidthStyle(infoRows[i], fontStyle, 22) >> 1;
+                        int tx = width - game.textWidthStyle(infoRows[i], charSpacing, 22) >> 1;
                         if (revealCount > afterPills + i) {
-                            game.drawText(g, infoRows[i], tx, infoY, fontStyle, 22, 0, 0);
+                            game.drawText(g, infoRows[i], tx, infoY, charSpacing, 22, 0, 0);
                         }
                         infoY += lineGap + (lineGap >> 1);
                     }
@@ -1987,16 +1980,16 @@ public abstract class GameScreen {
                     rowY = infoY + ((rowHeight >> 1) - (lineGap >> 1));
                 } else {
                     String noPills = game.getText(109);
-                    int tx = width - game.textWidthStyle(noPills, fontStyle, 22) >> 1;
+                    int tx = width - game.textWidthStyle(noPills, charSpacing, 22) >> 1;
                     if (revealCount > shown) {
-                        game.drawText(g, noPills, tx, ty, fontStyle, 22, 0, 0);
+                        game.drawText(g, noPills, tx, ty, charSpacing, 22, 0, 0);
                     }
                     rowY = ty + (lineGap + (lineGap >> 1));
                     shown++;
                 }
                 String bonusLabel = game.getText(110) + ":";
                 if (revealCount > shown) {
-                    game.drawText(g, bonusLabel, margin << 1, rowY, fontStyle, 22, 0, 0);
+                    game.drawText(g, bonusLabel, margin << 1, rowY, charSpacing, 22, 0, 0);
                     int bonus = 0;
                     if (difficulty == 0) {
                         bonus = 3000;
@@ -2013,7 +2006,7 @@ public abstract class GameScreen {
                 if (revealCount > shown + 1) {
                     String label = game.getText(107) + ":";
                     game.drawText(g, label, margin << 1, rowY, 0, 22, 0, 0);
-                    String value = "100x" + levelCount;
+                    String value = "100x" + letterSetCount;
                     int tx = width - (margin << 1) - game.textWidthStyle(value, 0, 22);
                     game.drawText(g, value, tx, rowY, 0, 22, 0, 0);
                     rowY += lineGap + (lineGap >> 1);
@@ -2030,13 +2023,13 @@ public abstract class GameScreen {
                     String label = game.getText(108) + ":";
                     game.drawText(g, label, margin << 1, rowY, 0, 22, 0, 0);
                     String value = "" + displayScore;
-                    int tx = width - (margin << 1) - game.textWidthStyle(value, fontStyle, 22);
+                    int tx = width - (margin << 1) - game.textWidthStyle(value, charSpacing, 22);
                     game.drawText(g, value, tx, rowY, 0, 22, 0, 0);
                     rowY += lineGap + (lineGap >> 1);
                 }
                 String prompt = game.getText(35);
                 if (revealCount > shown + 4 && (frame & 7) > 2) {
-                    int tx = width - game.textWidthStyle(prompt, fontStyle, 22) >> 1;
+                    int tx = width - game.textWidthStyle(prompt, charSpacing, 22) >> 1;
                     game.drawText(g, prompt, tx, rowY, 0, 22, 0, 0);
                 }
             } else if (fadeCounter > 0) {
@@ -2052,34 +2045,34 @@ public abstract class GameScreen {
             drawHud(g);
             drawFlyingLetters(g);
             int mode = getMode();
-            if (bonusMode) {
+            if (continueOffer) {
                 String title = game.getText(36);
                 String info = game.getText(106);
                 int panelWidth = width - (margin << 1);
-                String[] infoRows = game.wrapText(info, panelWidth - (margin << 1), 22, fontStyle, 0, ' ');
+                String[] infoRows = game.wrapText(info, panelWidth - (margin << 1), 22, charSpacing, 0, ' ');
                 int panelX = margin;
                 int panelHeight = (rowHeight << 2) + infoRows.length * (lineGap + (lineGap >> 1));
                 int panelY = height - panelHeight >> 1;
                 if (!fadeOut && !fadeIn) {
                     game.drawFrame(g, panelX, panelY, panelWidth, panelHeight);
                     int ty = panelY + (rowHeight >> 1);
-                    int tx = width - game.textWidthStyle(title, fontStyle, titleFont) >> 1;
+                    int tx = width - game.textWidthStyle(title, charSpacing, titleFont) >> 1;
                     if (revealCount > 0) {
-                        game.drawText(g, title, tx, ty, fontStyle, titleFont, 0, 0);
+                        game.drawText(g, title, tx, ty, charSpacing, titleFont, 0, 0);
                     }
                     int timerY = ty + (rowHeight + (rowHeight >> 1));
-                    String timerText = "" + bonusTimer;
-                    int timerX = width - game.textWidthStyle(timerText, fontStyle, titleFont) >> 1;
+                    String timerText = "" + continueTimer;
+                    int timerX = width - game.textWidthStyle(timerText, charSpacing, titleFont) >> 1;
                     // The countdown number appears from reveal 1, when update also starts counting
                     // it down.
                     if (revealCount > 1) {
-                        game.drawText(g, timerText, timerX, timerY, fontStyle, titleFont, 0, 0);
+                        game.drawText(g, timerText, timerX, timerY, charSpacing, titleFont, 0, 0);
                     }
                     int rowY = timerY + (rowHeight + (rowHeight >> 1));
                     for (int i = 0; i < infoRows.length; i++) {
-                        int rx = width - game.textWidthStyle(infoRows[i], fontStyle, 22) >> 1;
+                        int rx = width - game.textWidthStyle(infoRows[i], charSpacing, 22) >> 1;
                         if (revealCount > 2 + i) {
-                            game.drawText(g, infoRows[i], rx, rowY, fontStyle, 22, 0, 0);
+                            game.drawText(g, infoRows[i], rx, rowY, charSpacing, 22, 0, 0);
                         }
                         rowY += rowHeight + (rowHeight >> 3);
                     }
@@ -2094,8 +2087,8 @@ public abstract class GameScreen {
             String scoreText = "" + getCurrentScore();
             String scoreLabel = game.getText(50) + ":";
             int panelWidth = width - (margin << 1);
-            String[] titleRows = game.wrapText(title, panelWidth - (margin << 1), titleFont, fontStyle, 0, ' ');
-            String[] infoRows = game.wrapText(info, panelWidth - (margin << 1), 22, fontStyle, 0, ' ');
+            String[] titleRows = game.wrapText(title, panelWidth - (margin << 1), titleFont, charSpacing, 0, ' ');
+            String[] infoRows = game.wrapText(info, panelWidth - (margin << 1), 22, charSpacing, 0, ' ');
             int panelX = margin;
             int panelHeight = (rowHeight << 2) + rowHeight + (rowHeight >> 2)
                     + (titleRows.length * (rowHeight + (rowHeight >> 2)) + infoRows.length * (rowHeight + (rowHeight >> 3)));
@@ -2104,39 +2097,39 @@ public abstract class GameScreen {
                 game.drawFrame(g, panelX, panelY, panelWidth, panelHeight);
                 int ty = panelY + (rowHeight >> 1);
                 for (int i = 0; i < titleRows.length; i++) {
-                    int tx = width - game.textWidthStyle(titleRows[i], fontStyle, titleFont) >> 1;
+                    int tx = width - game.textWidthStyle(titleRows[i], charSpacing, titleFont) >> 1;
                     if (revealCount > i) {
-                        game.drawText(g, titleRows[i], tx, ty, fontStyle, titleFont, 0, 0);
+                        game.drawText(g, titleRows[i], tx, ty, charSpacing, titleFont, 0, 0);
                     }
                     ty += rowHeight + (rowHeight >> 2);
                 }
                 int shown = titleRows.length;
                 int infoY = ty + (rowHeight >> 1);
                 for (int i = 0; i < infoRows.length; i++) {
-                    int tx = width - game.textWidthStyle(infoRows[i], fontStyle, 22) >> 1;
+                    int tx = width - game.textWidthStyle(infoRows[i], charSpacing, 22) >> 1;
                     if (revealCount > shown + i) {
-                        game.drawText(g, infoRows[i], tx, infoY, fontStyle, 22, 0, 0);
+                        game.drawText(g, infoRows[i], tx, infoY, charSpacing, 22, 0, 0);
                     }
                     infoY += rowHeight + (rowHeight >> 3);
                 }
                 int lineIndex = shown + infoRows.length;
                 int labelY = infoY + (rowHeight >> 2);
-                int labelX = width - game.textWidthStyle(scoreLabel, fontStyle, 22) >> 1;
+                int labelX = width - game.textWidthStyle(scoreLabel, charSpacing, 22) >> 1;
                 if (revealCount > lineIndex) {
-                    game.drawText(g, scoreLabel, labelX, labelY, fontStyle, 22, 0, 0);
+                    game.drawText(g, scoreLabel, labelX, labelY, charSpacing, 22, 0, 0);
                 }
                 int scoreY = labelY + rowHeight;
                 lineIndex++;
-                int scoreX = width - game.textWidthStyle(scoreText, fontStyle, 6) >> 1;
+                int scoreX = width - game.textWidthStyle(scoreText, charSpacing, 6) >> 1;
                 if (revealCount > lineIndex) {
-                    game.drawText(g, scoreText, scoreX, scoreY, fontStyle, 6, 0, 0);
+                    game.drawText(g, scoreText, scoreX, scoreY, charSpacing, 6, 0, 0);
                 }
                 int afterScore = scoreY + (rowHeight + (rowHeight >> 2));
                 String prompt = game.getText(35);
                 int promptY = afterScore + (rowHeight >> 1);
                 if (revealCount > lineIndex + 1 && (frame & 7) > 2) {
-                    int promptX = width - game.textWidthStyle(prompt, fontStyle, 22) >> 1;
-                    game.drawText(g, prompt, promptX, promptY, fontStyle, 22, 0, 0);
+                    int promptX = width - game.textWidthStyle(prompt, charSpacing, 22) >> 1;
+                    game.drawText(g, prompt, promptX, promptY, charSpacing, 22, 0, 0);
                 }
             } else if (fadeCounter > 0) {
                 int fadeY = panelY + (10 - fadeCounter) * ((panelHeight >> 1) / 10);
@@ -2188,22 +2181,22 @@ public abstract class GameScreen {
         // While isAlive() is false, the left panel is always driven out, whatever the current
         // state asked for.
         if (!isAlive()) {
-            latchB = false;
-            latchA = true;
+            leftSlideIn = false;
+            leftSlideOut = true;
         }
-        if (latchA && blinkA < 4 && !latchB) {
-            blinkA++;
+        if (leftSlideOut && leftSlide < 4 && !leftSlideIn) {
+            leftSlide++;
         }
-        if (latchC && blinkB < 4 && !latchD) {
-            blinkB++;
+        if (rightSlideOut && rightSlide < 4 && !rightSlideIn) {
+            rightSlide++;
         }
-        if (latchB && blinkA > 0) {
-            blinkA--;
-            latchA = false;
+        if (leftSlideIn && leftSlide > 0) {
+            leftSlide--;
+            leftSlideOut = false;
         }
-        if (latchD && blinkB > 0) {
-            blinkB--;
-            latchC = false;
+        if (rightSlideIn && rightSlide > 0) {
+            rightSlide--;
+            rightSlideOut = false;
         }
         // The message countdown advances only here, so a message pauses while nothing calls
         // advanceFrame. It keeps going negative once it has expired.
@@ -2279,8 +2272,8 @@ public abstract class GameScreen {
         int buttonY = topBarHeight + fieldHeight + (bottomMargin >> 2) + lineGap;
         int buttonX = sideMargin;
         String prefix = "";
-        int slideLeft = blinkA;
-        int slideRight = blinkB;
+        int slideLeft = leftSlide;
+        int slideRight = rightSlide;
         if (getMode() != 0) {
             // In modes other than 0, floor tiles alternate across the field, starting with
             // floorTileB.
@@ -2368,22 +2361,22 @@ public abstract class GameScreen {
         g.setClip(0, 0, width, height);
         // The selection screen, the continue countdown and name entry show the OK button instead
         // of the count or pill.
-        if (state != 4 && (state != 8 || !bonusMode) && game.state != 13 && state != 12) {
-            if (threat > 0) {
+        if (state != 4 && (state != 8 || !continueOffer) && game.state != 13 && state != 12) {
+            if (itemTime > 0) {
                 // Below 10 the count is zero-padded, for example 7 becomes "07".
-                String countText = "" + threat;
-                if (threat < 10) {
-                    countText = "0" + threat;
+                String countText = "" + itemTime;
+                if (itemTime < 10) {
+                    countText = "0" + itemTime;
                 }
                 Image frameImage = getFrames()[cursor];
                 buttonY = height - hudLeftImage.getHeight() + (hudLeftImage.getHeight() - frameImage.getHeight() >> 1);
-                // While showFlag is set the count is hidden in 5 frames out of 8. The exception is
-                // a count above 2 with no active count. showCounter drops once per 8-frame cycle.
-                if (threat > 2 && getActiveCount() <= 0 || (frame & 7) > 4 || !showFlag) {
-                    if (showFlag && (frame & 7) == 7) {
-                        showCounter--;
-                        if (showCounter <= 0) {
-                            showFlag = false;
+                // While countBlink is set the count is hidden in 5 frames out of 8. The exception is
+                // a count above 2 with no active count. countBlinkCycles drops once per 8-frame cycle.
+                if (itemTime > 2 && getActiveCount() <= 0 || (frame & 7) > 4 || !countBlink) {
+                    if (countBlink && (frame & 7) == 7) {
+                        countBlinkCycles--;
+                        if (countBlinkCycles <= 0) {
+                            countBlink = false;
                         }
                     }
                     if (slideLeft != 0) {
@@ -2417,7 +2410,7 @@ public abstract class GameScreen {
                 prefix = prefix + " ";
                 buttonX += hudPillImage.getWidth();
             }
-            if (game.state != 13 && threat <= 0) {
+            if (game.state != 13 && itemTime <= 0) {
                 String coinsText = prefix + "x" + game.getCoins();
                 // The coin count is hidden while the left panel is sliding.
                 if (slideLeft == 0) {
@@ -2438,7 +2431,7 @@ public abstract class GameScreen {
                 prefix = prefix + " ";
                 buttonX += okButton.getWidth();
             }
-            if (game.state != 13 && threat <= 0) {
+            if (game.state != 13 && itemTime <= 0) {
                 String coinsText = prefix + "x" + game.getCoins();
                 if (slideLeft == 0) {
                     game.drawText(g, coinsText, buttonX - 7, buttonY - (lineGap >> 1), 0, 24, 20, 0);
@@ -2458,7 +2451,7 @@ public abstract class GameScreen {
             }
         } else {
             Image rightButton = null;
-            if (state == 8 && bonusMode || state == 12) {
+            if (state == 8 && continueOffer || state == 12) {
                 if (closeButton != null) {
                     rightButton = closeButton;
                 }
@@ -2597,7 +2590,7 @@ public abstract class GameScreen {
             letterBonusTimer--;
             if (letterBonusTimer < 0) {
                 game.setCoins(game.getCoins() + 1);
-                levelCount++;
+                letterSetCount++;
                 beginStage(1);
                 for (int i = 0; i < 6; i++) {
                     setLetterState(i, 4);
@@ -2718,16 +2711,16 @@ public abstract class GameScreen {
     /**
      * Receives the field rectangle below the top bar.
      */
-    public abstract void layout(int hudX, int hudY, int hudWidth, int hudHeight);
+    public abstract void layout(int x, int y, int width, int height);
 
-    public abstract void setStoredScore(int stage);
+    public abstract void setStoredScore(int step);
 
     public abstract void handleInput();
 
     /**
      * Called from setState before the state field is updated, with the state being entered.
      */
-    public abstract void onStateChanged(int current);
+    public abstract void onStateChanged(int newState);
 
     public abstract void drawBackground(Graphics g);
 
@@ -2743,7 +2736,7 @@ public abstract class GameScreen {
 
     public abstract void addScore(int score);
 
-    public abstract void addBonus(int level);
+    public abstract void addBonus(int lives);
 
     public abstract boolean isAlive();
 
