@@ -6,7 +6,7 @@ public class Hazard
 {
     // Fields.
     private Game2 game;
-    private GameLevelScreen effects;
+    private GameLevelScreen screen;
     private int frame;
     
     private int originX;
@@ -44,8 +44,8 @@ public class Hazard
     private int[] timers;
     
     private Image[] images;
-    private boolean backward;
-    private boolean mirrored;
+    private boolean slowed;
+    private boolean widened;
     private boolean doubled;
     private boolean active;
     private boolean fresh;
@@ -58,14 +58,14 @@ public class Hazard
     private Hazard next;
     
     // Constructor.
-    public Hazard(Game2 game, GameLevelScreen effects)
+    public Hazard(Game2 game, GameLevelScreen screen)
     {
         this.game = game;
-        this.effects = effects;
+        this.screen = screen;
         
         this.images = null;
-        this.backward = false;
-        this.mirrored = false;
+        this.slowed = false;
+        this.widened = false;
         this.positions = null;
         this.used = null;
         this.counts = null;
@@ -85,7 +85,7 @@ public class Hazard
     
     // Configures the hazard type and size.
     public void setupRoute(int type, int x, int y, int width, int height, 
-        int number, int[] lengths, int[] offsets, int[] paces, int[] heights)
+        int theme, int[] xs, int[] startTimes, int[] onTimes, int[] periods)
     {
         this.type = type;
         this.originX = x;
@@ -93,7 +93,7 @@ public class Hazard
         this.height = height;
         this.width = width;
         
-        int variant = number % 2;
+        int variant = theme % 2;
         
         switch (this.type)
         {
@@ -103,12 +103,12 @@ public class Hazard
                 this.tileWidth = this.height;
                 this.speed = 0;
                 
-                this.positions = lengths;
+                this.positions = xs;
                 this.count = this.positions.length;
-                this.counts = offsets;
-                this.delays = paces;
-                this.periods = heights;
-                // Each timer starts at its entry in offsets, so each slot's cycle can begin at a
+                this.counts = startTimes;
+                this.delays = onTimes;
+                this.periods = periods;
+                // Each timer starts at its entry in startTimes, so each slot's cycle can begin at a
                 // different point in its phase.
                 this.timers = new int[this.count];
                 for (int i = 0; i < this.count; i++)
@@ -134,7 +134,7 @@ public class Hazard
     
     // Configures the platform properties of types 4, 10, 11 and 12.
     public void setupPlatform(int type, int x, int y, int width, int height,
-        int number, boolean[] solid, boolean[] flags)
+        int theme, boolean[] solid, boolean[] flags)
     {
         switch (type)
         {
@@ -150,7 +150,7 @@ public class Hazard
                 
                 this.images = new Image[8];
                 this.images[0] = this.game.loadImage("FNT");
-                this.images[1] = this.game.loadImage("FNU" + (number & 1));
+                this.images[1] = this.game.loadImage("FNU" + (theme & 1));
                 this.images[2] = this.game.loadImage("FPF");
                 this.images[5] = this.game.loadImage("FGS");
                 this.images[6] = this.game.loadImage("FNE");
@@ -242,7 +242,7 @@ public class Hazard
     
     // Configures the hazard type and size.
     public void setupKind(int type, int x, int y, int width, int height,
-        int number, int platforms, int speed, int accel, boolean reversed)
+        int theme, int platforms, int speed, int accel, boolean reversed)
     {
         this.type = type;
         this.originX = x;
@@ -250,7 +250,7 @@ public class Hazard
         this.height = height;
         this.width = width;
         
-        int variant = number % 2;
+        int variant = theme % 2;
         
         switch (this.type)
         {
@@ -550,7 +550,7 @@ public class Hazard
         int platforms, int speed, int accel, boolean reversed)
     {
         if (this.next == null)
-            this.next = new Hazard(this.game, this.effects);
+            this.next = new Hazard(this.game, this.screen);
         
         this.next.setupKind(14, originX, originY, width, height, 0, 
             platforms, speed, accel, reversed);
@@ -559,12 +559,12 @@ public class Hazard
     //=====================================================================
     
     // Updates the hazard for one frame of simulation.
-    public void tick(boolean backward, boolean mirrored, int lean)
+    public void tick(boolean slowed, boolean widened, int angle)
     {
         this.frame++;
         
         if (this.next != null)
-            this.next.tick(backward, mirrored, 0);
+            this.next.tick(slowed, widened, 0);
         
         switch (this.type)
         {
@@ -576,8 +576,8 @@ public class Hazard
             case 5:
             case 14:
                 this.offset = 0;
-                this.backward = backward;
-                this.mirrored = mirrored;
+                this.slowed = slowed;
+                this.widened = widened;
                 this.advance();
                 return;
             case 3:
@@ -585,14 +585,14 @@ public class Hazard
             case 7:
             case 8:
                 // The amplitude is height/4 - height/8. For example, a height of 64 gives 16 - 8 =
-                // 8, and the offset is (sine(lean) * 8 >> 8) - 8. The minus 8 shifts the whole
+                // 8, and the offset is (sine(angle) * 8 >> 8) - 8. The minus 8 shifts the whole
                 // range upward.
                 this.offset = 
-                    ((Game2.sin(lean) * ((this.height >> 2) - 
+                    ((Game2.sin(angle) * ((this.height >> 2) - 
                     (this.height >> 3))) >> 8) - ((this.height >> 2) - 
                     (this.height >> 3));
-                this.backward = backward;
-                this.mirrored = mirrored;
+                this.slowed = slowed;
+                this.widened = widened;
                 this.advance();
                 return;
             case 4:
@@ -665,8 +665,8 @@ public class Hazard
                 return;
             case 9:
                 this.offset = 0;
-                this.backward = backward;
-                this.mirrored = mirrored;
+                this.slowed = slowed;
+                this.widened = widened;
                 for (int i = 0; i < this.count; i++)
                 {
                     // Each slot alternates between two phases. Used ("on") lasts delays[i] frames
@@ -706,8 +706,8 @@ public class Hazard
     //=====================================================================
     
     // Paints the hazard.
-    public void paint(Graphics g, int dx, int dy, int width, int height,
-        boolean bottom, boolean force)
+    public void paint(Graphics g, int dx, int dy, int viewWidth, int viewHeight,
+        boolean fillGaps, boolean force)
     {
         int x = this.originX + dx;
         int y = this.originY + dy;
@@ -715,32 +715,32 @@ public class Hazard
         // The strip is skipped when it lies wholly above the screen, or starts more than 1.5 strip
         // heights below the screen height.
         if (y + this.height < 0 || 
-            y > height + this.height + (this.height >> 1))
+            y > viewHeight + this.height + (this.height >> 1))
             return;
         
-        int hazard = this.type;
+        int drawType = this.type;
         
         int space = this.tileWidth;
         
-        // When mirrored, types 7, 6 and 3 are drawn one segment wider.
-        if (this.mirrored)
+        // When widened, types 7, 6 and 3 are drawn one segment wider.
+        if (this.widened)
         {
             // Each tilting type is drawn as the next-longer body (7 becomes 6, 6 becomes 3, 3
             // becomes 8), with the spacing widened by one segment. advance() and hit() widen their
             // limits the same way.
-            if (hazard == 7)
+            if (drawType == 7)
             {
-                hazard = 6;
+                drawType = 6;
                 space += this.images[0].getWidth();
             }
-            else if (hazard == 6)
+            else if (drawType == 6)
             {
-                hazard = 3;
+                drawType = 3;
                 space += this.images[0].getWidth();
             }
-            else if (hazard == 3)
+            else if (drawType == 3)
             {
-                hazard = 8;
+                drawType = 8;
                 space += this.images[0].getWidth();
             }
         }
@@ -748,34 +748,34 @@ public class Hazard
         int curX;
         int curY;
         
-        switch (hazard)
+        switch (drawType)
         {
             case 0:
             case 1:
-                Image img0 = this.images[0];
-                Image img1;
+                Image groundTile = this.images[0];
+                Image groundShadow;
                 
                 if (this.type == 0)
-                    img1 = this.images[5];
+                    groundShadow = this.images[5];
                 else
-                    img1 = this.images[10];
+                    groundShadow = this.images[10];
                 Image img2 = this.images[4];
                 
                 // One extra tile covers the part of a tile left over at the right edge. The three
                 // ground images repeat in turn.
-                int count = (this.width / img0.getWidth()) + 1;
+                int count = (this.width / groundTile.getWidth()) + 1;
                 int index = 0;
                 curX = x;
                 for (int i = 0; i < count; i++)
                 {
-                    Image img = this.images[index + 0];
+                    Image img = this.images[index];
                     g.drawImage(img, curX, y, Graphics.TOP | 
                         Graphics.LEFT);
                     
                     if (this.doubled)
                     {
                         curY = y + img.getHeight();
-                        g.drawImage(img1, curX, curY, Graphics.TOP | 
+                        g.drawImage(groundShadow, curX, curY, Graphics.TOP | 
                             Graphics.LEFT);
                     }
                     
@@ -797,15 +797,15 @@ public class Hazard
                         {
                             img = this.images[6];
                             g.drawImage(img, x + img2.getWidth(), y, 
-                                javax.microedition.lcdui.Graphics.TOP | 
-                                javax.microedition.lcdui.Graphics.LEFT);
+                                Graphics.TOP | 
+                                Graphics.LEFT);
                             img = this.images[9];
-                            int offset = this.images[4].getWidth() + 
+                            int inset = this.images[4].getWidth() + 
                                 (this.images[6].getWidth() >> 1);
                             // This clip persists after the method returns. The moving parts are
                             // clipped so they start past the left wall and its half-width
                             // overhang.
-                            g.setClip(x + offset, y, this.width - offset, 
+                            g.setClip(x + inset, y, this.width - inset, 
                                 this.height);
                         }
                         else
@@ -814,12 +814,12 @@ public class Hazard
                             g.drawImage(this.images[5], 
                                 (x + this.width - img.getWidth()) - 
                                     this.images[5].getWidth(), 
-                                y, javax.microedition.lcdui.Graphics.TOP | 
-                                    javax.microedition.lcdui.Graphics.LEFT);
+                                y, Graphics.TOP | 
+                                    Graphics.LEFT);
                             img = this.images[8];
-                            int offset = this.images[4].getWidth() + 
+                            int inset = this.images[4].getWidth() + 
                                 (this.images[6].getWidth() >> 1);
-                            g.setClip(x, y, this.width - offset, this.height);
+                            g.setClip(x, y, this.width - inset, this.height);
                         }
                         // The moving parts are centred vertically in the strip. A part is only
                         // drawn while its slot has not been used.
@@ -830,23 +830,23 @@ public class Hazard
                             {
                                 curX = x + (this.positions[i] >> 3);
                                 g.drawImage(img, curX, curY, 
-                                    javax.microedition.lcdui.Graphics.TOP | 
-                                        javax.microedition.lcdui.Graphics.LEFT);
+                                    Graphics.TOP | 
+                                        Graphics.LEFT);
                             }
                         }
                         return;
                 }
                 return;
             case 2:
-                img0 = this.images[0];
+                groundTile = this.images[0];
                 img2 = this.images[4];
                 
-                count = (this.width / img0.getWidth()) + 1;
+                count = (this.width / groundTile.getWidth()) + 1;
                 index = 0;
                 curX = x;
                 for (int i = 0; i < count; i++)
                 {
-                    Image img = this.images[index + 0];
+                    Image img = this.images[index];
                     g.drawImage(img, curX, y, Graphics.TOP | 
                         Graphics.LEFT);
                     
@@ -870,12 +870,12 @@ public class Hazard
                     - (sawImg.getHeight() >> 2)
                     + sawImg.getHeight()
                     - (fireball.getHeight() >> 1);
-                int offset = (this.tileWidth - fireball.getWidth()) >> 1;
+                int inset = (this.tileWidth - fireball.getWidth()) >> 1;
                 for (int i = 0; i < this.count; i++)
                 {
                     if (!this.used[i])
                     {
-                        curX = x + (this.positions[i] >> 3) + offset;
+                        curX = x + (this.positions[i] >> 3) + inset;
                         g.drawImage(fireball, curX, curY, Graphics.TOP | 
                             Graphics.LEFT);
                     }
@@ -885,10 +885,10 @@ public class Hazard
             case 6:
             case 8:
             int tip = this.getOffset();
-            Image firePillar = this.images[3];
+            Image gapImg = this.images[3];
 
             // Paint the runs between neighbouring platforms.
-            if (bottom)
+            if (fillGaps)
             {
                 curX = 0;
                 for (int i = 0; i < this.count; i++)
@@ -898,11 +898,11 @@ public class Hazard
                     // next.
                     if (curX >= this.count)
                         curX = 0;
-                    int next = curX + 1;
-                    if (next >= this.count)
-                        next = 0;
+                    int following = curX + 1;
+                    if (following >= this.count)
+                        following = 0;
                     this.drawRun(g, x, y, (this.positions[curX] >> 3) + 
-                        this.tileWidth, this.positions[next] >> 3, firePillar,
+                        this.tileWidth, this.positions[following] >> 3, gapImg,
                         tip, true);
                     curX++;
                 }
@@ -913,7 +913,7 @@ public class Hazard
             count = space / fireball.getWidth();
             
             // Paint each platform segment by segment.
-            int cutoff = y + ((this.height - fireball.getHeight()) >> 1) - tip;
+            int bodyY = y + ((this.height - fireball.getHeight()) >> 1) - tip;
             for (int i = 0; i < this.count; i++)
             {
                 curX = x + (this.positions[i] >> 3);
@@ -927,10 +927,10 @@ public class Hazard
                     // When the tilt is strong (the offset is at or below -height/8), the bottom
                     // two pixel rows are clipped off each segment.
                     if (tip > -(this.height >> 3))
-                        g.setClip(x, cutoff, this.width, fireball.getHeight());
+                        g.setClip(x, bodyY, this.width, fireball.getHeight());
                     else
-                        g.setClip(x, cutoff, this.width, fireball.getHeight() - 2);
-                    g.drawImage(fireball, curX, cutoff, Graphics.TOP | 
+                        g.setClip(x, bodyY, this.width, fireball.getHeight() - 2);
+                    g.drawImage(fireball, curX, bodyY, Graphics.TOP | 
                         Graphics.LEFT);
                     curX += fireball.getWidth();
                 }
@@ -944,17 +944,17 @@ public class Hazard
             case 12:
             case 13:
                 Image cloudCenter = this.images[0];
-                Image cloudBottom = this.images[1];
-                Image cloudLight = this.images[2];
+                Image baseImg = this.images[1];
+                Image gemImg = this.images[2];
                 Image cloudShadow = this.images[5];
-                Image cloudDust = this.images[7];
-                Image cloudWarn = this.images[6];
-                Image mercDown = this.images[3];
-                Image mercUp = this.images[4];
+                Image itemImg = this.images[7];
+                Image fillImg = this.images[6];
+                Image smallShadow = this.images[3];
+                Image bigShadow = this.images[4];
 
                 // bias centres the wider cloud images over the base image that the slot position
                 // refers to.
-                int bias = (cloudCenter.getWidth() - cloudBottom.getWidth()) >> 1;
+                int bias = (cloudCenter.getWidth() - baseImg.getWidth()) >> 1;
 
                 for (int i = 0; i < this.count; i++)
                 {
@@ -966,10 +966,10 @@ public class Hazard
                     {
                         // Not solid: draw the edge pieces in the slot instead.
 
-                        botY = (y + this.height) - cloudWarn.getHeight();
-                        g.drawImage(cloudWarn, (x + (this.positions[i] >> 3)) - bias, 
+                        botY = (y + this.height) - fillImg.getHeight();
+                        g.drawImage(fillImg, (x + (this.positions[i] >> 3)) - bias, 
                             botY, Graphics.TOP | Graphics.LEFT);
-                        g.drawImage(cloudWarn, (x + (this.positions[i] >> 3)) - bias, 
+                        g.drawImage(fillImg, (x + (this.positions[i] >> 3)) - bias, 
                             botY - cloudCenter.getHeight(), Graphics.TOP | 
                             Graphics.LEFT);
                     }
@@ -979,8 +979,8 @@ public class Hazard
                         {
                             // Draw the normal flat base.
 
-                            topY = (y + this.height) - cloudBottom.getHeight();
-                            g.drawImage(cloudBottom, x + (this.positions[i] >> 3),
+                            topY = (y + this.height) - baseImg.getHeight();
+                            g.drawImage(baseImg, x + (this.positions[i] >> 3),
                                 topY, Graphics.TOP | Graphics.LEFT);
 
                             // For type 10, draw the door while its flag is 
@@ -992,9 +992,9 @@ public class Hazard
                                 {
                                     // The door is drawn one pixel further left than the item
                                     // sprite.
-                                    g.drawImage(cloudDust, (x + (this.positions[i] >> 3)) - 
-                                        ((cloudDust.getWidth() - cloudBottom.getWidth()) >> 1) - 1, 
-                                        (y + this.height) - cloudDust.getHeight(), 
+                                    g.drawImage(itemImg, (x + (this.positions[i] >> 3)) - 
+                                        ((itemImg.getWidth() - baseImg.getWidth()) >> 1) - 1, 
+                                        (y + this.height) - itemImg.getHeight(), 
                                         Graphics.TOP | Graphics.LEFT);
                                 }
                             }
@@ -1003,9 +1003,9 @@ public class Hazard
                             {
                                 // Draw the item while its flag is set.
 
-                                g.drawImage(cloudDust, (x + (this.positions[i] >> 3)) - 
-                                    ((cloudDust.getWidth() - cloudBottom.getWidth()) >> 1), 
-                                    (y + this.height) - cloudDust.getHeight(), 
+                                g.drawImage(itemImg, (x + (this.positions[i] >> 3)) - 
+                                    ((itemImg.getWidth() - baseImg.getWidth()) >> 1), 
+                                    (y + this.height) - itemImg.getHeight(), 
                                     Graphics.TOP | Graphics.LEFT);
                             }
 
@@ -1017,24 +1017,24 @@ public class Hazard
                                 if ((this.type == 11 || this.type == 12) 
                                     && !this.flags[i] && this.counts[i] == 1)
                                 {
-                                    g.drawImage(cloudDust, (x + (this.positions[i] >> 3)) - 
-                                        ((cloudDust.getWidth() - cloudBottom.getWidth()) >> 1),
-                                        (y + this.height) - cloudDust.getHeight(), 
+                                    g.drawImage(itemImg, (x + (this.positions[i] >> 3)) - 
+                                        ((itemImg.getWidth() - baseImg.getWidth()) >> 1),
+                                        (y + this.height) - itemImg.getHeight(), 
                                         Graphics.TOP | Graphics.LEFT);
                                 }
                                 
-                                topY = y + this.height - cloudLight.getHeight() - 
-                                                (cloudLight.getHeight() >> 3);
+                                topY = y + this.height - gemImg.getHeight() - 
+                                                (gemImg.getHeight() >> 3);
 
-                                int gemY = y + this.height - cloudLight.getHeight() - 
-                                                (cloudLight.getHeight() >> 3);
+                                int gemY = y + this.height - gemImg.getHeight() - 
+                                                (gemImg.getHeight() >> 3);
 
                                 if (this.type != 4 && this.type != 10)
                                 {
-                                    g.drawImage(mercUp, 
+                                    g.drawImage(bigShadow, 
                                         (x + (this.positions[i] >> 3)) 
-                                            + ((this.tileWidth - mercUp.getWidth()) >> 1),
-                                        gemY + cloudLight.getHeight() - (mercUp.getHeight() >> 1),
+                                            + ((this.tileWidth - bigShadow.getWidth()) >> 1),
+                                        gemY + gemImg.getHeight() - (bigShadow.getHeight() >> 1),
                                         Graphics.TOP | Graphics.LEFT);
                                 }
                                 else
@@ -1049,23 +1049,23 @@ public class Hazard
                                         // negative.
 
                                         if (this.delays[i] < -5)
-                                            topY -= ((cloudLight.getHeight() >> 4) * 5) - 
-                                                ((cloudLight.getHeight() >> 4) 
+                                            topY -= ((gemImg.getHeight() >> 4) * 5) - 
+                                                ((gemImg.getHeight() >> 4) 
                                                 * (-(5 + this.delays[i])));
                                         else
-                                            topY -= (cloudLight.getHeight() >> 4) * (-this.delays[i]);
+                                            topY -= (gemImg.getHeight() >> 4) * (-this.delays[i]);
 
-                                        g.drawImage(mercDown, (x + (this.positions[i] >> 3)) 
-                                            + ((this.tileWidth - mercDown.getWidth()) >> 1),
-                                            gemY + cloudLight.getHeight() - (mercDown.getHeight() >> 1),
+                                        g.drawImage(smallShadow, (x + (this.positions[i] >> 3)) 
+                                            + ((this.tileWidth - smallShadow.getWidth()) >> 1),
+                                            gemY + gemImg.getHeight() - (smallShadow.getHeight() >> 1),
                                             Graphics.TOP | Graphics.LEFT);
                                     }
                                     else
                                     {
-                                        g.drawImage(mercUp, 
+                                        g.drawImage(bigShadow, 
                                             (x + (this.positions[i] >> 3)) 
-                                            + ((this.tileWidth - mercUp.getWidth()) >> 1),
-                                            gemY + cloudLight.getHeight() - (mercUp.getHeight() >> 1),
+                                            + ((this.tileWidth - bigShadow.getWidth()) >> 1),
+                                            gemY + gemImg.getHeight() - (bigShadow.getHeight() >> 1),
                                             Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
@@ -1073,9 +1073,9 @@ public class Hazard
                                 // Draw the gem above the base.
 
                                 int gemX = (x + (this.positions[i] >> 3)) 
-                                    + ((this.tileWidth - cloudLight.getWidth()) >> 1);
+                                    + ((this.tileWidth - gemImg.getWidth()) >> 1);
 
-                                g.drawImage(cloudLight, gemX, topY, Graphics.TOP |
+                                g.drawImage(gemImg, gemX, topY, Graphics.TOP |
                                     Graphics.LEFT);
                             }
                         }
@@ -1085,7 +1085,7 @@ public class Hazard
                         botY = (y + this.height) - cloudCenter.getHeight();
                         g.drawImage(cloudCenter, (x + (this.positions[i] >> 3)) - bias,
                             botY, Graphics.TOP | Graphics.LEFT);
-                        g.drawImage(cloudWarn, (x + (this.positions[i] >> 3)) - bias,
+                        g.drawImage(fillImg, (x + (this.positions[i] >> 3)) - bias,
                             botY - cloudCenter.getHeight(), Graphics.TOP | 
                             Graphics.LEFT);
                     }
@@ -1103,25 +1103,25 @@ public class Hazard
 
                 // Fill the space left of the first slot.
 
-                bias = (y + this.height) - cloudWarn.getHeight();
+                bias = (y + this.height) - fillImg.getHeight();
 
                 int startX = x + (this.positions[0] >> 3);
                 // Tiles are placed leftward until they pass screen x = 0. One extra tile covers a
                 // partial tile at the edge.
-                int iterations = (startX / cloudWarn.getWidth()) + 1;
+                int iterations = (startX / fillImg.getWidth()) + 1;
                 curX = startX;
                 for (int i = 0; i < iterations; i++)
                 {
-                    curX -= cloudWarn.getWidth();
-                    g.drawImage(cloudWarn, curX, bias, Graphics.TOP | Graphics.LEFT);
-                    g.drawImage(cloudWarn, curX, bias - cloudWarn.getHeight(), 
+                    curX -= fillImg.getWidth();
+                    g.drawImage(fillImg, curX, bias, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(fillImg, curX, bias - fillImg.getHeight(), 
                         Graphics.TOP | Graphics.LEFT);
                     if (!force)
                     {
-                        g.drawImage(cloudShadow, curX, bias + cloudWarn.getHeight(), 
+                        g.drawImage(cloudShadow, curX, bias + fillImg.getHeight(), 
                             Graphics.TOP | Graphics.LEFT); 
                         g.drawImage(cloudShadow, curX + cloudShadow.getWidth(), 
-                            bias + cloudWarn.getHeight(), 
+                            bias + fillImg.getHeight(), 
                             Graphics.TOP | Graphics.LEFT);
                     }
                 }
@@ -1129,36 +1129,36 @@ public class Hazard
                 // Fill the space right of the last slot.
 
                 startX = x + (this.positions[this.count - 1] >> 3) + this.tileWidth;
-                iterations = (startX / cloudWarn.getWidth()) + 1;
+                iterations = (startX / fillImg.getWidth()) + 1;
                 curX = startX;
                 for (int i = 0; i < iterations; i++)
                 {
-                    g.drawImage(cloudWarn, curX, bias, Graphics.TOP | Graphics.LEFT);
-                    g.drawImage(cloudWarn, curX, bias - cloudWarn.getHeight(), 
+                    g.drawImage(fillImg, curX, bias, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(fillImg, curX, bias - fillImg.getHeight(), 
                         Graphics.TOP | Graphics.LEFT);
                     if (!force)
                     {
-                        g.drawImage(cloudShadow, curX, bias + cloudWarn.getHeight(), 
+                        g.drawImage(cloudShadow, curX, bias + fillImg.getHeight(), 
                             Graphics.TOP | Graphics.LEFT); 
                         g.drawImage(cloudShadow, curX + cloudShadow.getWidth(), 
-                            bias + cloudWarn.getHeight(), 
+                            bias + fillImg.getHeight(), 
                             Graphics.TOP | Graphics.LEFT);
                     }
-                    curX += cloudWarn.getWidth();
+                    curX += fillImg.getWidth();
                 }
 
                 return;
             case 5:
-                img0 = this.images[0];
+                groundTile = this.images[0];
                 Image platformImage = this.images[4];
                 Image paddleImg = this.images[5];
                 
-                count = (this.width / img0.getWidth()) + 1;
+                count = (this.width / groundTile.getWidth()) + 1;
                 index = 0;
                 curX = x;
                 for (int i = 0; i < count; i++)
                 {
-                    Image img = this.images[index + 0];
+                    Image img = this.images[index];
                     g.drawImage(img, curX, y, Graphics.TOP | 
                         Graphics.LEFT);
                     
@@ -1196,48 +1196,48 @@ public class Hazard
                 return;
             case 7:
                 tip = this.getOffset();
-                firePillar = this.images[3];
+                gapImg = this.images[3];
                 
                 // Paint the runs between neighbouring platforms.
-                if (bottom)
+                if (fillGaps)
                 {
                     curX = 0;
                     for (int i = 0; i < this.count; i++)
                     {
                         if (curX >= this.count)
                             curX = 0;
-                        int next = curX + 1;
-                        if (next >= this.count)
-                            next = 0;
+                        int following = curX + 1;
+                        if (following >= this.count)
+                            following = 0;
                         this.drawRun(g, x, y, (this.positions[curX] >> 3) + this.tileWidth, 
-                            this.positions[next] >> 3, firePillar, tip, true);
+                            this.positions[following] >> 3, gapImg, tip, true);
                         curX++;
                     }
                 }
                 
                 Image rockBody = this.images[0];
-                final int height2 = rockBody.getHeight();
-                cutoff = y + ((this.height - height2) >> 1) - tip;
-                final int width2 = rockBody.getWidth();
+                final int bodyHeight = rockBody.getHeight();
+                bodyY = y + ((this.height - bodyHeight) >> 1) - tip;
+                final int bodyWidth = rockBody.getWidth();
                 for (int i = 0; i < this.count; i++)
                 {
                     curX = x + (this.positions[i] >> 3);
                     
                     // Paint the left side of the rock.
                     if (tip > -(this.height >> 3))
-                        g.setClip(curX, cutoff, width2 >> 1, height2);
+                        g.setClip(curX, bodyY, bodyWidth >> 1, bodyHeight);
                     else
-                        g.setClip(curX, cutoff, width2 >> 1, height2 - 2);
-                    g.drawImage(rockBody, curX, cutoff, Graphics.TOP | 
+                        g.setClip(curX, bodyY, bodyWidth >> 1, bodyHeight - 2);
+                    g.drawImage(rockBody, curX, bodyY, Graphics.TOP | 
                         Graphics.LEFT);
                     
                     // Paint the right side of the rock.
                     rockBody = this.images[2];
                     if (tip > -(this.height >> 3))
-                        g.setClip(curX + (width2 >> 1), cutoff, width2 >> 1, height2);
+                        g.setClip(curX + (bodyWidth >> 1), bodyY, bodyWidth >> 1, bodyHeight);
                     else
-                        g.setClip(curX + (width2 >> 1), cutoff, width2 >> 1, height2 - 2);
-                    g.drawImage(rockBody, curX, cutoff, Graphics.TOP | 
+                        g.setClip(curX + (bodyWidth >> 1), bodyY, bodyWidth >> 1, bodyHeight - 2);
+                    g.drawImage(rockBody, curX, bodyY, Graphics.TOP | 
                         Graphics.LEFT);
                     
                     rockBody = this.images[0];
@@ -1251,7 +1251,7 @@ public class Hazard
                 curX = x;
                 for (int i = 0; i < count; i++)
                 {
-                    Image img = this.images[index + 0];
+                    Image img = this.images[index];
                     g.drawImage(img, curX, y, Graphics.TOP | 
                         Graphics.LEFT);
                     
@@ -1268,7 +1268,7 @@ public class Hazard
                 }
             
                 int localY;
-                int clipY;
+                int rowY;
                 int localX;
                 Image platForm = this.images[4];
                 Image needleImg = this.images[3];
@@ -1278,7 +1278,7 @@ public class Hazard
                     // localY is reused after the first row as the horizontal step between the
                     // later rows.
                     localY = this.height / 3;
-                    clipY = localY - (platForm.getHeight() >> 1);
+                    rowY = localY - (platForm.getHeight() >> 1);
                     localX = (this.tileWidth - platForm.getWidth()) >> 1;
                     for (int j = 0; j < 3; j++)
                     {
@@ -1286,11 +1286,11 @@ public class Hazard
                         // needle's own box.
                         g.setClip(x, y, this.width, this.height);
                         g.drawImage(platForm, (x + (this.positions[i] >> 3)) + localX,
-                            y + clipY, Graphics.TOP | Graphics.LEFT);
+                            y + rowY, Graphics.TOP | Graphics.LEFT);
                         
                         if (this.used[i])
                         {
-                            int needleY = clipY - needleImg.getHeight() + 
+                            int needleY = rowY - needleImg.getHeight() + 
                                 (platForm.getHeight() >> 1);
                             int needleX = localX + ((platForm.getWidth() - 
                                 needleImg.getWidth()) >> 1);
@@ -1303,7 +1303,7 @@ public class Hazard
                         if (j == 0)
                         {
                             localX = 0;
-                            clipY = ((localY * 2) - (platForm.getHeight() >> 1));
+                            rowY = ((localY * 2) - (platForm.getHeight() >> 1));
                             localY = this.tileWidth - platForm.getWidth();
                         }
                         else
@@ -1317,13 +1317,13 @@ public class Hazard
     //=====================================================================
     
     // Paints the second layer: the wall ends and the bouncing balls.
-    public void paintBack(Graphics g, int dx, int dy, int width, int height)
+    public void paintBack(Graphics g, int dx, int dy, int viewWidth, int viewHeight)
     {
         int x = this.originX + dx;
         int y = this.originY + dy;
         
         if (y + this.height < 0 || 
-            y > height + this.height + (this.height >> 1))
+            y > viewHeight + this.height + (this.height >> 1))
             return;
         
         int space;
@@ -1349,12 +1349,12 @@ public class Hazard
                 }
                 return;
             case 2:
-                Image fireball = this.images[3];
+                Image ballImg = this.images[3];
 
                 // Determine the Y position of the ball sprites, before their 
                 // bounce height is applied.
-                final int height2 = fireball.getHeight();
-                int cutoff = y + ((this.height - height2) >> 1) - (height2 >> 2);
+                final int ballHeight = ballImg.getHeight();
+                int ballY = y + ((this.height - ballHeight) >> 1) - (ballHeight >> 2);
                 
                 for (int i = 0; i < this.count; i++)
                 {
@@ -1364,8 +1364,8 @@ public class Hazard
                     int curX = x + (this.positions[i] >> 3);
                     // Bounce height is kept in sixteenths of a pixel. For example, counts = 160
                     // raises the ball 10 pixels.
-                    int localY = cutoff - (this.counts[i] >> 4);
-                    g.drawImage(fireball, curX, localY, Graphics.TOP | 
+                    int localY = ballY - (this.counts[i] >> 4);
+                    g.drawImage(ballImg, curX, localY, Graphics.TOP | 
                         Graphics.LEFT);
                 }
                 return;
@@ -1375,16 +1375,16 @@ public class Hazard
     //=====================================================================
     
     // Paints the top layer and then the linked hazard.
-    public void paintFront(Graphics g, int dx, int dy, int width, int height)
+    public void paintFront(Graphics g, int dx, int dy, int viewWidth, int viewHeight)
     {
         int x = this.originX + dx;
         int y = this.originY + dy;
         
         if (y + this.height < 0 || 
-            y > height + this.height + (this.height >> 1))
+            y > viewHeight + this.height + (this.height >> 1))
             return;
         
-        int cloudDir;
+        int imageIndex;
         switch (this.type)
         {
             case 14:
@@ -1393,27 +1393,27 @@ public class Hazard
                     // The animation has two frames over 8 ticks. Frames 5, 6 and 7 use the first
                     // image and frames 0 to 4 use the second.
                     if ((this.frame & 7) > 4)
-                        cloudDir = 0; // Left.
+                        imageIndex = 0; // Left.
                     else
-                        cloudDir = 1; // Also left.
+                        imageIndex = 1; // Also left.
                 }
                 else
                 {
                     if ((this.frame & 7) > 4)
-                        cloudDir = 2; // Right.
+                        imageIndex = 2; // Right.
                     else
-                        cloudDir = 3; // Also right.
+                        imageIndex = 3; // Also right.
                 }
-                final Image missile = this.images[cloudDir];
-                final int height2 = missile.getHeight();
-                int cutoff = y + ((this.height - height2) >> 1) - (height2 >> 2);
+                final Image missile = this.images[imageIndex];
+                final int spriteHeight = missile.getHeight();
+                int spriteY = y + ((this.height - spriteHeight) >> 1) - (spriteHeight >> 2);
                 for (int i = 0; i < this.count; i++)
                 {
                     if (this.used[i])
                         continue;
 
                     int curX = x + (this.positions[i] >> 3);
-                    g.drawImage(missile, curX, cutoff, Graphics.TOP | 
+                    g.drawImage(missile, curX, spriteY, Graphics.TOP | 
                         Graphics.LEFT);
                 }
                 break;
@@ -1421,7 +1421,7 @@ public class Hazard
 
         // The linked hazard is drawn after this one, so it appears on top.
         if (this.next != null)
-            this.next.paintFront(g, dx, dy, width, height);
+            this.next.paintFront(g, dx, dy, viewWidth, viewHeight);
     }
     
     //=====================================================================
@@ -1446,13 +1446,6 @@ public class Hazard
     // Changes the position of all the platforms.
     private void advance()
     {
-        int ceiling = this.tileWidth;
-        
-        // ceiling is computed the same way as in hit(), but advance() does not use it.
-        if (this.mirrored && (this.type == 7 || this.type == 6 || 
-            this.type == 3))
-            ceiling += this.images[0].getWidth();
-        
         if (this.type == 2)
         {
             for (int i = 0; i < this.count; i++)
@@ -1485,9 +1478,9 @@ public class Hazard
         {
             for (int i = 0; i < this.count; i++)
             {
-                // Backward movement runs at half speed. The same halving must stay in step with
+                // Slowed movement runs at half speed. The same halving must stay in step with
                 // wrapPosition() and drift().
-                if (this.backward)
+                if (this.slowed)
                     this.positions[i] += this.speed >> 1;
                 else
                     this.positions[i] += this.speed;
@@ -1510,7 +1503,7 @@ public class Hazard
         {
             for (int i = 0; i < this.count; i++)
             {
-                if (this.backward)
+                if (this.slowed)
                     this.positions[i] -= this.speed >> 1;
                 else
                     this.positions[i] -= this.speed;
@@ -1534,7 +1527,7 @@ public class Hazard
     // Tests a hit at the given position and returns the result code.
     public int hit(int x, boolean change, boolean beam)
     {
-        int ceiling = this.tileWidth;
+        int hitWidth = this.tileWidth;
         
         // A beam forces change and matches every slot. For type 0, it knocks down the end walls
         // and adds sparks at both ends.
@@ -1543,17 +1536,17 @@ public class Hazard
             change = true;
             if (this.type == 0 && this.fresh)
             {
-                this.effects.addPuff(this.originX + this.images[3].getWidth(), 
+                this.screen.addPuff(this.originX + this.images[3].getWidth(), 
                     this.originY + (this.height >> 1));
-                this.effects.addPuff((this.originX + this.width) - 
+                this.screen.addPuff((this.originX + this.width) - 
                     this.images[3].getWidth(), this.originY + (this.height >> 1));
                 this.fresh = false;
             }
         }
         
-        if (this.mirrored && (this.type == 7 || this.type == 6 || 
+        if (this.widened && (this.type == 7 || this.type == 6 || 
             this.type == 3))
-            ceiling += this.images[0].getWidth();
+            hitWidth += this.images[0].getWidth();
         
         // A hit on the linked hazard takes priority and returns before this hazard's own slots are
         // tested.
@@ -1563,11 +1556,11 @@ public class Hazard
                 return 5;
         }
         
-        int feather;
+        int opened;
         for (int i = 0; i < count; i++)
         {
             if ((x > this.positions[i] && x < this.positions[i] + 
-                (ceiling << 3)) || beam)
+                (hitWidth << 3)) || beam)
             {
                 switch (this.type)
                 {
@@ -1578,11 +1571,11 @@ public class Hazard
                         if (this.type == 1 && beam && this.fresh)
                         {
                             if (this.reversed)
-                                this.effects.addPuff(this.originX + 
+                                this.screen.addPuff(this.originX + 
                                     this.images[3].getWidth(), this.originY + 
                                     (this.height >> 1));
                             else
-                                this.effects.addPuff((this.originX + width) - 
+                                this.screen.addPuff((this.originX + width) - 
                                     this.images[3].getWidth(), this.originY + 
                                     (this.height >> 1));
                             
@@ -1605,7 +1598,7 @@ public class Hazard
                             if (!beam)
                                 return 1;
                             
-                            this.effects.addPuff((this.positions[i] >> 3) + 
+                            this.screen.addPuff((this.positions[i] >> 3) + 
                                 (this.tileWidth >> 1), this.originY + 
                                 (this.height >> 1));
                         }
@@ -1625,7 +1618,7 @@ public class Hazard
                             if (this.used[i])
                                 return 0;
                             
-                            this.effects.addPopup((this.positions[i] >> 3) + 
+                            this.screen.addPopup((this.positions[i] >> 3) + 
                                 (this.tileWidth >> 1), this.originY + 
                                 (this.height >> 1), 250);
                             this.used[i] = true;
@@ -1644,20 +1637,20 @@ public class Hazard
                         {
                             if (this.solid[i])
                             {
-                                feather = 0;
+                                opened = 0;
                                 // Once the level is complete, a shut door opens on touch, using up
                                 // one key, and 4 is returned. An already open door returns 2.
-                                if ((this.effects.isLevelComplete()) && 
+                                if ((this.screen.isLevelComplete()) && 
                                     (!this.flags[i]))
                                 {
                                     this.flags[i] = true;
-                                    feather = 1;
-                                    this.effects.keyCount--;
+                                    opened = 1;
+                                    this.screen.keyCount--;
                                 }
                                 if (this.flags[i])
                                 {
                                     this.used[i] = true;
-                                    if (feather != 0)
+                                    if (opened != 0)
                                         return 4;
                                     
                                     return 2;
@@ -1721,7 +1714,7 @@ public class Hazard
             this.type != 7)
             return x;
         
-        if (this.backward)
+        if (this.slowed)
         {
             if (this.reversed)
             {
@@ -1763,7 +1756,7 @@ public class Hazard
         if (this.type != 3 && this.type != 6 && this.type != 7)
             return 0;
         
-        if (this.backward)
+        if (this.slowed)
         {
             if (this.reversed)
                 return this.speed >> 1;
@@ -1819,18 +1812,18 @@ public class Hazard
                         start = 0;
 
                     // Predict where the platform will be.
-                    int next;
+                    int ahead;
                     // This looks ahead 20 frames of movement and aims at the middle of the body.
                     if (this.reversed)
-                        next = this.positions[start] + (this.speed * 20) + 
+                        ahead = this.positions[start] + (this.speed * 20) + 
                             ((this.tileWidth >> 1) << 3);
                     else
-                        next = this.positions[start] - (this.speed * 20) + 
+                        ahead = this.positions[start] - (this.speed * 20) + 
                             ((this.tileWidth >> 1) << 3);
 
                     // Return it if it lies within the strip.
-                    if (next > 0 && next < (this.width << 3))
-                        return next;
+                    if (ahead > 0 && ahead < (this.width << 3))
+                        return ahead;
 
                     start++;
                 }
@@ -1870,9 +1863,9 @@ public class Hazard
                         platform = 0;
 
                     // Test to see if the platform is visible.
-                    int next = this.positions[platform] + ((this.tileWidth >> 1) << 3);
-                    if (next > 0 && next < (this.width << 3))
-                        return next;
+                    int middle = this.positions[platform] + ((this.tileWidth >> 1) << 3);
+                    if (middle > 0 && middle < (this.width << 3))
+                        return middle;
 
                     platform++;
                 }
@@ -2020,33 +2013,33 @@ public class Hazard
     
     // Paints a repeating strip of the image between two x positions.
     private void drawRun(Graphics g, int dx, int dy, int start, int finish,
-        Image hazard, int delta, boolean loop)
+        Image runImg, int delta, boolean loop)
     {
         // If the run wraps past the end, paint it in two parts.
         if (finish <= start && loop)
         {
             drawRun(g, dx, dy, start, this.originX + (this.width << 1) + 1, 
-                hazard, delta, false);
-            drawRun(g, dx, dy, this.originX - this.width - 1, finish, hazard, 
+                runImg, delta, false);
+            drawRun(g, dx, dy, this.originX - this.width - 1, finish, runImg, 
                 delta, false);
             return;
         }
         
-        int groundWidth = finish - start;
+        int runWidth = finish - start;
         
         // Skip runs that are too short.
-        if (groundWidth < ((hazard.getWidth() >> 2)))
+        if (runWidth < ((runImg.getWidth() >> 2)))
             return;
         
         // Determine how many segments to paint.
-        int segmentWidth = hazard.getWidth() >> 3;
-        int count = groundWidth / segmentWidth;
+        int segmentWidth = runImg.getWidth() >> 3;
+        int count = runWidth / segmentWidth;
         
         // Paint the rectangle in as many steps as necessary.
         int localX = dx + start;
-        int localY = dy + (((this.height - hazard.getHeight()) >> 1) - delta);
+        int localY = dy + (((this.height - runImg.getHeight()) >> 1) - delta);
         g.setClip(localX, dy - delta, segmentWidth, this.height); 
-        g.drawImage(hazard, localX, localY, Graphics.TOP | 
+        g.drawImage(runImg, localX, localY, Graphics.TOP | 
             Graphics.LEFT);
         localX += segmentWidth;
         for (int x = 1; x < count; x++)
@@ -2056,7 +2049,7 @@ public class Hazard
                 localX = finish - (segmentWidth << 1);
             
             g.setClip(localX, dy - delta, segmentWidth, this.height); 
-            g.drawImage(hazard, localX - (segmentWidth << 1), localY, 
+            g.drawImage(runImg, localX - (segmentWidth << 1), localY, 
                 Graphics.TOP | Graphics.LEFT); 
             localX += segmentWidth;
         }
@@ -2065,8 +2058,8 @@ public class Hazard
         localX = finish - segmentWidth;
         g.setClip(localX, dy - delta, segmentWidth, this.height); 
         // The closing slice shows the image's rightmost segment, which gives the run its end cap.
-        localX = localX - hazard.getWidth() + segmentWidth;
-        g.drawImage(hazard, localX, localY, Graphics.TOP | 
+        localX = localX - runImg.getWidth() + segmentWidth;
+        g.drawImage(runImg, localX, localY, Graphics.TOP | 
             Graphics.LEFT);
     }
 }

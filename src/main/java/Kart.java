@@ -13,7 +13,7 @@ public class Kart{
 	private int			posX;
 	private int			posY;
 	private int			targetY;
-	private int			mode;
+	private int			direction;
 	private int			ballWidth;
 	private int			sideOffset;
 	private int			offsetY;
@@ -24,79 +24,79 @@ public class Kart{
 	private boolean		jumping;
 	private int			baseY;
 	private int			baseStep;
-	private int			lane;
-	private int			laneSpan;
+	private int			cell;
+	private int			rowLength;
 	private int			trackLength;
-	private int			targetLane;
+	private int			targetCell;
 	private boolean		stunned;
 	private int			stunTimer;
-	private Level		track;
+	private Level		maze;
 
-	public Kart(Game2 _g, int _size, int _d, Level _l){
-		game = _g;
-		ballImage = game.loadImage("BOBALL");
-		track = _l;
-		shadowImage = game.loadImage("FPSS");
-		bigShadowImage = game.loadImage("FPSB");
+	public Kart(Game2 game, int cellSize, int direction, Level level){
+		this.game = game;
+		ballImage = this.game.loadImage("BOBALL");
+		maze = level;
+		shadowImage = this.game.loadImage("FPSS");
+		bigShadowImage = this.game.loadImage("FPSB");
 		ballWidth = ballImage.getWidth();
-		puffImage = game.loadImage("PUFF");
+		puffImage = this.game.loadImage("PUFF");
 		// The cell size is kept in the same 8-bit fixed-point form as positions.
-		size = _size << 8;
+		size = cellSize << 8;
 		hidden = false;
-		laneSpan = track.getRowLength();
-		trackLength = track.getLength();
+		rowLength = maze.getRowLength();
+		trackLength = maze.getLength();
 		sideStep = 0;
 		speed = 0;
 		sideOffset = 0;
 		offsetY = 0;
-		mode = _d;
+		this.direction = direction;
 		jumping = false;
 		targetY = 0;
 		baseY = 0;
-		lane = 0;
-		targetLane = 0;
+		cell = 0;
+		targetCell = 0;
 		stunned = false;
 		stunTimer = 0;
 	}
 
 	/**
-	 * Starts a hop in direction _d: 0 moves posY by +size, 1 by -size, 2 moves left and 3 moves
-	 * right. If the lane it aims for is blocked, the kart becomes hidden.
+	 * Starts a hop in the given direction: 0 moves posY by +size, 1 by -size, 2 moves left and 3 moves
+	 * right. If the cell it aims for is blocked, the kart becomes hidden.
 	 */
-	public void changeDirection(int _d){
+	public void changeDirection(int direction){
 		sideOffset = 0;
 		offsetY = 0;
 		jumping = false;
 		baseY = posY;
-		mode = _d;
-		switch(mode){
+		this.direction = direction;
+		switch(this.direction){
 		case 0:
 			// The vertical hop overshoots to 1.25 cells in 15 ticks. For size 4096 the step is
 			// 5120/15 = 341.
 			speed = (size + (size >> 2)) / 15;
 			baseStep = (size + (size >> 2)) / 15;
 			targetY = posY + size;
-			targetLane = lane + laneSpan;
+			targetCell = cell + rowLength;
 			break;
 		case 1:
 			speed = (size + (size >> 2)) / 15;
 			baseStep = (size + (size >> 2)) / 15;
 			targetY = posY - size;
-			targetLane = lane - laneSpan;
+			targetCell = cell - rowLength;
 			break;
 		case 2:
 			// A side hop takes 30 ticks to cover one cell. For size 4096 the step is 136.
 			sideStep = size / 30;
 			speed = size / 30;
-			targetLane = lane - 1;
+			targetCell = cell - 1;
 			break;
 		case 3:
 			sideStep = size / 30;
 			speed = size / 30;
-			targetLane = lane + 1;
+			targetCell = cell + 1;
 			break;
 		}
-		if(track.isBlocked(targetLane))
+		if(maze.isBlocked(targetCell))
 			hidden = true;
 	}
 
@@ -112,7 +112,7 @@ public class Kart{
 			}
 			return;
 		}
-		switch(mode){
+		switch(direction){
 
 		case 0:
 			// The kart rises past the target to 1.25 cells. The shadow (baseY) follows only up to
@@ -132,10 +132,10 @@ public class Kart{
 					baseY = posY;
 					targetY = posY + size;
 					jumping = false;
-					lane = targetLane;
-					targetLane = lane + laneSpan;
-					// A blocked lane ahead makes the kart bounce back the other way.
-					if(track.isBlocked(targetLane))
+					cell = targetCell;
+					targetCell = cell + rowLength;
+					// A blocked cell ahead makes the kart bounce back the other way.
+					if(maze.isBlocked(targetCell))
 						changeDirection(1);
 				}
 			}
@@ -155,9 +155,9 @@ public class Kart{
 					baseY = posY;
 					targetY = posY - size;
 					jumping = false;
-					lane = targetLane;
-					targetLane = lane - laneSpan;
-					if(track.isBlocked(targetLane))
+					cell = targetCell;
+					targetCell = cell - rowLength;
+					if(maze.isBlocked(targetCell))
 						changeDirection(0);
 				}
 			}
@@ -182,10 +182,10 @@ public class Kart{
 				sideOffset = 0;
 				offsetY = 0;
 				baseY = posY;
-				lane = targetLane;
-				targetLane = lane - 1;
+				cell = targetCell;
+				targetCell = cell - 1;
 				jumping = false;
-				if( track.isBlocked(targetLane) )
+				if( maze.isBlocked(targetCell) )
 					changeDirection(3);
 			}
 			break;
@@ -206,10 +206,10 @@ public class Kart{
 				sideOffset = 0;
 				offsetY = 0;
 				baseY = posY;
-				lane = targetLane;
-				targetLane = lane + 1;
+				cell = targetCell;
+				targetCell = cell + 1;
 				jumping = false;
-				if(track.isBlocked(targetLane))
+				if(maze.isBlocked(targetCell))
 					changeDirection(2);
 			}
 			break;
@@ -238,7 +238,7 @@ public class Kart{
 			} else{
 				// при движении в режиме 0 малая тень опускается на разницу высот теней
 				int diff = 0;
-				if(mode == 0)
+				if(direction == 0)
 					diff = (bigShadowImage.getHeight() - shadowImage.getHeight());
 				g.drawImage(shadowImage, ((posX + sideOffset) >> 8) - x
 						+ ((ballImage.getWidth() - shadowImage.getWidth()) >> 1),
@@ -259,12 +259,12 @@ public class Kart{
 	}
 
 	// координаты хранятся с 8 битами дробной части
-	public void setPosX(int _x){
-		posX = _x << 8;
+	public void setPosX(int x){
+		posX = x << 8;
 	}
 
-	public void setPosY(int _y){
-		posY = _y << 8;
+	public void setPosY(int y){
+		posY = y << 8;
 	}
 
 	public int getPosY(){
@@ -272,20 +272,20 @@ public class Kart{
 		return (posY + offsetY) >> 8;
 	}
 
-	public void setMode(int _d){
-		mode = _d;
+	public void setMode(int direction){
+		this.direction = direction;
 	}
 
-	public void setHidden(boolean _h){
-		hidden = _h;
+	public void setHidden(boolean hidden){
+		this.hidden = hidden;
 	}
 
-	public void setLane(int _l){
-		lane = _l;
+	public void setLane(int cell){
+		this.cell = cell;
 	}
 
 	public int getLane(){
-		return lane;
+		return cell;
 	}
 
 	public int getWidth(){
@@ -293,15 +293,15 @@ public class Kart{
 	}
 
 	/**
-	 * _f is the stun tick. The four puffs spread out from the ball's centre by _f pixels per unit
+	 * stunTick is the stun tick. The four puffs spread out from the ball's centre by stunTick pixels per unit
 	 * of dx and dy.
 	 */
-	public void paintPuffs(Graphics g, int _f,int x, int y){
+	public void paintPuffs(Graphics g, int stunTick,int x, int y){
 		int[] dx = new int[] { 2, -2, -1, 2 };
 		int[] dy = new int[] { 2, -2, 2, -1 };
 		for(int i = 0; i < 4; i++){
-			int xx = dx[i] * _f;
-			int yy = dy[i] * _f;
+			int xx = dx[i] * stunTick;
+			int yy = dy[i] * stunTick;
 			g.drawImage(puffImage, ((posX + sideOffset + (size >> 1)) >> 8) + xx - x, ((posY + offsetY + (size >> 1)) >> 8)
 					+ yy - y, Graphics.TOP | Graphics.LEFT);
 		}
