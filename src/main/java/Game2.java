@@ -8,8 +8,8 @@ public class Game2 extends GameBase {
     public int soundMode;
     public int musicIndex;
     private MusicTrack[] musics;
-    protected int savedX;
-    protected int savedY;
+    protected int pressX;
+    protected int pressY;
     public boolean wasPressed;
     public boolean tapped;
     protected long pressTime;
@@ -18,7 +18,7 @@ public class Game2 extends GameBase {
     private int unusedA;
     private int unusedB;
     public int variant = 0;
-    public int playerCount = 0;
+    public int gameCount = 0;
     public GameScreen screen;
     private Image unusedImage;
     private int resetCounter;
@@ -102,7 +102,7 @@ public class Game2 extends GameBase {
     private int headerY;
     private int headerGap;
     private int timer;
-    private Image tmpImage;
+    private Image frameTile;
     private Image frameN1;
     private Image frameN2;
     private Image frameW;
@@ -133,10 +133,10 @@ public class Game2 extends GameBase {
     public boolean demoMode;
     public int demoCount;
     private String labelText;
-    private int selectedEntry;
-    private int lastChoice;
+    private int rankingTable;
+    private int newScoreRank;
     private int tipIndex;
-    private String currentText;
+    private String pageTitle;
     private int scrollPos;
     private int scrollStep;
     private int scrollTicks;
@@ -148,8 +148,8 @@ public class Game2 extends GameBase {
     private int firstRow;
     private int listTop;
     private int rowPitch;
-    private int listFont;
-    private int listLine;
+    private int listSpacing;
+    private int selectedStyle;
     private int listStyle;
     private int listPad;
     private int listAlign;
@@ -160,13 +160,13 @@ public class Game2 extends GameBase {
     private int boxWidth;
     private boolean listDropIn;
     private int unusedLen;
-    private Image listIconA;
-    private Image listIconB;
+    private Image rowBarImage;
+    private Image selectedBarImage;
     private int iconX;
-    private int iconY;
+    private int barTextOffsetY;
     private int iconW;
-    private boolean listIconCenter;
-    private int scrollTick2;
+    private boolean tiledBar;
+    private int listScrollTicks;
     private int overflowPx;
     private int scrollDir;
     private int scrollPx;
@@ -177,7 +177,7 @@ public class Game2 extends GameBase {
     private StringBuffer[] fieldBuffers;
     private int fieldGap;
     private int fieldStyle;
-    private boolean smallField;
+    private boolean fieldUsesFontB;
     private int[] cursorPos;
     private int fieldMode;
     private boolean showCursor;
@@ -198,10 +198,10 @@ public class Game2 extends GameBase {
         resetCounter = 0;
         pendingFlag = false;
         timer = 3;
-        playerCount = 0;
-        playerCount++;
-        playerCount++;
-        playerCount++;
+        gameCount = 0;
+        gameCount++;
+        gameCount++;
+        gameCount++;
         unusedInt1 = 0;
         unusedInt2 = 0;
         demoMode = false;
@@ -213,7 +213,7 @@ public class Game2 extends GameBase {
         screen = null;
         headerImages = null;
         listIconImage = null;
-        currentText = "";
+        pageTitle = "";
     }
 
     // line1, line2 and title are text ids, -1 for none.
@@ -480,9 +480,8 @@ public class Game2 extends GameBase {
     }
 
     public String getText(int i) {
-        String str = "";
         if (i == -1) {
-            return str;
+            return "";
         }
         return texts[i];
     }
@@ -537,7 +536,6 @@ public class Game2 extends GameBase {
         byte fontHt = fontAHeight;
         byte[] widths = fontAWidths;
         short[] offY = fontAOffY;
-        int baseY = y;
         int len = text.length();
         if (len <= 0) {
             return;
@@ -580,8 +578,8 @@ public class Game2 extends GameBase {
             int drawX = penX >> 12;
             graphics.setClip(drawX, y, cellW, fontHt);
             // The clip is one glyph cell, and the atlas image is shifted so the glyph's cell lands
-            // at drawX. Anchor 20 is TOP|LEFT.
-            graphics.drawImage(fontImage, drawX - offX[code], baseY - offY[code], 20);
+            // at drawX.
+            graphics.drawImage(fontImage, drawX - offX[code], y - offY[code], Graphics.TOP | Graphics.LEFT);
             penX += (widths[code] << 12) + textAdv;
         }
     }
@@ -737,28 +735,28 @@ public class Game2 extends GameBase {
         return lines;
     }
 
-    public int textWidth(String text, int extra, boolean fontFlag) {
+    public int textWidth(String text, int spacing, boolean useFontB) {
         int len = text.length();
         // Spacing counts only between characters, giving len-1 gaps. An empty string returns
-        // -extra, not 0.
-        int i = (len - 1) * extra;
-        if (fontFlag) {
+        // -spacing, not 0.
+        int width = (len - 1) * spacing;
+        if (useFontB) {
             for (int k = 0; k < len; k++) {
-                i += fontBWidths[text.charAt(k) & 0xff];
+                width += fontBWidths[text.charAt(k) & 0xff];
             }
         } else {
             for (int k = 0; k < len; k++) {
-                i += fontAWidths[text.charAt(k) & 0xff];
+                width += fontAWidths[text.charAt(k) & 0xff];
             }
         }
-        return i;
+        return width;
     }
 
-    public int textWidthStyle(String text, int extra, int style) {
+    public int textWidthStyle(String text, int spacing, int style) {
         if (style <= 8) {
-            return textWidth(text, extra, true);
+            return textWidth(text, spacing, true);
         }
-        return textWidth(text, extra, false);
+        return textWidth(text, spacing, false);
     }
 
     // Returns the part of text visible from startX within availW pixels.
@@ -812,16 +810,16 @@ public class Game2 extends GameBase {
         } else if (style == 8) {
             style = 4;
         }
-        byte[] ws = fontAWidths;
-        int n = text.length();
-        if (n <= 0) {
+        byte[] widths = fontAWidths;
+        int len = text.length();
+        if (len <= 0) {
             return 0;
         }
         if (style <= 4) {
-            ws = fontBWidths;
+            widths = fontBWidths;
         }
-        for (int i = 0; i < n; i++) {
-            int charW = ws[text.charAt(i) & 0xff] + gap;
+        for (int i = 0; i < len; i++) {
+            int charW = widths[text.charAt(i) & 0xff] + gap;
             if (startX >= 0) {
                 return startX;
             }
@@ -1125,7 +1123,7 @@ public class Game2 extends GameBase {
                 screen.release();
                 screen = null;
             }
-            lastChoice = -1;
+            newScoreRank = -1;
             if (prevState == 13) {
                 selectedIndex = 0;
             }
@@ -1197,10 +1195,10 @@ public class Game2 extends GameBase {
             if (logoImage != null) {
                 available -= (logoImage.getHeight() >> 1) - (logoImage.getHeight() >> 6);
             }
-            // Banner rows are spread evenly over the height left below the logo, with playerCount
+            // Banner rows are spread evenly over the height left below the logo, with gameCount
             // banners plus two gaps of padding. This needs bannerImages loaded and logoImage
             // non-null.
-            int rowStep = (available - playerCount * bannerImages[0].getHeight() - playerCount * 4) / (playerCount + 2);
+            int rowStep = (available - gameCount * bannerImages[0].getHeight() - gameCount * 4) / (gameCount + 2);
             int topBannerY = (logoImage.getHeight() >> 1) - (logoImage.getHeight() >> 6) + rowStep;
             if (topBannerY < 0) {
                 topBannerY = 0;
@@ -1212,7 +1210,7 @@ public class Game2 extends GameBase {
             setTitle(3, -1, -1, false);
         } else if (this.state == 9) {
             setTitle(-1, 5, -1, false);
-            selectedEntry = screenId;
+            rankingTable = screenId;
         } else if (this.state == 7) {
             // Options.
             playMusic(0);
@@ -1542,10 +1540,10 @@ public class Game2 extends GameBase {
             int curY = 0;
             int itemIdx = 0;
             listPanel.configure(5, margin >> 1, panelY, prW, prH, 0);
-            String[] arrm1 = wrapText(replaceTag(msg, "<A1>", "<A1E>", true), W - margin - sideWidth, 22, 0, 1, ' ');
+            String[] lines = wrapText(replaceTag(msg, "<A1>", "<A1E>", true), W - margin - sideWidth, 22, 0, 1, ' ');
             int ry = margin + curY;
-            int rh = fontAHeight * arrm1.length + (fontAHeight >> 2) * arrm1.length;
-            listPanel.addCell(itemIdx++, 0, ry, prW, rh, null, arrm1, true, 1 | 0x20 | 0x40, false, null, 0, 0);
+            int rh = fontAHeight * lines.length + (fontAHeight >> 2) * lines.length;
+            listPanel.addCell(itemIdx++, 0, ry, prW, rh, null, lines, true, 1 | 0x20 | 0x40, false, null, 0, 0);
             curY += rh + margin;
             for (int k = 0; k < 3; k++) {
                 // From the pause menu (prevState 13), only the entry for the current game is
@@ -1706,8 +1704,8 @@ public class Game2 extends GameBase {
         int x = pointerX;
         int y = pointerY;
         if (!wasPressed && pointerDown) {
-            savedX = x;
-            savedY = y;
+            pressX = x;
+            pressY = y;
             pressTime = System.currentTimeMillis();
         }
         // Pointer released: treat as a tap.
@@ -1807,7 +1805,7 @@ public class Game2 extends GameBase {
                     return;
                 }
                 if (screen.getExitState() == 13) {
-                    lastChoice = screen.getRankIndex();
+                    newScoreRank = screen.getRankIndex();
                     screen.release();
                     screen = null;
                     setState(9);
@@ -1900,7 +1898,7 @@ public class Game2 extends GameBase {
                     // game.
                     if (getPref(0) == 0) {
                         setPref(0, 1);
-                        for (int i = 0; i < playerCount; i++) {
+                        for (int i = 0; i < gameCount; i++) {
                             addScore(290, "PLAYER", i);
                             addScore(240, "PLAYER", i);
                             addScore(190, "PLAYER", i);
@@ -2296,19 +2294,19 @@ public class Game2 extends GameBase {
             }
             if (rightPressed || rightTapped) {
                 clearTapState();
-                lastChoice = -1;
-                selectedEntry++;
-                // Ranking pages cycle through 0..playerCount-1 in both directions.
-                if (selectedEntry >= playerCount) {
-                    selectedEntry = 0;
+                newScoreRank = -1;
+                rankingTable++;
+                // Ranking pages cycle through 0..gameCount-1 in both directions.
+                if (rankingTable >= gameCount) {
+                    rankingTable = 0;
                 }
             }
             if (leftPressed || leftTapped) {
                 clearTapState();
-                lastChoice = -1;
-                selectedEntry--;
-                if (selectedEntry < 0) {
-                    selectedEntry = playerCount - 1;
+                newScoreRank = -1;
+                rankingTable--;
+                if (rankingTable < 0) {
+                    rankingTable = gameCount - 1;
                 }
             }
         } else if (state != 36 && state != 37 && state != 38 && state != 39 && state != 35 && state != 40) {
@@ -2412,11 +2410,11 @@ public class Game2 extends GameBase {
         graphics.setClip(0, 0, W, H);
         if (backgroundImage != null) {
             graphics.drawImage(backgroundImage, W - backgroundImage.getWidth() >> 1, H - backgroundImage.getHeight() >> 1,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
         }
         if (state != 11) {
             if (signImage != null) {
-                graphics.drawImage(signImage, W - signImage.getWidth() - sideWidth, 0, 20);
+                graphics.drawImage(signImage, W - signImage.getWidth() - sideWidth, 0, Graphics.TOP | Graphics.LEFT);
             }
             if (cloudImage != null && cloudPos != null) {
                 for (int ix = 0; ix < 2; ix++) {
@@ -2432,40 +2430,40 @@ public class Game2 extends GameBase {
                             cloudPos[ix][1] = random(H / 3) + H / 3;
                         }
                     }
-                    graphics.drawImage(cloudImage, cloudPos[ix][0] >> 8, cloudPos[ix][1], 20);
+                    graphics.drawImage(cloudImage, cloudPos[ix][0] >> 8, cloudPos[ix][1], Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
         int band = margin << 1;
-        int pt = H - band;
+        int band1Y = H - band;
         if (floorImage != null) {
-            pt -= floorImage.getHeight();
+            band1Y -= floorImage.getHeight();
         }
         graphics.setColor(palette[6]);
-        graphics.fillRect(0, pt, W, band << 1);
-        int pt2 = pt + band / 3;
+        graphics.fillRect(0, band1Y, W, band << 1);
+        int band2Y = band1Y + band / 3;
         graphics.setColor(palette[1]);
-        graphics.fillRect(0, pt2, W, 2);
-        pt2 += 2;
+        graphics.fillRect(0, band2Y, W, 2);
+        band2Y += 2;
         graphics.setColor(palette[7]);
-        graphics.fillRect(0, pt2, W, band << 1);
-        int pt3 = pt2 + band / 3;
+        graphics.fillRect(0, band2Y, W, band << 1);
+        int band3Y = band2Y + band / 3;
         graphics.setColor(palette[1]);
-        graphics.fillRect(0, pt3, W, 2);
-        pt3 += 2;
+        graphics.fillRect(0, band3Y, W, 2);
+        band3Y += 2;
         graphics.setColor(palette[2]);
-        graphics.fillRect(0, pt3, W, band << 1);
+        graphics.fillRect(0, band3Y, W, band << 1);
         if (signSideImage != null) {
-            int m0 = H - signSideImage.getHeight() - band;
+            int signSideY = H - signSideImage.getHeight() - band;
             if (floorImage != null) {
-                m0 -= floorImage.getHeight();
+                signSideY -= floorImage.getHeight();
             }
-            graphics.drawImage(signSideImage, 0, m0, 20);
+            graphics.drawImage(signSideImage, 0, signSideY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     public void drawHeader(Graphics graphics, String text, boolean isFirstScreen) {
-        byte rows = fontBHeight;
+        byte rowH = fontBHeight;
         if (state != 11) {
             drawBackdrop(graphics);
         }
@@ -2474,30 +2472,32 @@ public class Game2 extends GameBase {
             // The banner is drawn only if the banner, the title, five ranking rows of 1.5 font-B
             // heights and the footer all fit in H. paint uses the same test to decide where the
             // title goes.
-            if (bannerImages[selectedEntry].getHeight() + top + fontAHeight + fontBHeight + 5 * (rows + (rows >> 1))
+            if (bannerImages[rankingTable].getHeight() + top + fontAHeight + fontBHeight + 5 * (rowH + (rowH >> 1))
                     + footerHeight <= H) {
                 graphics.setColor(palette[1]);
-                graphics.fillRect(-2, top - 2, bannerImages[selectedEntry].getWidth() + 4,
-                        bannerImages[selectedEntry].getHeight() + 4);
-                graphics.drawImage(bannerImages[selectedEntry], 0, top, 20);
+                graphics.fillRect(-2, top - 2, bannerImages[rankingTable].getWidth() + 4,
+                        bannerImages[rankingTable].getHeight() + 4);
+                graphics.drawImage(bannerImages[rankingTable], 0, top, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (floorImage != null && wallImage != null && floorEndImage != null && wallEndImage != null) {
             graphics.setClip(0, 0, W, H);
             for (int i = 0; i < W - floorEndImage.getWidth(); i += floorImage.getWidth()) {
-                graphics.drawImage(floorImage, i, H - floorImage.getHeight(), 20);
+                graphics.drawImage(floorImage, i, H - floorImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
-            graphics.drawImage(floorEndImage, W - floorEndImage.getWidth(), H - floorEndImage.getHeight(), 20);
+            graphics.drawImage(floorEndImage, W - floorEndImage.getWidth(), H - floorEndImage.getHeight(),
+                    Graphics.TOP | Graphics.LEFT);
             int wallY = H - floorEndImage.getHeight() - wallEndImage.getHeight();
-            graphics.drawImage(wallEndImage, W - wallEndImage.getWidth(), wallY, 20);
+            graphics.drawImage(wallEndImage, W - wallEndImage.getWidth(), wallY, Graphics.TOP | Graphics.LEFT);
             // The wall tiles upward from just above the end piece until they pass the top edge.
             for (int i = wallY - (wallEndImage.getHeight() - 1); i > -wallImage.getHeight(); i -= wallImage.getHeight()) {
-                graphics.drawImage(wallImage, W - wallImage.getWidth(), i, 20);
+                graphics.drawImage(wallImage, W - wallImage.getWidth(), i, Graphics.TOP | Graphics.LEFT);
             }
         }
         int target = headerY >> 3;
         if (logoImage != null && state == 6) {
-            graphics.drawImage(logoImage, W - sideWidth - logoImage.getWidth() >> 1, headerY >> 2, 20);
+            graphics.drawImage(logoImage, W - sideWidth - logoImage.getWidth() >> 1, headerY >> 2,
+                    Graphics.TOP | Graphics.LEFT);
             target += logoImage.getHeight();
         }
         if (state == 6 && demoMode) {
@@ -2538,50 +2538,50 @@ public class Game2 extends GameBase {
         graphics.fillRect(left + frameW.getWidth(), top + frameN1.getHeight(), boxW - (frameW.getWidth() << 1),
                 boxH - frameN1.getHeight() - (frameN1.getHeight() >> 2));
         int tileX = left;
-        tmpImage = frameNW;
+        frameTile = frameNW;
         for (int n = 0; n < columns; n++) {
             if (n == columns - 1) {
-                tmpImage = frameNE;
-                graphics.drawImage(tmpImage, left + boxW - tmpImage.getWidth(), top, 20);
+                frameTile = frameNE;
+                graphics.drawImage(frameTile, left + boxW - frameTile.getWidth(), top, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawImage(tmpImage, tileX, top, 20);
+                graphics.drawImage(frameTile, tileX, top, Graphics.TOP | Graphics.LEFT);
             }
-            tileX += tmpImage.getWidth();
+            tileX += frameTile.getWidth();
             // The top and bottom edges alternate between two tile variants. The last column is
             // snapped right with the corner piece, so the overlap absorbs any remainder.
             if ((n & 1) == 1) {
-                tmpImage = frameN1;
+                frameTile = frameN1;
             } else {
-                tmpImage = frameN2;
+                frameTile = frameN2;
             }
         }
         int tileY = top + frameN1.getHeight();
-        tmpImage = frameW;
+        frameTile = frameW;
         for (int n = 0; n < rows; n++) {
-            graphics.drawImage(tmpImage, left, tileY, 20);
-            tileY += tmpImage.getHeight();
+            graphics.drawImage(frameTile, left, tileY, Graphics.TOP | Graphics.LEFT);
+            tileY += frameTile.getHeight();
         }
-        tmpImage = frameE;
+        frameTile = frameE;
         int eastY = top + frameN1.getHeight();
-        int eastX = left + boxW - tmpImage.getWidth();
+        int eastX = left + boxW - frameTile.getWidth();
         for (int n = 0; n < rows; n++) {
-            graphics.drawImage(tmpImage, eastX, eastY, 20);
-            eastY += tmpImage.getHeight();
+            graphics.drawImage(frameTile, eastX, eastY, Graphics.TOP | Graphics.LEFT);
+            eastY += frameTile.getHeight();
         }
-        tmpImage = frameSW;
+        frameTile = frameSW;
         int southX = left;
         for (int n = 0; n < columns; n++) {
             if (n == columns - 1) {
-                tmpImage = frameSE;
-                graphics.drawImage(tmpImage, left + boxW - tmpImage.getWidth(), eastY, 20);
+                frameTile = frameSE;
+                graphics.drawImage(frameTile, left + boxW - frameTile.getWidth(), eastY, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawImage(tmpImage, southX, eastY, 20);
+                graphics.drawImage(frameTile, southX, eastY, Graphics.TOP | Graphics.LEFT);
             }
-            southX += tmpImage.getWidth();
+            southX += frameTile.getWidth();
             if ((n & 1) == 1) {
-                tmpImage = frameS1;
+                frameTile = frameS1;
             } else {
-                tmpImage = frameS2;
+                frameTile = frameS2;
             }
         }
         int innerY0 = y - (innerW.getHeight() >> 1);
@@ -2598,48 +2598,50 @@ public class Game2 extends GameBase {
         graphics.setColor(palette[10]);
         graphics.fillRect(innerLeft + innerW.getWidth(), innerTop + innerN.getHeight(),
                 innerBoxW - (innerW.getWidth() << 1), innerBoxH - innerN.getHeight());
-        tmpImage = innerNW;
+        frameTile = innerNW;
         int innerX = innerLeft;
         for (int n = 0; n < innerColumns; n++) {
             if (n == innerColumns - 1) {
-                tmpImage = innerNE;
-                graphics.drawImage(tmpImage, innerLeft + innerBoxW - tmpImage.getWidth(), innerTop, 20);
+                frameTile = innerNE;
+                graphics.drawImage(frameTile, innerLeft + innerBoxW - frameTile.getWidth(), innerTop,
+                        Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawImage(tmpImage, innerX, innerTop, 20);
+                graphics.drawImage(frameTile, innerX, innerTop, Graphics.TOP | Graphics.LEFT);
             }
-            innerX += tmpImage.getWidth();
-            tmpImage = innerN;
+            innerX += frameTile.getWidth();
+            frameTile = innerN;
         }
         int westY = innerTop + innerN.getHeight();
-        tmpImage = innerW;
+        frameTile = innerW;
         for (int n = 0; n < innerRows; n++) {
             if (n == innerRows - 1) {
                 westY = innerTop + innerBoxH - innerSE.getHeight();
             }
-            graphics.drawImage(tmpImage, innerLeft, westY, 20);
-            westY += tmpImage.getHeight();
+            graphics.drawImage(frameTile, innerLeft, westY, Graphics.TOP | Graphics.LEFT);
+            westY += frameTile.getHeight();
         }
-        tmpImage = innerE;
+        frameTile = innerE;
         int innerEastY = innerTop + innerN.getHeight();
-        int innerEastX = innerLeft + innerBoxW - tmpImage.getWidth();
+        int innerEastX = innerLeft + innerBoxW - frameTile.getWidth();
         for (int n = 0; n < innerRows; n++) {
             if (n == innerRows - 1) {
                 innerEastY = innerTop + innerBoxH - innerSE.getHeight();
             }
-            graphics.drawImage(tmpImage, innerEastX, innerEastY, 20);
-            innerEastY += tmpImage.getHeight();
+            graphics.drawImage(frameTile, innerEastX, innerEastY, Graphics.TOP | Graphics.LEFT);
+            innerEastY += frameTile.getHeight();
         }
-        tmpImage = innerSW;
+        frameTile = innerSW;
         int innerSouthX = innerLeft;
         for (int n = 0; n < innerColumns; n++) {
             if (n == innerColumns - 1) {
-                tmpImage = innerSE;
-                graphics.drawImage(tmpImage, innerLeft + innerBoxW - tmpImage.getWidth(), innerEastY, 20);
+                frameTile = innerSE;
+                graphics.drawImage(frameTile, innerLeft + innerBoxW - frameTile.getWidth(), innerEastY,
+                        Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawImage(tmpImage, innerSouthX, innerEastY, 20);
+                graphics.drawImage(frameTile, innerSouthX, innerEastY, Graphics.TOP | Graphics.LEFT);
             }
-            innerSouthX += tmpImage.getWidth();
-            tmpImage = innerS;
+            innerSouthX += frameTile.getWidth();
+            frameTile = innerS;
         }
     }
 
@@ -2670,24 +2672,24 @@ public class Game2 extends GameBase {
     public void drawRankings(Graphics graphics, int y) {
         int style = 6;
         boolean bigFont = true;
-        byte rows = fontBHeight;
+        byte rowH = fontBHeight;
         int spacing = 0;
-        int display = y;
+        int rowY = y;
         for (int i = 0; i < 5; i++) {
             // The newly entered rank blinks.
-            if (lastChoice != i || (frameCounter & 7) > 4) {
+            if (newScoreRank != i || (frameCounter & 7) > 4) {
                 int x = margin >> 1;
-                drawText(graphics, new StringBuffer().append("").append(i + 1).append(".").toString(), x, display, spacing,
+                drawText(graphics, new StringBuffer().append("").append(i + 1).append(".").toString(), x, rowY, spacing,
                         style, 0, 0);
                 int nameX = x + (margin << 1);
-                drawText(graphics, getCurrentText(i, selectedEntry), nameX, display, spacing, style, 0, 0);
+                drawText(graphics, getCurrentText(i, rankingTable), nameX, rowY, spacing, style, 0, 0);
                 int maxW = textWidth("99999", spacing, bigFont);
-                String scoreText = new StringBuffer().append("").append(getScoreAt(i, selectedEntry)).toString();
+                String scoreText = new StringBuffer().append("").append(getScoreAt(i, rankingTable)).toString();
                 drawText(graphics, scoreText,
                         W - margin - (margin >> 1) - maxW + (maxW - textWidthStyle(scoreText, spacing, style)) - (margin >> 1),
-                        display, spacing, style, 0, 0);
+                        rowY, spacing, style, 0, 0);
             }
-            display += rows + (rows >> 1);
+            rowY += rowH + (rowH >> 1);
         }
     }
 
@@ -2720,7 +2722,7 @@ public class Game2 extends GameBase {
                     graphics.fillRect(0, 0, W, H);
                     if (backgroundImage != null) {
                         graphics.drawImage(backgroundImage, W - backgroundImage.getWidth() >> 1,
-                                H - backgroundImage.getHeight() >> 1, 20);
+                                H - backgroundImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                     }
                 } else if (state == 6) {
                     drawHeader(graphics, "", true);
@@ -2729,18 +2731,18 @@ public class Game2 extends GameBase {
                     drawList(graphics);
                     drawHeader(graphics, "", false);
                 } else if (state == 9) {
-                    byte rows = fontBHeight;
+                    byte rowH = fontBHeight;
                     int top = topY >> 1;
                     int labelY;
-                    if (bannerImages[selectedEntry].getHeight() + top + fontAHeight + fontBHeight
-                            + 5 * (rows + (rows >> 1)) + footerHeight <= H) {
+                    if (bannerImages[rankingTable].getHeight() + top + fontAHeight + fontBHeight
+                            + 5 * (rowH + (rowH >> 1)) + footerHeight <= H) {
                         drawHeader(graphics, "", false);
-                        labelY = bannerImages[selectedEntry].getHeight() + topY;
+                        labelY = bannerImages[rankingTable].getHeight() + topY;
                     } else {
                         drawHeader(graphics, getText(115), false);
                         labelY = topY + footerHeight;
                     }
-                    String entryName = getText(116 + selectedEntry);
+                    String entryName = getText(116 + rankingTable);
                     drawText(graphics, entryName, W - sideWidth - textWidthStyle(entryName, 0, 24) >> 1, labelY, 0, 24, 0,
                             0);
                     drawText(graphics, "<", margin, labelY, 0, 22, 0, 0);
@@ -2760,7 +2762,8 @@ public class Game2 extends GameBase {
                         graphics.fillRect(0, 0, W, H);
                         if (backgroundImage != null) {
                             graphics.drawImage(backgroundImage, W - backgroundImage.getWidth() >> 1,
-                                    scrollText.getLabelPosition(true) - backgroundImage.getHeight() >> 1, 20);
+                                    scrollText.getLabelPosition(true) - backgroundImage.getHeight() >> 1,
+                                    Graphics.TOP | Graphics.LEFT);
                         }
                         scrollText.paint(graphics);
                         if (!demoMode && hasExternalLink()) {
@@ -2777,21 +2780,21 @@ public class Game2 extends GameBase {
                         drawList(graphics);
                     }
                 } else {
-                    currentText = getText(16);
+                    pageTitle = getText(16);
                     if (state == 35) {
-                        currentText = getText(124);
+                        pageTitle = getText(124);
                     } else if (state == 39) {
-                        currentText = getText(38);
+                        pageTitle = getText(38);
                     } else if (state == 36) {
-                        currentText = getText(39);
+                        pageTitle = getText(39);
                     } else if (state == 37) {
-                        currentText = getText(40);
+                        pageTitle = getText(40);
                     } else if (state == 38) {
-                        currentText = getText(120);
+                        pageTitle = getText(120);
                     } else if (state == 40) {
-                        currentText = getText(132);
+                        pageTitle = getText(132);
                     }
-                    drawHeader(graphics, currentText, false);
+                    drawHeader(graphics, pageTitle, false);
                     if (state != 8) {
                         listPanel.paint(graphics);
                     } else {
@@ -2802,32 +2805,32 @@ public class Game2 extends GameBase {
                 int inset = 0;
                 if (state == 1) {
                     // Boot screen with progress bar.
-                    int maxValue = 12;
+                    int progressSteps = 12;
                     graphics.setColor(16316664);
                     graphics.fillRect(0, 0, W, H);
-                    int titleH = titleImage.getHeight();
-                    int titleY = H - titleH - (H >> 3) >> 1;
-                    graphics.drawImage(titleImage, W - titleImage.getWidth() >> 1, titleY, 20);
+                    int titleY = H - titleImage.getHeight() - (H >> 3) >> 1;
+                    graphics.drawImage(titleImage, W - titleImage.getWidth() >> 1, titleY, Graphics.TOP | Graphics.LEFT);
                     int barY = H - 10;
-                    int percentage = loadStep + 1;
-                    if (percentage > maxValue) {
-                        percentage = maxValue;
+                    int progress = loadStep + 1;
+                    if (progress > progressSteps) {
+                        progress = progressSteps;
                     }
                     graphics.setClip(0, barY, W, H);
                     graphics.setColor(1732591);
                     // The boot progress bar fills in 12 steps, one per boot loadStep.
-                    graphics.fillRect(inset, barY + 2, (W - (inset << 1)) * percentage / maxValue, 6);
+                    graphics.fillRect(inset, barY + 2, (W - (inset << 1)) * progress / progressSteps, 6);
                 } else {
                     // Game loading screen with a tip.
                     int barY = H - footerHeight;
                     // The stage loading bar caps at 7 of 7 while loadStep continues to 9, so it
                     // shows full for the last steps.
-                    int maxValue = 7;
+                    int progressSteps = 7;
                     drawHeader(graphics, "", true);
                     graphics.setClip(0, 0, W, H);
                     int frameY = topY + (fontAHeight << 1);
                     if (logoImage != null) {
-                        graphics.drawImage(logoImage, W - logoImage.getWidth() >> 1, (headerY >> 2) + (headerY >> 1), 20);
+                        graphics.drawImage(logoImage, W - logoImage.getWidth() >> 1, (headerY >> 2) + (headerY >> 1),
+                                Graphics.TOP | Graphics.LEFT);
                     }
                     int frameH = H - frameY - (fontAHeight << 2) - footerHeight;
                     drawFrame(graphics, margin >> 1, frameY, W - margin, frameH);
@@ -2837,15 +2840,15 @@ public class Game2 extends GameBase {
                                 frameY + fontBHeight + fontAHeight + k * (fontBHeight + (fontAHeight >> 2)), 1, 6, 0, 0);
                     }
                     String msg = new StringBuffer().append(getText(37)).append("...").toString();
-                    int percentage = loadStep + 1;
-                    if (percentage > maxValue) {
-                        percentage = maxValue;
+                    int progress = loadStep + 1;
+                    if (progress > progressSteps) {
+                        progress = progressSteps;
                     }
                     graphics.setClip(0, barY - 1, W, H);
                     graphics.setColor(palette[2]);
                     graphics.fillRect(0, barY, W, footerHeight);
                     graphics.setColor(1732591);
-                    graphics.fillRect(inset, barY, (W - (inset << 1)) * percentage / maxValue, footerHeight);
+                    graphics.fillRect(inset, barY, (W - (inset << 1)) * progress / progressSteps, footerHeight);
                     graphics.setColor(palette[1]);
                     graphics.drawLine(0, barY - 1, W, barY - 1);
                     drawText(graphics, msg, W - textWidthStyle(msg, 0, 24) >> 1, barY + (H - barY - fontAHeight >> 1) + 1, 1,
@@ -2883,7 +2886,7 @@ public class Game2 extends GameBase {
                 if (leftText != "" && buttonImage != null) {
                     graphics.setClip(0, 0, W, H);
                     int buttonY = H - buttonImage.getHeight() - 1;
-                    graphics.drawImage(buttonImage, x, buttonY, 20);
+                    graphics.drawImage(buttonImage, x, buttonY, Graphics.TOP | Graphics.LEFT);
                     x += buttonImage.getWidth();
                 }
                 drawText(graphics, leftText, x, textY, 0, style, 0, 0);
@@ -2891,7 +2894,7 @@ public class Game2 extends GameBase {
                     graphics.setClip(0, 0, W, H);
                     x = 4 + buttonImage.getWidth();
                     int buttonY = H - buttonImage.getHeight() - 1;
-                    graphics.drawImage(buttonImage, W - x, buttonY, 20);
+                    graphics.drawImage(buttonImage, W - x, buttonY, Graphics.TOP | Graphics.LEFT);
                 }
                 // Right-aligned text: the negative x together with align 2 and availW puts the
                 // text's right edge 4 px plus one button width from the right edge of the screen.
@@ -2910,24 +2913,25 @@ public class Game2 extends GameBase {
         return timer;
     }
 
-    public void setupList(int x, int y, int width, int height, String[] text, int pad, int font, int style1, int line,
-            int align, int selected, int extraWidth, Image iconA, Image iconB, boolean markBoth, boolean animate) {
-        if (style1 == 22) {
-            style1 = 8;
-        } else if (style1 == 24) {
-            style1 = 12;
-        } else if (style1 == 6) {
-            style1 = 0;
-        } else if (style1 == 8) {
-            style1 = 4;
+    public void setupList(int x, int y, int width, int height, String[] text, int pad, int spacing, int style,
+            int selectedStyle, int align, int selected, int extraWidth, Image rowBarImage, Image selectedBarImage,
+            boolean tiledBar, boolean animate) {
+        if (style == 22) {
+            style = 8;
+        } else if (style == 24) {
+            style = 12;
+        } else if (style == 6) {
+            style = 0;
+        } else if (style == 8) {
+            style = 4;
         }
         listX = x;
         listY = y;
         listW = width;
         listH = height;
-        listFont = font;
-        listStyle = style1;
-        listLine = line;
+        listSpacing = spacing;
+        listStyle = style;
+        this.selectedStyle = selectedStyle;
         listPad = pad;
         listItems = text;
         listAlign = align;
@@ -2935,24 +2939,24 @@ public class Game2 extends GameBase {
         itemW = null;
         listDropIn = animate;
         unusedLen = 0;
-        listIconA = iconA;
-        listIconB = iconB;
-        listIconCenter = markBoth;
-        listInset = style1 < 8 ? (int) fontBHeight : (int) fontAHeight;
+        this.rowBarImage = rowBarImage;
+        this.selectedBarImage = selectedBarImage;
+        this.tiledBar = tiledBar;
+        listInset = style < 8 ? fontBHeight : fontAHeight;
         rowPitch = listInset + listPad;
-        if (listIconA != null) {
-            iconX = listX + (listW - listIconA.getWidth() >> 1);
-            iconY = listIconA.getHeight() - (listStyle > 4 ? fontAHeight : fontBHeight) >> 1;
-            rowPitch = listIconA.getHeight() + listPad;
-            if (listIconCenter) {
+        if (this.rowBarImage != null) {
+            iconX = listX + (listW - this.rowBarImage.getWidth() >> 1);
+            barTextOffsetY = this.rowBarImage.getHeight() - (listStyle > 4 ? fontAHeight : fontBHeight) >> 1;
+            rowPitch = this.rowBarImage.getHeight() + listPad;
+            if (this.tiledBar) {
                 iconW = listW / 3;
                 iconX = listX;
             }
-        } else if (listIconB != null) {
-            iconX = listX + (listW - listIconB.getWidth() >> 1);
-            iconY = listIconB.getHeight() - (listStyle > 4 ? fontAHeight : fontBHeight) >> 1;
-            rowPitch = listIconB.getHeight() + listPad;
-            if (listIconCenter) {
+        } else if (this.selectedBarImage != null) {
+            iconX = listX + (listW - this.selectedBarImage.getWidth() >> 1);
+            barTextOffsetY = this.selectedBarImage.getHeight() - (listStyle > 4 ? fontAHeight : fontBHeight) >> 1;
+            rowPitch = this.selectedBarImage.getHeight() + listPad;
+            if (this.tiledBar) {
                 iconW = listW / 3;
                 iconX = listX;
             }
@@ -2974,10 +2978,10 @@ public class Game2 extends GameBase {
         }
         // overflowPx is the slack added past the end of a scrolled item: one "W" glyph plus
         // extraWidth.
-        overflowPx = textWidth("W", listFont, listStyle <= 4) + extraWidth;
+        overflowPx = textWidth("W", listSpacing, listStyle <= 4) + extraWidth;
         scrollDir = scrollSpeed;
         scrollPx = 0;
-        scrollTick2 = 0;
+        listScrollTicks = 0;
         selectedRow = selected;
         visibleRows = 0;
         firstRow = 0;
@@ -2995,16 +2999,16 @@ public class Game2 extends GameBase {
         listTop = listY + (listH - visibleRows * rowPitch + listPad >> 1);
         for (int i = 0; i < listItems.length; i++) {
             String lineStr = listItems[i];
-            int ellipsisW = textWidth("...", listFont, listStyle <= 4);
-            itemW[i] = textWidth(lineStr, listFont, style1 < 8);
+            int ellipsisW = textWidth("...", listSpacing, listStyle <= 4);
+            itemW[i] = textWidth(lineStr, listSpacing, style < 8);
             if (itemW[i] >= listW) {
-                lineStr = new StringBuffer().append(clipText(lineStr, 0, listFont, listStyle, listW - ellipsisW))
+                lineStr = new StringBuffer().append(clipText(lineStr, 0, listSpacing, listStyle, listW - ellipsisW))
                         .append("...").toString();
             }
             if (listAlign == 1) {
-                itemX[i] = listX + (listW - textWidth(lineStr, listFont, style1 < 8) >> 1);
+                itemX[i] = listX + (listW - textWidth(lineStr, listSpacing, style < 8) >> 1);
             } else if (listAlign == 2) {
-                itemX[i] = listX + listW - textWidth(lineStr, listFont, style1 < 8);
+                itemX[i] = listX + listW - textWidth(lineStr, listSpacing, style < 8);
             } else {
                 itemX[i] = listX;
             }
@@ -3046,16 +3050,16 @@ public class Game2 extends GameBase {
             return;
         }
         listItems[key] = text;
-        int ellipsisW = textWidthStyle("...", listFont, listStyle);
-        itemW[key] = textWidthStyle(text, listFont, listStyle);
+        int ellipsisW = textWidthStyle("...", listSpacing, listStyle);
+        itemW[key] = textWidthStyle(text, listSpacing, listStyle);
         if (itemW[key] >= listW) {
-            text = new StringBuffer().append(clipText(text, 0, listFont, listStyle, listW - ellipsisW)).append("...")
+            text = new StringBuffer().append(clipText(text, 0, listSpacing, listStyle, listW - ellipsisW)).append("...")
                     .toString();
         }
         if (listAlign == 1) {
-            itemX[key] = listX + (listW - textWidthStyle(text, listFont, listStyle) >> 1);
+            itemX[key] = listX + (listW - textWidthStyle(text, listSpacing, listStyle) >> 1);
         } else if (listAlign == 2) {
-            itemX[key] = listX + listW - textWidthStyle(text, listFont, listStyle);
+            itemX[key] = listX + listW - textWidthStyle(text, listSpacing, listStyle);
         } else {
             itemX[key] = listX;
         }
@@ -3104,7 +3108,7 @@ public class Game2 extends GameBase {
                 downPressed = false;
                 downTapped = false;
                 selectedRow++;
-                scrollTick2 = 0;
+                listScrollTicks = 0;
                 scrollPx = 0;
                 scrollDir = scrollSpeed;
                 // The view scrolls by one row when the selection moves past the last visible row.
@@ -3124,7 +3128,7 @@ public class Game2 extends GameBase {
             upPressed = false;
             upTapped = false;
             selectedRow--;
-            scrollTick2 = 0;
+            listScrollTicks = 0;
             scrollPx = 0;
             scrollDir = scrollSpeed;
             if (selectedRow < firstRow) {
@@ -3150,11 +3154,11 @@ public class Game2 extends GameBase {
             }
         }
         // This must run after the index is clamped above, since itemW is read at selectedRow.
-        if (itemW[selectedRow] > listW && scrollTick2++ > scrollDelay) {
+        if (itemW[selectedRow] > listW && listScrollTicks++ > scrollDelay) {
             scrollPx -= scrollDir;
             if (scrollDir > 0 && scrollPx < -(itemW[selectedRow] - listW + overflowPx) || scrollDir < 0 && scrollPx > 0) {
                 scrollDir = -scrollDir;
-                scrollTick2 = 0;
+                listScrollTicks = 0;
             }
         }
     }
@@ -3167,11 +3171,11 @@ public class Game2 extends GameBase {
                 if (logoImage != null) {
                     dTop -= (logoImage.getHeight() >> 1) - (logoImage.getHeight() >> 5);
                 }
-                int rowStep = (dTop - playerCount * bannerImages[0].getHeight() - playerCount * 4) / (playerCount + 2);
+                int rowStep = (dTop - gameCount * bannerImages[0].getHeight() - gameCount * 4) / (gameCount + 2);
                 graphics.setClip(margin << 2, rowStep - (rowStep >> 2), W >> 1,
                         (logoImage.getHeight() >> 1) - (logoImage.getHeight() >> 5));
                 graphics.drawImage(logoImage, (W - sideWidth - logoImage.getWidth() >> 1) + (logoImage.getWidth() >> 2),
-                        rowStep - (rowStep >> 2), 20);
+                        rowStep - (rowStep >> 2), Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, W, H);
             }
         }
@@ -3179,27 +3183,26 @@ public class Game2 extends GameBase {
             int i = firstRow + m;
             int itemY = listTop + m * rowPitch;
             String label = listItems[i];
-            int cursor = 0;
+            int clipX = 0;
             if (itemW[i] > listW) {
                 if (i == selectedRow) {
                     // The selected overflowing item scrolls. Other overflowing items are cut short
                     // and end in "...".
-                    cursor = fitCount(label, scrollPx, listFont, listStyle, listW - overflowPx);
-                    label = clipText(listItems[i], scrollPx, listFont, listStyle, listW - overflowPx);
+                    clipX = fitCount(label, scrollPx, listSpacing, listStyle, listW - overflowPx);
+                    label = clipText(listItems[i], scrollPx, listSpacing, listStyle, listW - overflowPx);
                 } else {
                     label = new StringBuffer()
-                            .append(clipText(label, 0, listFont, listStyle,
-                                    listW - textWidth("...", listFont, listStyle <= 4)))
+                            .append(clipText(label, 0, listSpacing, listStyle,
+                                    listW - textWidth("...", listSpacing, listStyle <= 4)))
                             .append("...").toString();
                 }
             }
             if (i == selectedRow) {
                 if (state == 13) {
-                    drawListHighlight(graphics, 0, itemY, listIconB);
-                    itemY += iconY;
+                    drawListHighlight(graphics, 0, itemY, selectedBarImage);
+                    itemY += barTextOffsetY;
                 } else if (state == 11) {
                     graphics.setClip(0, 0, W, H);
-                    int shade = 0;
                     // The mask 0x15 keeps bits 0, 2 and 4, so the banner border switches color in
                     // an irregular pattern rather than a plain 16-frame cycle.
                     if ((frameCounter & 0x15) < 8) {
@@ -3209,17 +3212,18 @@ public class Game2 extends GameBase {
                     }
                     graphics.fillRect((W - bannerImages[i].getWidth() >> 1) - 2, itemY - 2,
                             bannerImages[i].getWidth() + 4, bannerImages[i].getHeight() + 4);
-                    graphics.drawImage(bannerImages[i], W - bannerImages[i].getWidth() >> 1, itemY - shade, 20);
+                    graphics.drawImage(bannerImages[i], W - bannerImages[i].getWidth() >> 1, itemY,
+                            Graphics.TOP | Graphics.LEFT);
                 } else if (itemOffsets[i] <= 1) {
-                    drawListHighlight(graphics, 0, itemY, listIconB);
-                    itemY += iconY;
+                    drawListHighlight(graphics, 0, itemY, selectedBarImage);
+                    itemY += barTextOffsetY;
                 }
                 if (state != 11) {
                     if (state == 13) {
-                        drawText(graphics, label, itemX[i] + cursor, itemY, listFont, listLine, 0, 0);
+                        drawText(graphics, label, itemX[i] + clipX, itemY, listSpacing, selectedStyle, 0, 0);
                     } else {
-                        drawText(graphics, label, itemX[i] + cursor, itemY + itemOffsets[i], listFont,
-                                itemOffsets[i] <= 1 ? listLine : listStyle, 0, 0);
+                        drawText(graphics, label, itemX[i] + clipX, itemY + itemOffsets[i], listSpacing,
+                                itemOffsets[i] <= 1 ? selectedStyle : listStyle, 0, 0);
                     }
                 }
             } else {
@@ -3228,26 +3232,27 @@ public class Game2 extends GameBase {
                     graphics.setColor(palette[0]);
                     graphics.fillRect((W - bannerImages[i].getWidth() >> 1) - 2, itemY - 2,
                             bannerImages[i].getWidth() + 4, bannerImages[i].getHeight() + 4);
-                    graphics.drawImage(bannerImages[i], W - bannerImages[i].getWidth() >> 1, itemY, 20);
+                    graphics.drawImage(bannerImages[i], W - bannerImages[i].getWidth() >> 1, itemY,
+                            Graphics.TOP | Graphics.LEFT);
                 }
-                drawListHighlight(graphics, iconX, itemY, listIconA);
-                int textY = itemY + iconY;
+                drawListHighlight(graphics, iconX, itemY, rowBarImage);
+                int textY = itemY + barTextOffsetY;
                 if (state != 11) {
                     if (state == 13) {
-                        drawText(graphics, label, itemX[i] + cursor, textY, listFont, listStyle, 0, 0);
+                        drawText(graphics, label, itemX[i] + clipX, textY, listSpacing, listStyle, 0, 0);
                     } else {
-                        drawText(graphics, label, itemX[i] + cursor, textY + itemOffsets[i], listFont, listStyle, 0, 0);
+                        drawText(graphics, label, itemX[i] + clipX, textY + itemOffsets[i], listSpacing, listStyle, 0, 0);
                     }
                 }
             }
         }
         // Blinking arrows when the list scrolls.
         if (firstRow > 0 && (frameCounter & 7) > 3) {
-            drawText(graphics, "{", listX + (listW - textWidth("{", listFont, listStyle <= 4) >> 1),
+            drawText(graphics, "{", listX + (listW - textWidth("{", listSpacing, listStyle <= 4) >> 1),
                     listTop - listInset - (listPad >> 1), 0, listStyle, 0, 0);
         }
         if (firstRow + visibleRows < listItems.length && (frameCounter & 7) > 3 && itemOffsets[itemOffsets.length - 1] < 2) {
-            drawText(graphics, "}", listX + (listW - textWidth("{", listFont, listStyle <= 4) >> 1),
+            drawText(graphics, "}", listX + (listW - textWidth("{", listSpacing, listStyle <= 4) >> 1),
                     listTop + visibleRows * rowPitch, 0, listStyle, 0, 0);
         }
     }
@@ -3259,13 +3264,13 @@ public class Game2 extends GameBase {
         iconW = bg.getWidth();
         int left = listX + (listW - boxWidth >> 1);
         int w = boxWidth;
-        if (listIconCenter) {
+        if (tiledBar) {
             // Left cap, tiled middle, right cap.
             graphics.setClip(left, y, w, bg.getHeight());
             int k = 0;
             while (k < w) {
                 if (k == 0) {
-                    graphics.drawImage(panelLeft, left + k, y, 20);
+                    graphics.drawImage(panelLeft, left + k, y, Graphics.TOP | Graphics.LEFT);
                     k += panelLeft.getWidth();
                     continue;
                 }
@@ -3273,17 +3278,17 @@ public class Game2 extends GameBase {
                 // tiles of room remain, together with one middle tile before it. The clip hides
                 // any overlap.
                 if (k + iconW + (iconW >> 1) >= w) {
-                    graphics.drawImage(bg, left + w - panelRight.getWidth() - iconW, y, 20);
-                    graphics.drawImage(panelRight, left + w - panelRight.getWidth(), y, 20);
+                    graphics.drawImage(bg, left + w - panelRight.getWidth() - iconW, y, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(panelRight, left + w - panelRight.getWidth(), y, Graphics.TOP | Graphics.LEFT);
                     k += panelRight.getWidth();
                     continue;
                 }
-                graphics.drawImage(bg, left + k, y, 20);
+                graphics.drawImage(bg, left + k, y, Graphics.TOP | Graphics.LEFT);
                 k += iconW;
             }
         } else {
             graphics.setClip(left, y, w, bg.getHeight());
-            graphics.drawImage(bg, x, y, 20);
+            graphics.drawImage(bg, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3314,9 +3319,9 @@ public class Game2 extends GameBase {
         this.fieldMode = mode;
         this.allowWrap = allowWrap;
         if (style <= 4) {
-            smallField = true;
+            fieldUsesFontB = true;
         } else {
-            smallField = false;
+            fieldUsesFontB = false;
         }
         this.showCursor = showCursor;
         fieldBuffers = new StringBuffer[strings.length];
@@ -3355,17 +3360,17 @@ public class Game2 extends GameBase {
     }
 
     // type: 'd' digit, 'c' letter, 'l' letter or digit; '_' is the blank value.
-    private char stepChar(char type, char ch, boolean reverse, boolean fieldUnlimited) {
-        if (reverse) {
+    private char stepChar(char type, char ch, boolean up, boolean allowBlank) {
+        if (up) {
             if (type == 'd') {
                 if (ch == '_') {
                     ch = '0';
                 } else {
                     ch++;
                     if (ch > '9') {
-                        // When fieldUnlimited is set, stepping past the end of the range goes to
+                        // When allowBlank is set, stepping past the end of the range goes to
                         // '_' (blank) instead of wrapping around.
-                        if (!fieldUnlimited) {
+                        if (!allowBlank) {
                             ch = '0';
                         } else {
                             ch = '_';
@@ -3378,7 +3383,7 @@ public class Game2 extends GameBase {
                 } else {
                     ch++;
                     if (ch > 'Z') {
-                        if (!fieldUnlimited) {
+                        if (!allowBlank) {
                             ch = 'A';
                         } else {
                             ch = '_';
@@ -3396,7 +3401,7 @@ public class Game2 extends GameBase {
                 } else {
                     ch++;
                     if (ch > '9') {
-                        if (!fieldUnlimited) {
+                        if (!allowBlank) {
                             ch = 'A';
                         } else {
                             ch = '_';
@@ -3410,7 +3415,7 @@ public class Game2 extends GameBase {
             } else {
                 ch--;
                 if (ch < '0') {
-                    if (!fieldUnlimited) {
+                    if (!allowBlank) {
                         ch = '9';
                     } else {
                         ch = '_';
@@ -3423,7 +3428,7 @@ public class Game2 extends GameBase {
             } else {
                 ch--;
                 if (ch < 'A') {
-                    if (!fieldUnlimited) {
+                    if (!allowBlank) {
                         ch = 'Z';
                     } else {
                         ch = '_';
@@ -3436,7 +3441,7 @@ public class Game2 extends GameBase {
             } else if (ch >= 'A' && ch <= 'Z') {
                 ch--;
                 if (ch < 'A') {
-                    if (!fieldUnlimited) {
+                    if (!allowBlank) {
                         ch = '9';
                     } else {
                         ch = '_';
@@ -3453,24 +3458,24 @@ public class Game2 extends GameBase {
     }
 
     private boolean updateCursor(int i) {
-        StringBuffer buffer = fieldBuffers[(i << 1) + 1];
-        StringBuffer buf1 = fieldBuffers[i << 1];
+        StringBuffer format = fieldBuffers[(i << 1) + 1];
+        StringBuffer value = fieldBuffers[i << 1];
         int cursor = cursorPos[i];
-        boolean res = true;
-        // With allowWrap, res is true only if the next editable slot after the cursor is still
+        boolean blankAllowed = true;
+        // With allowWrap, blankAllowed is true only if the next editable slot after the cursor is still
         // blank. This lets the current character step to blank only at the end of what has been
         // typed.
         if (allowWrap) {
-            for (int j = cursor + 1; j < buffer.length(); j++) {
-                char ch = buffer.charAt(j);
+            for (int j = cursor + 1; j < format.length(); j++) {
+                char ch = format.charAt(j);
                 for (int k = 0; k < fieldChars.length(); k++) {
                     if (ch == fieldChars.charAt(k)) {
-                        if (buf1.charAt(j) == '_') {
-                            res = true;
+                        if (value.charAt(j) == '_') {
+                            blankAllowed = true;
                         } else {
-                            res = false;
+                            blankAllowed = false;
                         }
-                        j = buffer.length();
+                        j = format.length();
                         break;
                     }
                 }
@@ -3479,11 +3484,11 @@ public class Game2 extends GameBase {
         if (upPressed || downPressed) {
             char letter;
             if (downPressed) {
-                letter = stepChar(buffer.charAt(cursor), buf1.charAt(cursor), false, res);
+                letter = stepChar(format.charAt(cursor), value.charAt(cursor), false, blankAllowed);
             } else {
-                letter = stepChar(buffer.charAt(cursor), buf1.charAt(cursor), true, res);
+                letter = stepChar(format.charAt(cursor), value.charAt(cursor), true, blankAllowed);
             }
-            buf1.setCharAt(cursor, letter);
+            value.setCharAt(cursor, letter);
             downPressed = false;
             upPressed = false;
         }
@@ -3491,7 +3496,7 @@ public class Game2 extends GameBase {
             leftPressed = false;
             int counter = cursorPos[i];
             while (--counter >= 0) {
-                char ch = buffer.charAt(counter);
+                char ch = format.charAt(counter);
                 for (int k = 0; k < fieldChars.length(); k++) {
                     if (ch == fieldChars.charAt(k)) {
                         cursorPos[i] = counter;
@@ -3509,31 +3514,31 @@ public class Game2 extends GameBase {
             int counter = cursorPos[i];
             do {
                 counter++;
-                if (counter >= buffer.length()) {
+                if (counter >= format.length()) {
                     break;
                 }
-                char ch = buffer.charAt(counter);
+                char ch = format.charAt(counter);
                 for (int k = 0; k < fieldChars.length(); k++) {
                     if (ch == fieldChars.charAt(k)) {
                         // With allowWrap, the cursor cannot move right past a blank slot, so input
                         // stays contiguous.
-                        if (!allowWrap || buf1.charAt(cursorPos[i]) != '_') {
+                        if (!allowWrap || value.charAt(cursorPos[i]) != '_') {
                             cursorPos[i] = counter;
                         }
-                        counter = buffer.length();
+                        counter = format.length();
                         break;
                     }
                 }
-            } while (counter < buffer.length());
+            } while (counter < format.length());
         }
         boolean valid = false;
         switch (fieldMode) {
             case -2:
                 // At least one editable char filled.
-                for (int j = 0; j < buffer.length(); j++) {
-                    char ch = buffer.charAt(j);
+                for (int j = 0; j < format.length(); j++) {
+                    char ch = format.charAt(j);
                     for (int k = 0; k < fieldChars.length(); k++) {
-                        if (ch == fieldChars.charAt(k) && buf1.charAt(j) != '_') {
+                        if (ch == fieldChars.charAt(k) && value.charAt(j) != '_') {
                             valid = true;
                         }
                     }
@@ -3542,10 +3547,10 @@ public class Game2 extends GameBase {
             case -1:
                 // All editable chars filled.
                 valid = true;
-                for (int j = 0; j < buffer.length(); j++) {
-                    char ch = buffer.charAt(j);
+                for (int j = 0; j < format.length(); j++) {
+                    char ch = format.charAt(j);
                     for (int k = 0; k < fieldChars.length(); k++) {
-                        if (ch == fieldChars.charAt(k) && buf1.charAt(j) == '_') {
+                        if (ch == fieldChars.charAt(k) && value.charAt(j) == '_') {
                             valid = false;
                         }
                     }
@@ -3556,19 +3561,19 @@ public class Game2 extends GameBase {
                 break;
             default: {
                 // The first fieldMode editable chars filled.
-                int tot = 0;
-                for (int j = 0; j < buffer.length(); j++) {
-                    char ch = buffer.charAt(j);
+                int filled = 0;
+                for (int j = 0; j < format.length(); j++) {
+                    char ch = format.charAt(j);
                     for (int k = 0; k < fieldChars.length(); k++) {
                         if (ch == fieldChars.charAt(k)) {
-                            if (buf1.charAt(j) == '_') {
+                            if (value.charAt(j) == '_') {
                                 return false;
                             }
-                            tot++;
+                            filled++;
                             // A positive fieldMode is a minimum length: the first fieldMode
                             // editable slots must all be filled, and a blank among them fails at
                             // once.
-                            if (tot >= fieldMode) {
+                            if (filled >= fieldMode) {
                                 return true;
                             }
                             break;
@@ -3581,23 +3586,23 @@ public class Game2 extends GameBase {
         return valid;
     }
 
-    private String getFieldText(int field, boolean stop) {
+    private String getFieldText(int field, boolean dropBlank) {
         String value = fieldBuffers[field << 1].toString();
         String text = "";
-        boolean use = true;
+        boolean beforeBlank = true;
         for (int i = 0; i < value.length(); i++) {
             char ch = value.charAt(i);
-            // Text is collected up to the first '_'. With stop set, that blank is dropped;
+            // Text is collected up to the first '_'. With dropBlank set, that blank is dropped;
             // otherwise one blank is kept as the next-input marker, and collection stops after it.
-            if (ch != '_' || use) {
-                if (!use) {
+            if (ch != '_' || beforeBlank) {
+                if (!beforeBlank) {
                     return text;
                 }
                 if (ch == '_') {
-                    if (stop) {
+                    if (dropBlank) {
                         return text;
                     }
-                    use = false;
+                    beforeBlank = false;
                 }
                 text = new StringBuffer().append(text).append(ch).toString();
             }
@@ -3605,18 +3610,18 @@ public class Game2 extends GameBase {
         return text;
     }
 
-    private void drawField(Graphics graphics, int field, int x, int y, boolean updateCursor, boolean showHE) {
-        String str = getFieldText(field, showHE);
+    private void drawField(Graphics graphics, int field, int x, int y, boolean showArrows, boolean dropBlank) {
+        String str = getFieldText(field, dropBlank);
         int len = str.length();
         for (int i = 0; i < len; i++) {
             String ch = new StringBuffer().append("").append(str.charAt(i)).toString();
-            int cWidth = textWidth(ch, fieldGap, smallField);
+            int cWidth = textWidth(ch, fieldGap, fieldUsesFontB);
             if (!showCursor || i != cursorPos[field] || (frameCounter & 7) < 4) {
                 drawText(graphics, ch, x, y, fieldGap, fieldStyle, 0, 0);
             }
-            if (cursorPos[field] == i && updateCursor) {
+            if (cursorPos[field] == i && showArrows) {
                 String arrow = "{";
-                int arrowX = x + (cWidth - textWidth(arrow, 0, smallField) >> 1);
+                int arrowX = x + (cWidth - textWidth(arrow, 0, fieldUsesFontB) >> 1);
                 drawText(graphics, arrow, arrowX, y - fontBHeight - 1, 0, fieldStyle, 0, 0);
                 drawText(graphics, "}", arrowX, y + fontBHeight + 1, 0, fieldStyle, 0, 0);
             }
