@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class ArkanoidScreen extends GameScreen {
-    private static final int[] COUNTS = { 1, 1, 1, 1, 1, 1, 1, 1 };
+    private static final int[] PRICES = { 1, 1, 1, 1, 1, 1, 1, 1 };
     private static final char[] LETTERS = { 'C', 'R', 'E', 'D', 'I', 'T' };
     // Level files BL0 to BL3; later levels repeat them with a faster ball.
     private static final int LEVEL_FILES = 4;
@@ -99,23 +99,23 @@ public class ArkanoidScreen extends GameScreen {
         return this.ballImg;
     }
 
-    public int getLevelIndex() {
+    public int getLives() {
         return this.lives;
     }
 
-    public void addBonus(int lives) {
+    public void setLives(int lives) {
         this.lives = lives;
     }
 
-    public void flushInput() {
-        this.difficulty++;
+    public void countLifeLost() {
+        this.livesLost++;
     }
 
     public int getCurrentScore() {
         return this.score;
     }
 
-    public void addScore(int score) {
+    public void setScore(int score) {
         this.score = score;
     }
 
@@ -149,8 +149,8 @@ public class ArkanoidScreen extends GameScreen {
     /**
      * Loads per step: 1 the bat, balls and letters, 2 the item icons, 3 the first level.
      */
-    public void setStoredScore(int index) {
-        switch (index) {
+    public void loadImages(int step) {
+        switch (step) {
         case 1:
             this.batImg = this.game.getImage("BOB");
             this.ballImg = this.game.getImage("BOBALL");
@@ -323,8 +323,8 @@ public class ArkanoidScreen extends GameScreen {
         }
     }
 
-    public int[] getCounts() {
-        return COUNTS;
+    public int[] getPrices() {
+        return PRICES;
     }
 
     public Image[] getFrames() {
@@ -350,7 +350,7 @@ public class ArkanoidScreen extends GameScreen {
     /**
      * Only one timed item runs at a time; the extra ball can always be bought.
      */
-    public boolean isWalkable(int index) {
+    public boolean isUsable(int index) {
         return index == ITEM_LIFE || this.itemTimer <= 0;
     }
 
@@ -362,7 +362,7 @@ public class ArkanoidScreen extends GameScreen {
      * Applies a bought item: the extra ball at once, the others for a while (the fire ball 10
      * seconds, the rest 20).
      */
-    public void spawnPickup(int index) {
+    public void useItem(int index) {
         if (index == ITEM_LIFE) {
             this.lives++;
             return;
@@ -371,7 +371,7 @@ public class ArkanoidScreen extends GameScreen {
         this.itemTimer = (index == ITEM_FIRE ? 10 : 20) * SECOND;
         setBatWidth();
         // Hints 3 to 9 explain the timed items, each at its first purchase.
-        beginStage(2 + index);
+        showHint(2 + index);
     }
 
     /**
@@ -528,7 +528,7 @@ public class ArkanoidScreen extends GameScreen {
             this.ballLost = true;
             this.lostTimer = 40;
             this.lives--;
-            flushInput();
+            countLifeLost();
             clearHits();
             this.item = -1;
             this.itemTimer = 0;
@@ -778,7 +778,7 @@ public class ArkanoidScreen extends GameScreen {
     /**
      * The seconds left of the running item.
      */
-    public int getTicks() {
+    public int getItemTime() {
         return this.itemTimer / SECOND;
     }
 

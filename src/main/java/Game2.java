@@ -800,7 +800,7 @@ public class Game2 extends GameBase {
      * This returns the first non-negative pen position, which is the pixel offset where the first
      * visible character of a scrolled string begins.
      */
-    public int fitCount(String text, int startX, int gap, int style, int availW) {
+    public int firstVisibleX(String text, int startX, int gap, int style, int availW) {
         if (style == 22) {
             style = 8;
         } else if (style == 24) {
@@ -2682,7 +2682,7 @@ public class Game2 extends GameBase {
                 drawText(graphics, new StringBuffer().append("").append(i + 1).append(".").toString(), x, rowY, spacing,
                         style, 0, 0);
                 int nameX = x + (margin << 1);
-                drawText(graphics, getCurrentText(i, rankingTable), nameX, rowY, spacing, style, 0, 0);
+                drawText(graphics, getScoreName(i, rankingTable), nameX, rowY, spacing, style, 0, 0);
                 int maxW = textWidth("99999", spacing, bigFont);
                 String scoreText = new StringBuffer().append("").append(getScoreAt(i, rankingTable)).toString();
                 drawText(graphics, scoreText,
@@ -3188,7 +3188,7 @@ public class Game2 extends GameBase {
                 if (i == selectedRow) {
                     // The selected overflowing item scrolls. Other overflowing items are cut short
                     // and end in "...".
-                    clipX = fitCount(label, scrollPx, listSpacing, listStyle, listW - overflowPx);
+                    clipX = firstVisibleX(label, scrollPx, listSpacing, listStyle, listW - overflowPx);
                     label = clipText(listItems[i], scrollPx, listSpacing, listStyle, listW - overflowPx);
                 } else {
                     label = new StringBuffer()

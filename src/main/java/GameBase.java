@@ -348,7 +348,7 @@ public abstract class GameBase extends Canvas implements Runnable {
         return scores[table][rank];
     }
 
-    public String getCurrentText(int rank, int table) {
+    public String getScoreName(int rank, int table) {
         return names[table][rank] == null ? "" : names[table][rank];
     }
 
@@ -382,7 +382,7 @@ public abstract class GameBase extends Canvas implements Runnable {
             for (int t = 0; t < 3; t++) {
                 for (int r = 0; r < 5; r++) {
                     out.writeInt(scores[t][r]);
-                    out.writeUTF(getCurrentText(r, t));
+                    out.writeUTF(getScoreName(r, t));
                 }
             }
             byte[] data = bytes.toByteArray();

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameLevelScreen extends GameScreen {
-    private static final int[] COUNTS = { 1, 1, 1, 1, 1, 1, 1 };
+    private static final int[] PRICES = { 1, 1, 1, 1, 1, 1, 1 };
     private static final char[] LETTERS = { 'C', 'R', 'E', 'D', 'I', 'T' };
     private int frameCount;
     private int viewX;
@@ -226,16 +226,16 @@ public class GameLevelScreen extends GameScreen {
         return this.faceImg;
     }
 
-    public int getLevelIndex() {
+    public int getLives() {
         return this.lives;
     }
 
-    public void addBonus(int lives) {
+    public void setLives(int lives) {
         this.lives = lives;
     }
 
-    public void flushInput() {
-        this.difficulty++;
+    public void countLifeLost() {
+        this.livesLost++;
     }
 
     /**
@@ -247,7 +247,7 @@ public class GameLevelScreen extends GameScreen {
         return this.score;
     }
 
-    public void addScore(int score) {
+    public void setScore(int score) {
         this.score = score;
     }
 
@@ -350,7 +350,7 @@ public class GameLevelScreen extends GameScreen {
     /**
      * Loads level images.
      */
-    public void setStoredScore(int step) {
+    public void loadImages(int step) {
         // Loading runs in numbered steps. Step 1 only warms the image cache, while the later steps
         // keep references.
         switch (step) {
@@ -557,8 +557,8 @@ public class GameLevelScreen extends GameScreen {
         }
     }
 
-    public int[] getCounts() {
-        return COUNTS;
+    public int[] getPrices() {
+        return PRICES;
     }
 
     public Image[] getFrames() {
@@ -585,7 +585,7 @@ public class GameLevelScreen extends GameScreen {
      * Returns whether the given item may be used now: item 6 only while no
      * sparks are out, all others only while no power-up is running.
      */
-    public boolean isWalkable(int item) {
+    public boolean isUsable(int item) {
         // Item 6 drops sparks and is refused while any are out. Every other item is refused while
         // any power-up runs. Timers use -1 for off, and the shield counts as running only above 0.
         if (item == 6) {
@@ -608,7 +608,7 @@ public class GameLevelScreen extends GameScreen {
     }
 
     /* applies a collected item */
-    public void spawnPickup(int item) {
+    public void useItem(int item) {
         switch (item) {
         case 0:
             // Three shield charges. The hat changes to the shield art for the current facing.
@@ -628,7 +628,7 @@ public class GameLevelScreen extends GameScreen {
             break;
         case 1:
             // Power-up timers are in ticks. 300 ticks is 10 of the seconds shown by
-            // getTicks.
+            // getItemTime.
             this.superTimer = 300;
 
             if (this.playerImg == this.playerFront) {
@@ -1020,7 +1020,7 @@ public class GameLevelScreen extends GameScreen {
         if (this.levelType == 11 || this.levelType == 12) {
             int x = this.hazards[this.hazards.length - 1].getOriginX();
             int y = this.hazards[this.hazards.length - 1].getOriginY();
-            int w = this.hazards[this.hazards.length - 1].getWidth2();
+            int w = this.hazards[this.hazards.length - 1].getWidth();
             int h = this.hazards[this.hazards.length - 1].getHeight();
             int type = this.hazards[this.hazards.length - 1].getType();
             boolean flags[] = this.hazards[this.hazards.length - 1].getSolid();
@@ -1135,7 +1135,7 @@ public class GameLevelScreen extends GameScreen {
             // runs out, a delivery is counted, the targets are read back from the platform, and
             // either the stage ends with a 2000 bonus or the level restarts for the next delivery.
             if (((this.levelType == 11) || (this.levelType == 12) || (this.levelType == 13))
-                    && (this.playerRow == 0 && isLevelComplete())) {
+                    && (this.playerRow == 0 && isCarrying())) {
                 if (--this.modeTimer < 0) {
                     this.deliveries++;
 
@@ -1792,7 +1792,7 @@ public class GameLevelScreen extends GameScreen {
                 } else {
                     setPlayerMode(5);
                 }
-                flushInput();
+                countLifeLost();
                 this.lives--;
                 break;
             case 2:
@@ -1867,7 +1867,7 @@ public class GameLevelScreen extends GameScreen {
                 } else {
                     setPlayerMode(5);
                 }
-                flushInput();
+                countLifeLost();
                 this.lives--;
                 break;
             case 2: // goal reached
@@ -1977,7 +1977,7 @@ public class GameLevelScreen extends GameScreen {
                 } else {
                     setPlayerMode(5);
                 }
-                flushInput();
+                countLifeLost();
                 this.lives--;
                 break;
             case 2:
@@ -1996,7 +1996,7 @@ public class GameLevelScreen extends GameScreen {
                     this.game.playMusic(4);
                     setPhase(1);
                     if (this.levelType == 12) {
-                        beginStage(18);
+                        showHint(18);
                     }
                 }
 
@@ -2025,7 +2025,7 @@ public class GameLevelScreen extends GameScreen {
                             addPopup((this.drawX >> 3) + (this.playerW >> 1), this.drawY + this.playerH,
                                     getHitTotal() * 10);
                     }
-                } else if (!isLevelComplete() && this.bestRow < this.playerRow) {
+                } else if (!isCarrying() && this.bestRow < this.playerRow) {
                     this.bestRow = this.playerRow;
 
                     addHit();
@@ -2037,7 +2037,7 @@ public class GameLevelScreen extends GameScreen {
 
             } else if (this.moveDir == 1
                     && ((this.levelType == 11) || (this.levelType == 12) || (this.levelType == 13))
-                    && isLevelComplete() && this.bestRow > this.playerRow) {
+                    && isCarrying() && this.bestRow > this.playerRow) {
                 this.bestRow = this.playerRow;
 
                 addHit();
@@ -2231,21 +2231,21 @@ public class GameLevelScreen extends GameScreen {
         DataReader reader = this.game.openReader("FL" + (level % 32));
 
         if (level == 10) {
-            beginStage(17);
+            showHint(17);
         } else if (level == 9) {
-            beginStage(16);
+            showHint(16);
         } else if (level == 8) {
-            beginStage(15);
+            showHint(15);
         } else if (level == 7) {
-            beginStage(14);
+            showHint(14);
         } else if (level == 4) {
-            beginStage(13);
+            showHint(13);
         } else if (level == 3) {
-            beginStage(12);
+            showHint(12);
         } else if (level == 2) {
-            beginStage(11);
+            showHint(11);
         } else {
-            beginStage(10);
+            showHint(10);
         }
 
         // The stage counter moves on here, so later code sees the next stage number.
@@ -2769,7 +2769,7 @@ public class GameLevelScreen extends GameScreen {
         }
     }
 
-    public boolean isLevelComplete() {
+    public boolean isCarrying() {
         return this.carrying;
     }
 
@@ -2790,7 +2790,7 @@ public class GameLevelScreen extends GameScreen {
                 // 32 bubbles are spaced evenly across the top row. x is kept in 1/64 pixels, so
                 // the step keeps its fraction: a width of 240 gives 480 per bubble, i.e. 7.5
                 // pixels.
-                int addX = (this.hazards[this.hazards.length - 1].getWidth2() << 6) / 32;
+                int addX = (this.hazards[this.hazards.length - 1].getWidth() << 6) / 32;
                 for (int i = 0; i < 32; i++) {
                     addPuff(x >> 6, y - this.game.random(h));
                     x += addX;
@@ -3332,7 +3332,7 @@ public class GameLevelScreen extends GameScreen {
      * Returns the remaining time of the running power-up in seconds, or the
      * shield count.
      */
-    public int getTicks() {
+    public int getItemTime() {
         // Timers are divided by 30 ticks to give seconds. Only the first running power-up is
         // reported, and the shield is reported as its charge count.
         int time = 0;
@@ -3368,7 +3368,7 @@ public class GameLevelScreen extends GameScreen {
 
     private void speedUpRows() {
         for (int i = 0; i < this.hazards.length; i++) {
-            this.hazards[i].scroll();
+            this.hazards[i].speedUp();
         }
     }
 

@@ -86,7 +86,7 @@ public abstract class GameScreen {
     private boolean continueOffer;
     private int continueTimer;
     private int continueTick;
-    public int difficulty;
+    public int livesLost;
     public int targetScore;
     public int displayScore;
     private boolean fadeOut;
@@ -150,7 +150,7 @@ public abstract class GameScreen {
         // panels out clear these latches again before advanceFrame runs.
         leftSlideIn = true;
         rightSlideIn = true;
-        itemTime = getTicks();
+        itemTime = getItemTime();
 
         switch (state) {
         case 0:
@@ -171,7 +171,7 @@ public abstract class GameScreen {
             // The selection screen opens only while alive, with no countdown running (itemTime <=
             // 0), a level index above 0, and no active count. In mode 2 it also needs character 0.
             if (game.leftSoft && (getCharacter() == 0 || getMode() != 2)
-                    && !busy && isAlive() && itemTime <= 0 && getLevelIndex() > 0 && getActiveCount() <= 0) {
+                    && !busy && isAlive() && itemTime <= 0 && getLives() > 0 && getActiveCount() <= 0) {
                 game.playSound();
                 this.cursor = 0;
                 // With wrapSkip the cursor moves to the first free slot. The search is bounded at
@@ -197,9 +197,9 @@ public abstract class GameScreen {
             // from threshold 1 a score of 25300 moves it to 2, and the next step comes at 30000.
             if (getCurrentScore() >= (extraLifeBand + 1) * 10000) {
                 extraLifeBand++;
-                addBonus(getLevelIndex() + 1);
+                setLives(getLives() + 1);
                 showMessage(130);
-                beginStage(2);
+                showHint(2);
             }
 
             // A change in the active count makes the count in the HUD blink for three cycles.
@@ -269,12 +269,12 @@ public abstract class GameScreen {
                 break;
             }
             // A purchase needs canBuy, which means the slot is walkable and its count is
-            // covered by the coins. Coins are deducted before spawnPickup.
+            // covered by the coins. Coins are deducted before useItem.
             if ((game.leftSoft || game.actionPressed) && canBuy) {
                 game.leftSoft = game.actionPressed = false;
 
-                game.setCoins(game.getCoins() - this.getCounts()[cursor]);
-                spawnPickup(cursor);
+                game.setCoins(game.getCoins() - this.getPrices()[cursor]);
+                useItem(cursor);
 
                 game.setTitle(-1, -1, -1, false);
                 state = 0;
@@ -436,10 +436,10 @@ public abstract class GameScreen {
             if (game.leftSoft || game.actionPressed || game.actionHeld) {
                 game.leftSoft = game.actionPressed = game.actionHeld = false;
                 if (!fadeIn && !fadeOut) {
-                    // A continue costs one coin and calls addBonus(1). The state change waits for
+                    // A continue costs one coin and calls setLives(1). The state change waits for
                     // the fade-out to end.
                     if (continueOffer) {
-                        addBonus(1);
+                        setLives(1);
                         game.setCoins(game.getCoins() - 1);
                         fadeOut = true;
                         retry = true;
@@ -462,7 +462,7 @@ public abstract class GameScreen {
             break;
         case 9:
             // State 9 lasts one frame and only hands over to state 0. setState(9) has already
-            // reset difficulty and the score bookkeeping.
+            // reset livesLost and the score bookkeeping.
             setState(0);
             break;
         case 10:
@@ -548,7 +548,7 @@ public abstract class GameScreen {
             if (!(fadeIn) && !(fadeOut)) {
                 int glyphWidth = game.textWidthStyle("W", lineHeight, 0);
                 // The arrow touch zones run from each screen edge to arrowZoneWidth. In landscape
-                // they shrink by two glyph widths, as drawScoreBox does for the arrows.
+                // they shrink by two glyph widths, as drawNameEntry does for the arrows.
                 int arrowZoneWidth = (width - (glyphWidth * 6) >> 1) - (glyphWidth >> 2);
                 if (game.W > game.H)
                     arrowZoneWidth -= (glyphWidth << 1);
@@ -709,7 +709,7 @@ public abstract class GameScreen {
     protected void loadStageImages(int index) {
 
         // The stage index is passed on before any image is loaded.
-        setStoredScore(index);
+        loadImages(index);
 
         switch (index) {
         case 0:
@@ -924,7 +924,7 @@ public abstract class GameScreen {
     }
 
     // Shows the one-time hint dialog for the given event.
-    public void beginStage(int hint) {
+    public void showHint(int hint) {
         // Dialog width is 5/8 of the screen plus two margins. For width 240 and margin 8 that is
         // 240 - 60 - 30 + 16 = 166.
         int pad = margin << 1;
@@ -1176,10 +1176,10 @@ public abstract class GameScreen {
                     // pass score + 50.
                     if (getMode() == 2) {
                         if (hits > 1)
-                            addScore(getCurrentScore() + hits * 10);
+                            setScore(getCurrentScore() + hits * 10);
                     } else {
                         if (hits > 3)
-                            addScore(getCurrentScore() + hits * 10);
+                            setScore(getCurrentScore() + hits * 10);
                     }
                 } else {
                     hits = 0;
@@ -1192,7 +1192,7 @@ public abstract class GameScreen {
             hits += pendingHits;
             pendingHits = 0;
             if (hits > 3) {
-                addScore(getCurrentScore() + hits * 10);
+                setScore(getCurrentScore() + hits * 10);
             }
         }
     }
@@ -1453,7 +1453,7 @@ public abstract class GameScreen {
     /**
      * nameBoxHeight holds the panel height that setState(12) computed.
      */
-    public void drawScoreBox(Graphics g, int score) {
+    public void drawNameEntry(Graphics g, int score) {
         int titleFont = 6;
         boolean narrow = true;
         int rowHeight = lineHeight;
@@ -1667,7 +1667,7 @@ public abstract class GameScreen {
         continueOffer = false;
         continueTimer = 0;
         continueTick = 0;
-        difficulty = 0;
+        livesLost = 0;
         targetScore = 0;
         displayScore = 0;
         fadeOut = false;
@@ -1714,12 +1714,12 @@ public abstract class GameScreen {
             break;
         case 2:
             // Banks the pending total before clearing it.
-            addScore(targetScore);
+            setScore(targetScore);
             targetScore = 0;
             game.setTitle(-1, -1, -1, false);
             resetSprites();
             onStateChanged(newState);
-            difficulty = 0;
+            livesLost = 0;
             continueOffer = false;
             letterSetCount = 0;
             break;
@@ -1732,7 +1732,7 @@ public abstract class GameScreen {
             countBlink = false;
             lastActiveCount = -1;
             // canBuy decides whether a purchase is allowed in state 4.
-            canBuy = isWalkable(cursor) && getCounts()[cursor] <= game.getCoins();
+            canBuy = isUsable(cursor) && getPrices()[cursor] <= game.getCoins();
             game.setTitle(-1, -1, -1, false);
             titleLines = game.wrapText(game.getText(getNameTextBase() + cursor),
                     fieldWidth - (fieldWidth >> 2) - (sideMargin << 1), 6, 0, 0, '\n');
@@ -1743,14 +1743,14 @@ public abstract class GameScreen {
             revealCount = 0;
             revealTick = 0;
             displayScore = 0;
-            // For example, score 12000, letterSetCount 2 and difficulty 1 give 12000 + 200 + 1500 =
+            // For example, score 12000, letterSetCount 2 and livesLost 1 give 12000 + 200 + 1500 =
             // 13700. paint shows the same bonus figures row by row.
             targetScore = getCurrentScore() + 100 * letterSetCount;
-            if (difficulty == 0) {
+            if (livesLost == 0) {
                 targetScore += 3000;
-            } else if (difficulty == 1) {
+            } else if (livesLost == 1) {
                 targetScore += 1500;
-            } else if (difficulty == 2) {
+            } else if (livesLost == 2) {
                 targetScore += 250;
             }
             // Built once from the stage-1 images, so stage 1 must be loaded before states 7 and 8.
@@ -1799,10 +1799,10 @@ public abstract class GameScreen {
             onStateChanged(newState);
             break;
         case 9:
-            difficulty = 3;
+            livesLost = 3;
             letterSetCount = 0;
             onStateChanged(newState);
-            addScore(0);
+            setScore(0);
             targetScore = 0;
             break;
         case 10:
@@ -1902,7 +1902,7 @@ public abstract class GameScreen {
                             Graphics.LEFT | Graphics.TOP);
                 }
             }
-            String priceText = game.getText(63) + ": " + getCounts()[cursor] + " " + game.getText(107) + ".";
+            String priceText = game.getText(63) + ": " + getPrices()[cursor] + " " + game.getText(107) + ".";
             int priceX = width - game.textWidthStyle(priceText, 0, 22) >> 1;
             int priceY = (height >> 1) + (height >> 3) + (height >> 5);
             game.drawText(g, priceText, priceX, priceY, 0, 22, 20, 0);
@@ -1922,10 +1922,10 @@ public abstract class GameScreen {
             drawFlyingLetters(g);
             String title = game.getText(111);
             String info = game.getText(109);
-            // Difficulty 3, set by state 9, shows text 109 and no pills. Otherwise 3 - difficulty
+            // livesLost 3, set by state 9, shows text 109 and no pills. Otherwise 3 - livesLost
             // pills are shown.
-            if (difficulty < 3) {
-                info = game.getText(112 + difficulty);
+            if (livesLost < 3) {
+                info = game.getText(112 + livesLost);
             }
             int panelWidth = width - (margin << 1);
             int panelX = margin;
@@ -1934,7 +1934,7 @@ public abstract class GameScreen {
             String[] infoRows = game.wrapText(info, panelWidth - (margin << 1), 22, 0, 0, ' ');
             int panelHeight = (rowHeight << 1) + (lineGap << 2) + (lineGap << 1)
                     + titleRows.length * (rowHeight + (rowHeight >> 1)) + infoRows.length * (lineGap + (lineGap >> 1));
-            if (difficulty < 3) {
+            if (livesLost < 3) {
                 panelHeight += pillWidth + (rowHeight >> 1);
             }
             int panelY = height - panelHeight >> 1;
@@ -1952,22 +1952,22 @@ public abstract class GameScreen {
                 }
                 int shown = titleRows.length;
                 int rowY;
-                if (difficulty < 3) {
+                if (livesLost < 3) {
                     g.setClip(0, 0, width, height);
-                    int pillsX = width - (3 - difficulty) * pillWidth - (3 - difficulty - 1) * (pillWidth >> 2) >> 1;
+                    int pillsX = width - (3 - livesLost) * pillWidth - (3 - livesLost - 1) * (pillWidth >> 2) >> 1;
                     // The puff outline plays on the pill most recently revealed, while flashTimer
                     // is under 10.
-                    if (flashTimer < 10 && revealCount <= shown + (3 - difficulty) && revealCount > shown) {
+                    if (flashTimer < 10 && revealCount <= shown + (3 - livesLost) && revealCount > shown) {
                         int puffX = pillsX + (revealCount - shown - 1) * (pillWidth + (pillWidth >> 2));
                         drawOutlined(g, flashTimer, puffImage, puffX, ty, pillWidth);
                     }
-                    for (int i = 0; i < 3 - difficulty; i++) {
+                    for (int i = 0; i < 3 - livesLost; i++) {
                         if (revealCount > shown + i) {
                             int pillX = pillsX + i * (pillImage.getWidth() + (pillImage.getWidth() >> 2));
                             g.drawImage(pillImage, pillX, ty, Graphics.LEFT | Graphics.TOP);
                         }
                     }
-                    int afterPills = titleRows.length + (3 - difficulty);
+                    int afterPills = titleRows.length + (3 - livesLost);
                     int infoY = ty + (pillWidth + (rowHeight >> 1));
                     for (int i = 0; i < infoRows.length; i++) {
                         int tx = width - game.textWidthStyle(infoRows[i], charSpacing, 22) >> 1;
@@ -1991,11 +1991,11 @@ public abstract class GameScreen {
                 if (revealCount > shown) {
                     game.drawText(g, bonusLabel, margin << 1, rowY, charSpacing, 22, 0, 0);
                     int bonus = 0;
-                    if (difficulty == 0) {
+                    if (livesLost == 0) {
                         bonus = 3000;
-                    } else if (difficulty == 1) {
+                    } else if (livesLost == 1) {
                         bonus = 1500;
-                    } else if (difficulty == 2) {
+                    } else if (livesLost == 2) {
                         bonus = 250;
                     }
                     String bonusText = "" + bonus;
@@ -2157,7 +2157,7 @@ public abstract class GameScreen {
             drawBackground(g);
             drawHud(g);
             drawFlyingLetters(g);
-            drawScoreBox(g, getCurrentScore());
+            drawNameEntry(g, getCurrentScore());
             break;
         default:
             break;
@@ -2214,8 +2214,8 @@ public abstract class GameScreen {
         int scoreY = (topBarHeight >> 1) - (lineGap >> 1);
         game.drawText(g, scoreText, scoreX, scoreY, 0, 24, 20, 0);
         Image icon = getCurrentIcon();
-        // Shows getLevelIndex() - 1, never below 0.
-        int lives = getLevelIndex() - 1;
+        // Shows getLives() - 1, never below 0.
+        int lives = getLives() - 1;
         if (lives < 0) {
             lives = 0;
         }
@@ -2507,7 +2507,7 @@ public abstract class GameScreen {
             slotX[index] = x;
             slotY[index] = y;
             setLetterState(index, 2);
-            beginStage(0);
+            showHint(0);
         }
     }
 
@@ -2591,7 +2591,7 @@ public abstract class GameScreen {
             if (letterBonusTimer < 0) {
                 game.setCoins(game.getCoins() + 1);
                 letterSetCount++;
-                beginStage(1);
+                showHint(1);
                 for (int i = 0; i < 6; i++) {
                     setLetterState(i, 4);
                 }
@@ -2713,7 +2713,7 @@ public abstract class GameScreen {
      */
     public abstract void layout(int x, int y, int width, int height);
 
-    public abstract void setStoredScore(int step);
+    public abstract void loadImages(int step);
 
     public abstract void handleInput();
 
@@ -2734,19 +2734,19 @@ public abstract class GameScreen {
 
     public abstract int getCurrentScore();
 
-    public abstract void addScore(int score);
+    public abstract void setScore(int score);
 
-    public abstract void addBonus(int lives);
+    public abstract void setLives(int lives);
 
     public abstract boolean isAlive();
 
-    public abstract int getLevelIndex();
+    public abstract int getLives();
 
-    public abstract int getTicks();
+    public abstract int getItemTime();
 
     public abstract int getActiveCount();
 
-    public abstract void flushInput();
+    public abstract void countLifeLost();
 
     public abstract Image getCurrentIcon();
 
@@ -2758,13 +2758,13 @@ public abstract class GameScreen {
 
     public abstract int getInfoTextBase();
 
-    public abstract int[] getCounts();
+    public abstract int[] getPrices();
 
-    public abstract boolean isWalkable(int index);
+    public abstract boolean isUsable(int index);
 
     public abstract boolean isFree(int index);
 
-    public abstract void spawnPickup(int index);
+    public abstract void useItem(int index);
 
     public abstract Image[] getFrames();
 

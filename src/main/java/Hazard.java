@@ -1638,9 +1638,9 @@ public class Hazard
                             if (this.solid[i])
                             {
                                 opened = 0;
-                                // Once the level is complete, a shut door opens on touch, using up
+                                // While the player is carrying, a shut door opens on touch, using up
                                 // one key, and 4 is returned. An already open door returns 2.
-                                if ((this.screen.isLevelComplete()) && 
+                                if ((this.screen.isCarrying()) && 
                                     (!this.flags[i]))
                                 {
                                     this.flags[i] = true;
@@ -1902,7 +1902,7 @@ public class Hazard
     //=====================================================================
     
     // Basic getter method.
-    public int getWidth2()
+    public int getWidth()
     {
         return this.width;
     }
@@ -1967,13 +1967,13 @@ public class Hazard
     //=====================================================================
     
     // Applies the acceleration to the speed.
-    public void scroll()
+    public void speedUp()
     {
-        // accel is added once per call, so the speed grows without limit for as long as scroll()
+        // accel is added once per call, so the speed grows without limit for as long as speedUp()
         // keeps being called.
         this.speed += this.accel;
         if (this.next != null)
-            this.next.scroll();
+            this.next.speedUp();
     }
     
     //=====================================================================

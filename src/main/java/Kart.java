@@ -280,11 +280,11 @@ public class Kart{
 		this.hidden = hidden;
 	}
 
-	public void setLane(int cell){
+	public void setCell(int cell){
 		this.cell = cell;
 	}
 
-	public int getLane(){
+	public int getCell(){
 		return cell;
 	}
 

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public class PacmanScreen extends GameScreen {
     // Shop prices in coins, one per slot.
-    private static final int[] COUNTS = { 1, 1, 1, 1, 1, 1 };
+    private static final int[] PRICES = { 1, 1, 1, 1, 1, 1 };
     // The maze files MZ0 to MZ2 are played in turn, then again with faster chasers.
     private static final int MAZE_COUNT = 3;
     // Cell flags of the maze file (1 marks a wall; Level reads that one).
@@ -27,7 +27,7 @@ public class PacmanScreen extends GameScreen {
     private static final int[] STEP_X = { 0, 0, -1, 1 };
     private static final int[] STEP_Y = { 1, -1, 0, 0 };
     private static final int CHASERS = 3;
-    // Times in ticks. Shop items last 300 ticks, shown by getTicks as 10.
+    // Times in ticks. Shop items last 300 ticks, shown by getItemTime as 10.
     private static final int PILL_TIME = 250;
     private static final int ITEM_TIME = 300;
     // Shop slots: the icons BB, ICO_S, SN2, ICO_B, ICO_G, ICO_BR of help page 38.
@@ -119,8 +119,8 @@ public class PacmanScreen extends GameScreen {
     /**
      * Loads the images at load step 3 and builds the tile sheet.
      */
-    public void setStoredScore(int index) {
-        switch (index) {
+    public void loadImages(int step) {
+        switch (step) {
         case 3:
             this.playerImg = this.game.getImage("HHF");
             this.doorImg = this.game.getImage("DOOR");
@@ -238,7 +238,7 @@ public class PacmanScreen extends GameScreen {
         int offset = (CELL - k.getWidth()) >> 1;
         k.setPosX((this.homeCell % this.cols) * CELL + offset);
         k.setPosY((this.homeCell / this.cols) * CELL + offset);
-        k.setLane(this.homeCell);
+        k.setCell(this.homeCell);
         k.setHidden(true);
         this.chaserDir[i] = -1;
         this.chaserWait[i] = 60;
@@ -254,9 +254,9 @@ public class PacmanScreen extends GameScreen {
             // Hints 19 (the player) and 20 (the door) come at the first start, one after the
             // other: a hint asked for while another is open is dropped and asked again.
             if (this.frameCount == 1) {
-                beginStage(19);
+                showHint(19);
             } else if (this.frameCount == 2) {
-                beginStage(20);
+                showHint(20);
             }
             readInput();
             updatePopups();
@@ -365,7 +365,7 @@ public class PacmanScreen extends GameScreen {
             if (this.map.getTile(this.cellX, this.cellY) == TILE_PILL) {
                 this.score += 50;
                 this.pillTimer = PILL_TIME;
-                beginStage(21);
+                showHint(21);
             } else {
                 this.score += (this.item == ITEM_GOLD) ? 20 : 10;
             }
@@ -435,13 +435,13 @@ public class PacmanScreen extends GameScreen {
                 continue;
             }
             for (int s = 0; s < steps; s++) {
-                int lane = k.getLane();
+                int lane = k.getCell();
                 k.update();
-                if (k.getLane() != lane) {
+                if (k.getCell() != lane) {
                     steer(i);
                 }
             }
-            if (k.getLane() == playerCell()) {
+            if (k.getCell() == playerCell()) {
                 touch(i);
                 if (this.state != 0) {
                     return;
@@ -457,7 +457,7 @@ public class PacmanScreen extends GameScreen {
      */
     private void steer(int i) {
         Kart k = this.chasers[i];
-        int lane = k.getLane();
+        int lane = k.getCell();
         int x = lane % this.cols;
         int y = lane / this.cols;
         int back = this.chaserDir[i] >= 0 ? this.chaserDir[i] ^ 1 : -1;
@@ -522,19 +522,19 @@ public class PacmanScreen extends GameScreen {
      */
     private void touch(int i) {
         Kart k = this.chasers[i];
-        int x = (k.getLane() % this.cols) * CELL + (CELL >> 1);
-        int y = (k.getLane() / this.cols) * CELL;
+        int x = (k.getCell() % this.cols) * CELL + (CELL >> 1);
+        int y = (k.getCell() / this.cols) * CELL;
         if (this.pillTimer > 0) {
             k.startStun();
             addHit();
             this.score += 100;
             addPopup(x, y, 100);
-            beginStage(22);
+            showHint(22);
         } else if (this.shield > 0) {
             this.shield = 0;
             k.startStun();
         } else {
-            flushInput();
+            countLifeLost();
             this.lives--;
             addPuff(x, y + (CELL >> 1));
             this.deathTimer = 40;
@@ -698,11 +698,11 @@ public class PacmanScreen extends GameScreen {
         return this.score;
     }
 
-    public void addScore(int score) {
+    public void setScore(int score) {
         this.score = score;
     }
 
-    public void addBonus(int lives) {
+    public void setLives(int lives) {
         this.lives = lives;
     }
 
@@ -710,14 +710,14 @@ public class PacmanScreen extends GameScreen {
         return this.lives > 0;
     }
 
-    public int getLevelIndex() {
+    public int getLives() {
         return this.lives;
     }
 
     /**
      * The seconds left of the shop item at work, or the shield.
      */
-    public int getTicks() {
+    public int getItemTime() {
         if (this.itemTimer > 0) {
             return this.itemTimer / 30;
         }
@@ -731,8 +731,8 @@ public class PacmanScreen extends GameScreen {
         return -1;
     }
 
-    public void flushInput() {
-        this.difficulty++;
+    public void countLifeLost() {
+        this.livesLost++;
     }
 
     public Image getCurrentIcon() {
@@ -755,14 +755,14 @@ public class PacmanScreen extends GameScreen {
         return 51;
     }
 
-    public int[] getCounts() {
-        return COUNTS;
+    public int[] getPrices() {
+        return PRICES;
     }
 
     /**
      * One item at a time: none is sold while another one works.
      */
-    public boolean isWalkable(int index) {
+    public boolean isUsable(int index) {
         return this.itemTimer <= 0 && this.shield <= 0;
     }
 
@@ -773,7 +773,7 @@ public class PacmanScreen extends GameScreen {
     /**
      * Starts the item bought in the shop.
      */
-    public void spawnPickup(int index) {
+    public void useItem(int index) {
         switch (index) {
         case ITEM_PILLS:
             addPills(3);

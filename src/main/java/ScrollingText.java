@@ -405,7 +405,7 @@ public class ScrollingText {
 					truncatedWidth = width - scrollOffset - tailWidth;
 				else
 					truncatedWidth = (width) - tailWidth;
-				int firstCharX = owner.fitCount(lines[0], scrollOffset, spacing, fontSize, truncatedWidth);
+				int firstCharX = owner.firstVisibleX(lines[0], scrollOffset, spacing, fontSize, truncatedWidth);
 
 				String trunc = owner.clipText(lines[0], scrollOffset, spacing, fontSize, truncatedWidth);
 				owner.drawText(g, trunc, lineX[0] + firstCharX, y, spacing, fontSize, 0, 0);

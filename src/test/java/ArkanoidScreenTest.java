@@ -81,14 +81,14 @@ public class ArkanoidScreenTest {
 
     @Test
     public void c_aMissedBallCostsALife() throws Exception {
-        final int lives = screen.getLevelIndex();
+        final int lives = screen.getLives();
         dropBall();
         waitFor("a life lost", new Harness.Check() {
             public boolean done() {
-                return screen.getLevelIndex() == lives - 1;
+                return screen.getLives() == lives - 1;
             }
         });
-        assertEquals(1, screen.difficulty);
+        assertEquals(1, screen.livesLost);
         // The next ball comes on the bat.
         waitFor("a new ball", new Harness.Check() {
             public boolean done() {
@@ -99,7 +99,7 @@ public class ArkanoidScreenTest {
 
     @Test
     public void d_gameOverReachesNameEntry() throws Exception {
-        screen.addBonus(1);
+        screen.setLives(1);
         dropBall();
         waitFor("game over", new Harness.Check() {
             public boolean done() {
@@ -107,7 +107,7 @@ public class ArkanoidScreenTest {
             }
         });
         // A score for the table; a key once the game-over panel has opened.
-        screen.addScore(50000);
+        screen.setScore(50000);
         Harness.enterName(game);
         assertEquals(50000, game.getScoreAt(0, 0));
     }

@@ -55,16 +55,16 @@ public class GameLevelScreenTest {
 
     @Test
     public void a_aBallCostsALife() throws Exception {
-        final int lives = screen.getLevelIndex();
+        final int lives = screen.getLives();
         waitToHop();
         // Row 1 is the lane of balls: waiting there, one comes.
         Harness.press(game, Canvas.UP);
         waitFor("a life lost", new Harness.Check() {
             public boolean done() {
-                return screen.getLevelIndex() == lives - 1;
+                return screen.getLives() == lives - 1;
             }
         });
-        assertEquals(1, screen.difficulty);
+        assertEquals(1, screen.livesLost);
         waitToHop();
     }
 
@@ -89,7 +89,7 @@ public class GameLevelScreenTest {
         Hazard[] rows = (Hazard[]) field("hazards").get(screen);
         int checked = 0;
         for (int i = 0; i < rows.length; i++) {
-            int width = rows[i].getWidth2();
+            int width = rows[i].getWidth();
             int type = rows[i].getType();
             if (type == 6 || type == 7) {
                 // Every log in the middle of the row.
@@ -132,12 +132,12 @@ public class GameLevelScreenTest {
     @Test
     public void e_gameOverReachesNameEntryAndTheTable() throws Exception {
         // The last life, no coin to continue, and the ceiling down on the player.
-        screen.addBonus(1);
+        screen.setLives(1);
         game.setCoins(0);
         field("riseLevel").setInt(screen, 1000 << 3);
         waitFor("game over", new Harness.Check() {
             public boolean done() {
-                if (screen.getExitState() != 8 && screen.getLevelIndex() == 0) {
+                if (screen.getExitState() != 8 && screen.getLives() == 0) {
                     // Fire skips the last death.
                     game.keyPressed(game.getKeyCode(Canvas.FIRE));
                     game.keyReleased(game.getKeyCode(Canvas.FIRE));
@@ -145,9 +145,9 @@ public class GameLevelScreenTest {
                 return screen.getExitState() == 8;
             }
         });
-        screen.addScore(50000);
+        screen.setScore(50000);
         Harness.enterName(game);
         assertEquals(50000, game.getScoreAt(0, 1));
-        assertEquals("PLAYER", game.getCurrentText(0, 1));
+        assertEquals("PLAYER", game.getScoreName(0, 1));
     }
 }

@@ -44,7 +44,7 @@ public class MenuTest {
         Game2 restarted = new Game2();
         restarted.init(game.midlet);
         assertEquals(250, restarted.getScoreAt(1, 2));
-        assertEquals("ACE", restarted.getCurrentText(1, 2));
+        assertEquals("ACE", restarted.getScoreName(1, 2));
         assertEquals(240, restarted.getScoreAt(2, 2));
         assertEquals(-1, restarted.addScore(99, "LOW", 2));
     }

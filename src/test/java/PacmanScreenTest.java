@@ -55,7 +55,7 @@ public class PacmanScreenTest {
         int y = getInt("cellY");
         k.setPosX(x * 8 + 1);
         k.setPosY(y * 8 + 1);
-        k.setLane(x + y * cols);
+        k.setCell(x + y * cols);
         k.setHidden(false);
         ((int[]) get("chaserWait"))[i] = 0;
         return k;
@@ -119,10 +119,10 @@ public class PacmanScreenTest {
         touchPlayer(0);
         waitFor("life lost", new Harness.Check() {
             public boolean done() {
-                return screen.getLevelIndex() == 2;
+                return screen.getLives() == 2;
             }
         });
-        assertEquals(1, screen.difficulty);
+        assertEquals(1, screen.livesLost);
         assertEquals(1, screen.getCharacter());
         waitFor("back at the start", new Harness.Check() {
             public boolean done() throws Exception {
@@ -145,12 +145,12 @@ public class PacmanScreenTest {
             }
         });
         assertEquals(score + 100, screen.getCurrentScore());
-        assertEquals(2, screen.getLevelIndex());
+        assertEquals(2, screen.getLives());
         assertTrue(screen.getHitTotal() >= 1);
         closeHints();
         waitFor("home again", new Harness.Check() {
             public boolean done() throws Exception {
-                return !k.isStunned() && k.getLane() == getInt("homeCell");
+                return !k.isStunned() && k.getCell() == getInt("homeCell");
             }
         });
     }
@@ -176,8 +176,8 @@ public class PacmanScreenTest {
     @Test
     public void e_theLastLifeEndsTheGameAndTheScoreGoesIntoTable2() throws Exception {
         closeHints();
-        screen.addScore(5000);
-        screen.addBonus(1);
+        screen.setScore(5000);
+        screen.setLives(1);
         game.setCoins(0);
         touchPlayer(2);
         waitFor("game over", new Harness.Check() {
@@ -187,6 +187,6 @@ public class PacmanScreenTest {
         });
         Harness.enterName(game);
         assertEquals(5000, game.getScoreAt(0, 2));
-        assertEquals(game.getText(20), game.getCurrentText(0, 2));
+        assertEquals(game.getText(20), game.getScoreName(0, 2));
     }
 }
