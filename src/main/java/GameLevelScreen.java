@@ -546,7 +546,7 @@ public class GameLevelScreen extends GameScreen {
             // Top layers go over everything, including the player and effects.
             for (int i = this.hazards.length - 1; i >= 0; i--) {
                 g.setClip(this.viewX, this.viewY, this.viewW, this.viewH);
-                this.hazards[i].paintBack(g, this.viewX + this.scrollX, this.viewY + this.scrollY, this.viewW,
+                this.hazards[i].paintTop(g, this.viewX + this.scrollX, this.viewY + this.scrollY, this.viewW,
                         this.viewH);
             }
             drawFooter(g);

@@ -1092,8 +1092,8 @@ public abstract class GameScreen {
      * Phases 2 and 4 both switch to the door sprite. 4 is stored as phase 0, and 3 restarts the
      * blink timer.
      */
-    public void setPhase(int state) {
-        switch (state) {
+    public void setPhase(int newPhase) {
+        switch (newPhase) {
         case 2:
             currentSprite = doorSprite;
             break;
@@ -1102,12 +1102,12 @@ public abstract class GameScreen {
             break;
         case 4:
             currentSprite = doorSprite;
-            state = 0;
+            newPhase = 0;
             break;
         default:
             break;
         }
-        phase = state;
+        phase = newPhase;
     }
 
     public void updatePhase() {

@@ -1316,8 +1316,8 @@ public class Hazard
     
     //=====================================================================
     
-    // Paints the second layer: the wall ends and the bouncing balls.
-    public void paintBack(Graphics g, int dx, int dy, int viewWidth, int viewHeight)
+    // Paints the layer drawn over everything: the wall ends and the bouncing balls.
+    public void paintTop(Graphics g, int dx, int dy, int viewWidth, int viewHeight)
     {
         int x = this.originX + dx;
         int y = this.originY + dy;
@@ -1374,7 +1374,7 @@ public class Hazard
     
     //=====================================================================
     
-    // Paints the top layer and then the linked hazard.
+    // Paints the front layer and then the linked hazard.
     public void paintFront(Graphics g, int dx, int dy, int viewWidth, int viewHeight)
     {
         int x = this.originX + dx;
