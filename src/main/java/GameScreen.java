@@ -268,7 +268,7 @@ public abstract class GameScreen {
                 setState(4);
                 break;
             }
-            // A purchase needs canBuy, which means the slot is walkable and its count is
+            // A purchase needs canBuy, which means the item is usable and its price is
             // covered by the coins. Coins are deducted before useItem.
             if ((game.leftSoft || game.actionPressed) && canBuy) {
                 game.leftSoft = game.actionPressed = false;
