@@ -34,12 +34,12 @@ public class Kart{
 
 	public Kart(Game2 game, int cellSize, int direction, Level level){
 		this.game = game;
-		ballImage = this.game.loadImage("BOBALL");
+		ballImage = game.loadImage("BOBALL");
 		maze = level;
-		shadowImage = this.game.loadImage("FPSS");
-		bigShadowImage = this.game.loadImage("FPSB");
+		shadowImage = game.loadImage("FPSS");
+		bigShadowImage = game.loadImage("FPSB");
 		ballWidth = ballImage.getWidth();
-		puffImage = this.game.loadImage("PUFF");
+		puffImage = game.loadImage("PUFF");
 		// The cell size is kept in the same 8-bit fixed-point form as positions.
 		size = cellSize << 8;
 		hidden = false;
@@ -69,7 +69,7 @@ public class Kart{
 		jumping = false;
 		baseY = posY;
 		this.direction = direction;
-		switch(this.direction){
+		switch(direction){
 		case 0:
 			// The vertical hop overshoots to 1.25 cells in 15 ticks. For size 4096 the step is
 			// 5120/15 = 341.
